@@ -1,0 +1,39 @@
+// Stand-in for the SQL command-line host's APEX export for APEX 19.2 and older. Only its shape so far: the
+// genobject apex job that uses it is a later issue.
+package oracle.dbtools.raptor.newscriptrunner.apex;
+
+import java.io.OutputStream;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.util.LinkedHashMap;
+
+public class APEXExportV1 implements ApexExportInterface {
+
+    public APEXExportV1(boolean inHost) {
+    }
+
+    public static void usage(OutputStream out) {
+        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
+    }
+
+    public void setConnection(Connection conn) {
+    }
+
+    public void setOutStream(OutputStream out) {
+    }
+
+    public void setCWD(String dir) {
+    }
+
+    public void processArgs(String[] args) throws Exception {
+        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
+    }
+
+    public void doCapture() throws Exception {
+        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
+    }
+
+    public LinkedHashMap<String, Clob> getClobData() {
+        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
+    }
+}
