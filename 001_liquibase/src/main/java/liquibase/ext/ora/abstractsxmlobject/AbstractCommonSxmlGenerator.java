@@ -1,4 +1,4 @@
-package liquibase.ext.ora.generator;
+package liquibase.ext.ora.abstractsxmlobject;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -7,7 +7,6 @@ import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.exception.ValidationErrors;
-import liquibase.ext.ora.statement.AbstractCommonSxmlStatement;
 import liquibase.sql.Sql;
 import liquibase.sql.UnparsedSql;
 import liquibase.sqlgenerator.SqlGeneratorChain;

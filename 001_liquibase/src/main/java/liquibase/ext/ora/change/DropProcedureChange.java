@@ -5,6 +5,7 @@ import java.text.MessageFormat;
 import liquibase.change.Change;
 import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.statement.DropProcedureStatement;
 import liquibase.statement.SqlStatement;
 

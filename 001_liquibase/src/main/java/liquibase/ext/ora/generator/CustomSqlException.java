@@ -4,7 +4,7 @@ package liquibase.ext.ora.generator;
  * The message lives in its own field and getMessage returns it, so the text passed to Exception
  * itself is never used.
  */
-public class CustomSHAException extends Exception {
+public class CustomSqlException extends Exception {
 
     private static final long serialVersionUID = 1L;
     String Message = null;
@@ -17,7 +17,7 @@ public class CustomSHAException extends Exception {
 		Message = message;
 	}
  
-    public CustomSHAException(String message) {
+    public CustomSqlException(String message) {
         this.Message = message;
     }
 }

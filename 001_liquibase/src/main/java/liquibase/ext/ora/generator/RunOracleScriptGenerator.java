@@ -10,7 +10,8 @@ import java.nio.file.Paths;
 
 import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
-import liquibase.ext.ora.statement.AbstractCommonPlSqlStatement;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlGenerator;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlStatement;
 import liquibase.ext.ora.statement.RunOracleScriptStatement;
 import liquibase.sql.Sql;
 import liquibase.sql.UnparsedSql;

@@ -50,6 +50,7 @@ import liquibase.statement.SqlStatement;
 
 import oracle.dbtools.common.utils.FileUtils;
 import oracle.dbtools.extension.SQLCLService;
+import oracle.dbtools.raptor.liquibase.core.LiquibaseActions;
 import oracle.dbtools.raptor.newscriptrunner.CommandListener;
 import oracle.dbtools.raptor.newscriptrunner.IHelp;
 import oracle.dbtools.raptor.newscriptrunner.ISQLCommand;
@@ -205,6 +206,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
             ctx.write(Messages.getString("LB_NO_CONNECTION"));
             return true;
         }
+        LiquibaseActions.setContext(ctx);
         if (cmdParts[1].equalsIgnoreCase("help")) {
             if (len <= 2)
                 ctx.write(getHelp());
@@ -702,7 +704,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                     // separation.
                     ctx.write("\n" + "ID\t\tUSER\n");
                     for(DatabaseChangeLogLock lock : locks)
-                        ctx.write(Messages.getString(lock.getId()+"\t\t"+lock.getLockedBy()+"\n"));
+                        ctx.write(lock.getId()+"\t\t"+lock.getLockedBy()+"\n");
                 }else{
                     ctx.write(Messages.getString("LB_NO_LOCKS"));
                 }

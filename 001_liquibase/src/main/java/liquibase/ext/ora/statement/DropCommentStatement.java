@@ -1,0 +1,8 @@
+package liquibase.ext.ora.statement;
+
+/**
+ * Drops a comment; SqlClExecutor reports its outcome as "dropped".
+ */
+public class DropCommentStatement extends AbstractOracleStatement {
+
+}
