@@ -3,8 +3,6 @@ package liquibase.database.ext;
 import java.io.OutputStream;
 import java.util.List;
 
-import liquibase.change.Change;
-import liquibase.changelog.DatabaseChangeLog;
 import liquibase.database.core.OracleDatabase;
 import liquibase.exception.LiquibaseException;
 import liquibase.ext.ora.statement.AbstractOracleStatement;
@@ -44,19 +42,18 @@ public class OracleDatabaseV2 extends OracleDatabase {
 	}
 
 	/**
-	 * Logs the SQL of the change before running it. SqlClExecutor logs the Oracle statements
+	 * Logs the SQL of the statements before running them. SqlClExecutor logs the Oracle statements
 	 * itself, as it runs them.
 	 */
 	@Override
-	public void executeStatements(Change change, DatabaseChangeLog changeLog, List<SqlVisitor> sqlVisitors)
-			throws LiquibaseException {
-		for (SqlStatement statement : change.generateStatements(this)) {
+	public void execute(SqlStatement[] statements, List<SqlVisitor> sqlVisitors) throws LiquibaseException {
+		for (SqlStatement statement : statements) {
 			if (!(statement instanceof AbstractOracleStatement)) {
 				for (Sql sql : SqlGeneratorFactory.getInstance().generateSql(statement, this)) {
 					LiquibaseActions.log(sql.toSql() + sql.getEndDelimiter(), getClass());
 				}
 			}
 		}
-		super.executeStatements(change, changeLog, sqlVisitors);
+		super.execute(statements, sqlVisitors);
 	}
 }
