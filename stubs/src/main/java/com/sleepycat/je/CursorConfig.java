@@ -1,0 +1,16 @@
+// Stand-in for the embedded key-value store's (com.sleepycat.je) CursorConfig. Cursors of the
+// stand-in read a snapshot, so they never wait on writers whatever the setting.
+package com.sleepycat.je;
+
+public class CursorConfig {
+    private boolean readUncommitted;
+
+    public CursorConfig setReadUncommitted(boolean readUncommitted) {
+        this.readUncommitted = readUncommitted;
+        return this;
+    }
+
+    public boolean getReadUncommitted() {
+        return readUncommitted;
+    }
+}
