@@ -1,0 +1,5 @@
+package oracle.rat.tfa;
+
+/** Watches disk usage of the TFA directories. Global names it only as a type; nothing calls a member of it yet. */
+public class DiskUsageMonitor {
+}
