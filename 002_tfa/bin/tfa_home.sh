@@ -1,0 +1,59 @@
+#!/bin/bash
+# Lays out a TFA home on this machine for TFAMain and CommandLine:
+#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>]
+# <tfaHome>/install.properties  AHF_HOME=<tfaHome>, DATA_DIR=<tfaHome>/data, DIAG_DIR=<tfaHome>/diag
+# DATA_DIR/tfa_setup.txt        DAEMON_OWNER (the user running this), NODE_NAMES, BUILD_ID
+# DATA_DIR/internal/config.properties, DATA_DIR/internal/ssl.properties (passwords stored with
+# EncryptionUtil), DATA_DIR/server.jks and client.jks (keytool; each trusts the other's key),
+# <tfaHome>/bin/tfactl (stand-in). -crsowner lays out a cluster stack home whose
+# crs/install/crsconfig_params names the owner, whom the daemon adds to its access list at start.
+# Needs the compiled module (mvn package) for EncryptionUtil.
+set -euo pipefail
+usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>]" >&2; exit 1; }
+[ $# -ge 1 ] || usage
+H=$(mkdir -p "$1" && cd "$1" && pwd); shift
+HOST=$(hostname); OWNER=""
+while [ $# -gt 0 ]; do
+  case "$1" in
+    -host) HOST=$2; shift 2;;
+    -crsowner) OWNER=$2; shift 2;;
+    *) usage;;
+  esac
+done
+HERE=$(cd "$(dirname "$0")" && pwd)
+CLASSES=$HERE/../target/classes
+DATA=$H/data; DIAG=$H/diag; INT=$DATA/internal
+ME=$(id -un)
+mkdir -p "$INT" "$DIAG/tfactl/user_$ME" "$H/bin" "$DATA/repository"
+chmod 755 "$H" "$DATA" "$INT" "$DIAG" "$DIAG/tfactl"
+install -m 755 "$HERE/../../stubs/tfa-bin/tfactl" "$H/bin/tfactl"
+
+printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$H" "$DATA" "$DIAG" > "$H/install.properties"
+printf 'DAEMON_OWNER=%s\nNODE_NAMES=%s\nBUILD_ID=1.0\n' "$ME" "$HOST" > "$DATA/tfa_setup.txt"
+if [ -n "$OWNER" ]; then
+  mkdir -p "$H/crs/crs/install"
+  echo "ORACLE_OWNER=$OWNER" > "$H/crs/crs/install/crsconfig_params"
+  echo "CRS_HOME=$H/crs" >> "$DATA/tfa_setup.txt"
+fi
+[ -f "$INT/config.properties" ] || printf 'publicIp=false\n' > "$INT/config.properties"
+
+pw() { head -c 18 /dev/urandom | base64 | tr -d '/+='; }
+kt() { keytool -noprompt "$@" > "$INT/keytool.log" 2>&1 || { cat "$INT/keytool.log" >&2; exit 1; }; }
+SSP=$(pw); SKP=$(pw); CSP=$(pw); CKP=$(pw)
+rm -f "$DATA/server.jks" "$DATA/client.jks"
+kt -genkeypair -storetype JKS -keystore "$DATA/server.jks" -storepass "$SSP" -keypass "$SKP" -alias tfaserver \
+   -keyalg RSA -keysize 2048 -validity 365 -dname "CN=$HOST, OU=TFA server"
+kt -genkeypair -storetype JKS -keystore "$DATA/client.jks" -storepass "$CSP" -keypass "$CKP" -alias tfaclient \
+   -keyalg RSA -keysize 2048 -validity 365 -dname "CN=$HOST, OU=TFA client"
+kt -exportcert -keystore "$DATA/server.jks" -storepass "$SSP" -alias tfaserver -file "$INT/server.cer"
+kt -exportcert -keystore "$DATA/client.jks" -storepass "$CSP" -alias tfaclient -file "$INT/client.cer"
+kt -importcert -keystore "$DATA/server.jks" -storepass "$SSP" -alias tfaclient -file "$INT/client.cer"
+kt -importcert -keystore "$DATA/client.jks" -storepass "$CSP" -alias tfaserver -file "$INT/server.cer"
+rm -f "$INT/server.cer" "$INT/client.cer" "$INT/keytool.log"
+chmod 600 "$DATA/server.jks" "$DATA/client.jks"
+
+ENC=($(java -cp "$CLASSES" oracle.rat.tfa.util.EncryptionUtil "$CKP" "$CSP" "$SKP" "$SSP"))
+umask 077
+printf 'sslKey=1\nclientCert=%s\nclientKeyStorePass=%s\nclientTrustStorePass=%s\nserverKeyStorePass=%s\nserverTrustStorePass=%s\n' \
+  "$DATA/client.jks" "${ENC[0]}" "${ENC[1]}" "${ENC[2]}" "${ENC[3]}" > "$INT/ssl.properties"
+echo "TFA home laid out in $H (node $HOST)"
