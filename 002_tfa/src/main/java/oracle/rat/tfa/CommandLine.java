@@ -267,7 +267,7 @@ public class CommandLine {
                         if(!isPublicIp)
                         	host = "127.0.0.1"; //Internal Calls.
                         
-                        socket = SocketManager.getSecureSocketConnection(host, portNum, clientJks, keyStorePass, trustStorePass, homeDir);
+                        socket = SocketManager.getSecureSocketConnection(host, portNum, clientJks, keyStorePass, trustStorePass, tfaBase);
                 	}
                 	else {
                 		TFACLogger.clientlogger.debug("Port : " + portNum);

@@ -76,6 +76,10 @@ class TFAMainTest {
         }
         Out layout = run(List.of("bash", "bin/tfa_home.sh", home.toString(), "-crsowner", USER));
         assertEquals(0, layout.exit, layout.text);
+        // TLS 1.3 only: the client must take the protocol settings from the same config.properties
+        Files.writeString(internal("config.properties"),
+                "protocol=TLSv1.3\nrestrictedProtocols=SSLv3,SSLv2Hello,TLSv1,TLSv1.1,TLSv1.2\n",
+                java.nio.file.StandardOpenOption.APPEND);
         daemon = new ProcessBuilder(java(), "-cp", cp, "oracle.rat.tfa.TFAMain", home.toString())
                 .redirectErrorStream(true).redirectOutput(base.resolve("daemon.out").toFile()).start();
         for (int i = 0; i < 300 && !(Files.exists(internal("port.txt")) && Files.exists(internal("nonrootport.txt"))
