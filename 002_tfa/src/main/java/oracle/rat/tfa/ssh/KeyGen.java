@@ -11,7 +11,7 @@ public class KeyGen {
     /**
      * Writes a new key pair of the given algorithm (e.g. "rsa", 2048 bits) as PEM: the private
      * key (PKCS#8) to keyFile and the public key (X.509) to keyFile.pub, 64 characters a line.
-     * Files already there are replaced.
+     * Files already there are replaced. The user name is not written into the files.
      */
     public static void generateKeyFiles(String type, String keyFile, String userName) throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance(type.toUpperCase());

@@ -50,7 +50,7 @@ public class TFAWallet {
     public synchronized boolean addProperty(String key, String value) {
         try {
             KeyStore ks = load();
-            ks.setEntry(key, new KeyStore.SecretKeyEntry(new SecretKeySpec(value.getBytes("UTF-8"), "PBE")),
+            ks.setEntry(key, new KeyStore.SecretKeyEntry(new SecretKeySpec(value.getBytes("UTF-8"), "HmacSHA256")),
                     new KeyStore.PasswordProtection(password));
             save(ks);
             return true;
