@@ -1,22 +1,24 @@
 #!/bin/bash
 # Lays out a TFA home on this machine for TFAMain and CommandLine:
-#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>]
+#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome of another node>]
 # <tfaHome>/install.properties  AHF_HOME=<tfaHome>, DATA_DIR=<tfaHome>/data, DIAG_DIR=<tfaHome>/diag
 # DATA_DIR/tfa_setup.txt        DAEMON_OWNER (the user running this), NODE_NAMES, BUILD_ID
 # DATA_DIR/internal/config.properties, DATA_DIR/internal/ssl.properties (passwords stored with
 # EncryptionUtil), DATA_DIR/server.jks and client.jks (keytool; each trusts the other's key),
 # <tfaHome>/bin/tfactl (stand-in). -crsowner lays out a cluster stack home whose
 # crs/install/crsconfig_params names the owner, whom the daemon adds to its access list at start.
+# -keys takes the key stores and ssl.properties of another node's home, so the nodes trust each other.
 # Needs the compiled module (mvn package) for EncryptionUtil.
 set -euo pipefail
-usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>]" >&2; exit 1; }
+usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome>]" >&2; exit 1; }
 [ $# -ge 1 ] || usage
 H=$(mkdir -p "$1" && cd "$1" && pwd); shift
-HOST=$(hostname); OWNER=""
+HOST=$(hostname); OWNER=""; KEYS=""
 while [ $# -gt 0 ]; do
   case "$1" in
     -host) HOST=$2; shift 2;;
     -crsowner) OWNER=$2; shift 2;;
+    -keys) KEYS=$(cd "$2" && pwd); shift 2;;
     *) usage;;
   esac
 done
@@ -37,6 +39,12 @@ if [ -n "$OWNER" ]; then
 fi
 [ -f "$INT/config.properties" ] || printf 'publicIp=false\n' > "$INT/config.properties"
 
+if [ -n "$KEYS" ]; then
+  cp -p "$KEYS/data/server.jks" "$KEYS/data/client.jks" "$DATA/"
+  sed "s|$KEYS/data/|$DATA/|" "$KEYS/data/internal/ssl.properties" > "$INT/ssl.properties"
+  chmod 600 "$INT/ssl.properties"
+  echo "TFA home laid out in $H (node $HOST, keys of $KEYS)"; exit 0
+fi
 pw() { head -c 18 /dev/urandom | base64 | tr -d '/+='; }
 kt() { keytool -noprompt "$@" > "$INT/keytool.log" 2>&1 || { cat "$INT/keytool.log" >&2; exit 1; }; }
 SSP=$(pw); SKP=$(pw); CSP=$(pw); CKP=$(pw)
