@@ -1,39 +1,32 @@
-// Stand-in for the SQL command-line host's APEX export for APEX 19.2 and older. Only its shape so far: the
-// genobject apex job that uses it is a later issue.
+// Stand-in for the SQL command-line host's APEX export for APEX 19.2 and older: the same
+// arguments as APEXExport; each application is one file f<id>.sql from the older export API.
 package oracle.dbtools.raptor.newscriptrunner.apex;
 
 import java.io.OutputStream;
-import java.sql.Clob;
-import java.sql.Connection;
-import java.util.LinkedHashMap;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
-public class APEXExportV1 implements ApexExportInterface {
+public class APEXExportV1 extends APEXExport {
 
     public APEXExportV1(boolean inHost) {
+        super(inHost);
     }
 
     public static void usage(OutputStream out) {
-        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
+        write(out, "APEX export arguments (APEX 19.2 and older):\n" + USAGE);
     }
 
-    public void setConnection(Connection conn) {
-    }
-
-    public void setOutStream(OutputStream out) {
-    }
-
-    public void setCWD(String dir) {
-    }
-
-    public void processArgs(String[] args) throws Exception {
-        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
-    }
-
-    public void doCapture() throws Exception {
-        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
-    }
-
-    public LinkedHashMap<String, Clob> getClobData() {
-        throw new UnsupportedOperationException("APEXExportV1 is not written yet");
+    @Override
+    protected void export(long id) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(
+            "SELECT WWV_FLOW_UTILITIES.EXPORT_APPLICATION_TO_CLOB(?) FROM DUAL")) {
+            ps.setLong(1, id);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    addFile("f" + id + ".sql", rs.getString(1));
+                }
+            }
+        }
     }
 }
