@@ -132,13 +132,16 @@ public class Generator {
     }
     
     /**
-     * Drops the package before the table; any failure stops the sequence and is ignored.
+     * Drops the package, then the table, each even when the other fails; failures are ignored.
      */
     public void Destroy() {
     	
     	try {
 			dropCapturePackage();
-			
+		} catch (CustomSqlException e) {
+			// eat silently.
+		}
+    	try {
 			dropCaptureTable();
 			
 		} catch (CustomSqlException e) {
@@ -448,7 +451,7 @@ public class Generator {
 
 	private void writeChangeLog(String fileName, String type, String name, String meta) throws IOException {
 		    
-    	File file = new File(fileName);
+    	File file = new File(ctx.prependCD(fileName));
     	
         File dir = file.getParentFile();
         if (dir != null) {
@@ -815,9 +818,7 @@ public class Generator {
 				}
 				
 				
-				// deps may be null when the recognizer returns no referenced types, in which case
-				// deps.size() throws here.
-				updateCaptureTable(name, depList, deps.size(), fileName, seq, type);		
+				updateCaptureTable(name, depList, deps == null ? 0 : deps.size(), fileName, seq, type);		
 								
 			}
 			

@@ -325,7 +325,6 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
             }
             else if(oType.equalsIgnoreCase("ords"))
             {
-            	Generator gen = new Generator(conn,ctx);
             	String module = null;
                 // With no further arguments, ORDS output covers the whole schema with schema
                 // enabling and privileges included.
@@ -370,20 +369,24 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 // genobject ORDS -module mymodule true/false
             	else if (cmdParts.length == 6 && cmdParts[3].equalsIgnoreCase("-module"))
                 {
+                    module = cmdParts[4];
                     enable_schema = Boolean.parseBoolean(StringUtils.trim(cmdParts[5]));
                     include_privs = true;
                 }
                 // genobject ORDS -module mymodule true/false true/false
                 else if (cmdParts.length == 7 && cmdParts[3].equalsIgnoreCase("-module"))
                 {
+                    module = cmdParts[4];
                     enable_schema = Boolean.parseBoolean(StringUtils.trim(cmdParts[5]));
                     include_privs = Boolean.parseBoolean(StringUtils.trim(cmdParts[6]));
                 }
                 else
                 {
                     ctx.write(Messages.getString("LB_HELP_GENOBJECT_ORDS"));
+                    return true;
                 }
 
+            	Generator gen = new Generator(conn,ctx);
             	String fileName = null;
             	if (module != null) {
             		// The module name keeps the user's spelling until it is lowercased here. For
@@ -458,7 +461,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
             Generator gen = new Generator(conn, ctx);
             // Always the same name in the current directory, so a second run replaces the earlier
             // controller file.
-            String fileName = ctx.prependCD((CONTROLLER_STRING + ".XML").toLowerCase());
+            String fileName = (CONTROLLER_STRING + ".XML").toLowerCase();
             try {
                 gen.writeMasterLog(fileName);
                 ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), fileName));
