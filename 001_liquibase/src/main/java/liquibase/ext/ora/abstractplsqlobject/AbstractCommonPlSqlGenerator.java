@@ -14,7 +14,7 @@ import liquibase.structure.core.Table;
 
 /**
  * Shared generator of the PL/SQL-side objects: CREATE runs the source (as CREATE OR REPLACE when
- * the statement asks to replace), DROP drops the object by its type.
+ * the statement asks to replace and the type takes it), DROP drops the object by its type.
  */
 public abstract class AbstractCommonPlSqlGenerator<StatementType extends SqlStatement>
 	extends AbstractSqlGenerator<AbstractCommonPlSqlStatement> {
@@ -42,29 +42,36 @@ public abstract class AbstractCommonPlSqlGenerator<StatementType extends SqlStat
 		return new Sql[] { new UnparsedSql(sql, new DatabaseObject[0]) };
 	}
 
+	/**
+	 * The object types that take CREATE OR REPLACE, after their optional keywords.
+	 */
+	private static final String REPLACEABLE = "((NON)?EDITIONABLE\\s+|PUBLIC\\s+)*(DIRECTORY|FUNCTION|PROCEDURE|PACKAGE|TYPE|TRIGGER|SYNONYM|VIEW|LIBRARY|JAVA|CONTEXT)\\b";
+
 	private String getCreateSql(AbstractCommonPlSqlStatement statement) {
 		String source = statement.getSource().trim();
+		// The Generator writes DDL without the CREATE OR REPLACE that the database gave it.
+		if (source.matches("(?is)" + REPLACEABLE + ".*")) {
+			source = "CREATE " + source;
+		}
 		if (statement.isReplaceIfExists()) {
-			source = source.replaceFirst("(?is)^CREATE\\s+(?!OR\\s+REPLACE\\b)", "CREATE OR REPLACE ");
+			source = source.replaceFirst("(?is)^CREATE\\s+(?=" + REPLACEABLE + ")", "CREATE OR REPLACE ");
 		}
 		return source;
 	}
 
 	private String getDropSql(AbstractCommonPlSqlStatement statement, Database database) {
-		String type = statement.getObjectType().toUpperCase().replace('_', ' ');
+		String type = statement.getObjectType().toUpperCase().replaceFirst("_SPEC$", "").replace("DB_", "DATABASE ")
+				.replace('_', ' ');
 		String name = database.escapeObjectName(statement.getObjectName(), Table.class);
-		if (type.equals("DIRECTORY")) {
-			// directories belong to no schema
-			return "DROP DIRECTORY " + name;
-		}
-		if (statement.getOwnerName() != null) {
+		// directories, public synonyms and database links are named without a schema
+		if (statement.getOwnerName() != null && !type.matches("DIRECTORY|PUBLIC .*|DATABASE LINK")) {
 			name = database.escapeObjectName(statement.getOwnerName(), Schema.class) + "." + name;
 		}
 		if (type.equals("JOB")) {
 			return "BEGIN DBMS_SCHEDULER.DROP_JOB(job_name => '" + database.escapeStringForDatabase(name)
 					+ "', force => TRUE); END;";
 		}
-		return "DROP " + (type.equals("PACKAGE SPEC") ? "PACKAGE" : type) + " " + name;
+		return "DROP " + type + " " + name;
 	}
 
 	@Override

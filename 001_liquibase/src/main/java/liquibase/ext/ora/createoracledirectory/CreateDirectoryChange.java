@@ -59,6 +59,7 @@ public class CreateDirectoryChange extends AbstractCommonPlSqlChange {
         inverse.setSource(getSource());
         
         if (getChangeSet() != null) {
+            inverse.setChangeSet(getChangeSet());
             inverse.setId(getChangeSet().getId());
             inverse.setFile(getChangeSet().getFilePath());
             inverse.setAuthor(getChangeSet().getAuthor());

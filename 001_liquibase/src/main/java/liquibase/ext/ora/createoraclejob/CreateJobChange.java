@@ -59,6 +59,7 @@ public class CreateJobChange
       
       if (getChangeSet() != null) 
       {
+        inverse.setChangeSet(getChangeSet());
         inverse.setId(getChangeSet().getId());
         inverse.setFile(getChangeSet().getFilePath());
         inverse.setAuthor(getChangeSet().getAuthor());

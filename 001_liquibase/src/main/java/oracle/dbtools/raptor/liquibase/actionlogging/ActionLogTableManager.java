@@ -19,14 +19,15 @@ import liquibase.structure.core.Table;
 /**
  * The action log: one row in DATABASECHANGELOG_ACTIONS for each object an Oracle SXML change
  * created, deleted again when a change drops the object. The log statements begin with the
- * comments below, by which the executor tells them from the object DDL.
+ * comments below, by which the executor tells them from the object DDL; both have one length, as
+ * the executor compares that many characters.
  */
 public class ActionLogTableManager {
 
 	public static final String TABLE = "DATABASECHANGELOG_ACTIONS";
 
 	public String addLogRecordComment = "/* action log: add */ ";
-	public String delLogRecordComment = "/* action log: delete */ ";
+	public String delLogRecordComment = "/* action log: del */ ";
 	public String LogActionSuccessMessage = "Action log updated.";
 
 	private final Database database;

@@ -528,7 +528,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                         for (SqlStatement sqlStatement : generateStatements) {
                             SqlGeneratorFactory instance = SqlGeneratorFactory.getInstance();
                             Sql[] generateSql = instance.generateSql(sqlStatement, database);
-                            for (Sql sql : generateSql) {
+                            for (Sql sql : generateSql == null ? new Sql[0] : generateSql) { // null: no SQL, as in SqlClExecutor
                                 // Statements are appended back to back, exactly as toSql returns
                                 // them.
                                 sqlString.append(sql.toSql());
