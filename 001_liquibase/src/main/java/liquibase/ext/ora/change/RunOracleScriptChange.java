@@ -1,0 +1,37 @@
+package liquibase.ext.ora.change;
+
+import java.text.MessageFormat;
+
+import liquibase.change.DatabaseChange;
+import liquibase.database.Database;
+import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
+import liquibase.ext.ora.statement.RunOracleScriptStatement;
+import liquibase.statement.SqlStatement;
+
+/**
+ * Runs a script given by its source type: the text itself (STRING), a file relative to the
+ * script's directory (FILE) or a URL. A script has no rollback.
+ */
+@DatabaseChange(name = "runOracleScript", description = "Run oracle script", priority = 1)
+public class RunOracleScriptChange extends AbstractCommonPlSqlChange {
+
+	public String getConfirmationMessage() {
+		return MessageFormat.format("Script {0} ran", getObjectName());
+	}
+
+	@Override
+	public SqlStatement[] generateStatements(Database database) {
+		RunOracleScriptStatement stmt = new RunOracleScriptStatement();
+		stmt.setObjectName(getObjectName());
+		stmt.setObjectOwner(getOwnerName());
+		stmt.setObjectType(getObjectType());
+		stmt.setSourceType(getSourceType());
+		stmt.setSource(getSource());
+		if (getChangeSet() != null) {
+			stmt.setId(getChangeSet().getId());
+			stmt.setFile(getChangeSet().getFilePath());
+			stmt.setAuthor(getChangeSet().getAuthor());
+		}
+		return new SqlStatement[] { stmt };
+	}
+}

@@ -1,0 +1,7 @@
+package liquibase.ext.ora.createsxmlobject;
+
+import liquibase.ext.ora.abstractsxmlobject.AbstractCommonSxmlStatement;
+
+public class CreateSxmlObjectStatement extends AbstractCommonSxmlStatement {
+
+}
