@@ -783,7 +783,7 @@ public class TFAAccessManager
       String pvtKey = bFname + "_mykey.rsa";
       String pubKey = bFname + "_mykey.rsa.pub";
 
-      String inDir = Properties.tfaHome + File.separator + "internal" + File.separator + ".root";
+      String inDir = Properties.internalDir + File.separator + ".root";
       privateKeyFilepath = inDir + File.separator + pvtKey;
       File file = new File(privateKeyFilepath);
       TFACLogger.logger.info("Removing Private Key " + file.getAbsolutePath());
@@ -805,7 +805,7 @@ public class TFAAccessManager
         }
       }
 
-      userDir = Properties.tfaHome + File.separator + "." + bFname;
+      userDir = Properties.dataDir + File.separator + "." + bFname;
       File userFile = new File(userDir);
       TFACLogger.logger.info("Removing User Public Key " + userFile.getAbsolutePath());
 
