@@ -1,23 +1,28 @@
 #!/bin/bash
 # Lays out a TFA home on this machine for TFAMain and CommandLine:
-#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome of another node>]
+#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>] [-dbowner <user>] [-keys <tfaHome of another node>]
 # <tfaHome>/install.properties  AHF_HOME=<tfaHome>, DATA_DIR=<tfaHome>/data, DIAG_DIR=<tfaHome>/diag
 # DATA_DIR/tfa_setup.txt        DAEMON_OWNER (the user running this), NODE_NAMES, BUILD_ID
 # DATA_DIR/internal/config.properties, DATA_DIR/internal/ssl.properties (passwords stored with
 # EncryptionUtil), DATA_DIR/server.jks and client.jks (keytool; each trusts the other's key),
 # <tfaHome>/bin/tfactl (stand-in). -crsowner lays out a cluster stack home whose
 # crs/install/crsconfig_params names the owner, whom the daemon adds to its access list at start.
+# The OS files the daemon reads for database owners are stand-ins under OS_ROOT=<tfaHome>
+# (tfa_setup.txt): -dbowner lays out a database home <tfaHome>/db owned by that user, named in
+# <tfaHome>/etc/oratab and in the inventory (etc/oraInst.loc, oraInventory/ContentsXML/inventory.xml).
 # -keys takes the key stores and ssl.properties of another node's home, so the nodes trust each other.
 # Needs the compiled module (mvn package) for EncryptionUtil.
 set -euo pipefail
-usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome>]" >&2; exit 1; }
+usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>] [-dbowner <user>] [-keys <tfaHome>]" >&2; exit 1; }
 [ $# -ge 1 ] || usage
 H=$(mkdir -p "$1" && cd "$1" && pwd); shift
 HOST=$(hostname); OWNER=""; KEYS=""
+DBOWNER=""
 while [ $# -gt 0 ]; do
   case "$1" in
     -host) HOST=$2; shift 2;;
     -crsowner) OWNER=$2; shift 2;;
+    -dbowner) DBOWNER=$2; shift 2;;
     -keys) KEYS=$(cd "$2" && pwd); shift 2;;
     *) usage;;
   esac
@@ -36,6 +41,15 @@ if [ -n "$OWNER" ]; then
   mkdir -p "$H/crs/crs/install"
   echo "ORACLE_OWNER=$OWNER" > "$H/crs/crs/install/crsconfig_params"
   echo "CRS_HOME=$H/crs" >> "$DATA/tfa_setup.txt"
+fi
+echo "OS_ROOT=$H" >> "$DATA/tfa_setup.txt"
+if [ -n "$DBOWNER" ]; then
+  mkdir -p "$H/etc" "$H/db" "$H/oraInventory/ContentsXML"
+  chown "$DBOWNER" "$H/db"
+  echo "db:$H/db:N" > "$H/etc/oratab"
+  echo "inventory_loc=$H/oraInventory" > "$H/etc/oraInst.loc"
+  printf '<INVENTORY>\n<HOME_LIST>\n<HOME NAME="OraDB" LOC="%s" TYPE="O" IDX="1"/>\n</HOME_LIST>\n</INVENTORY>\n' \
+    "$H/db" > "$H/oraInventory/ContentsXML/inventory.xml"
 fi
 [ -f "$INT/config.properties" ] || printf 'publicIp=false\n' > "$INT/config.properties"
 

@@ -823,8 +823,10 @@ public class TFAAccessManager
 
   private static boolean addSIOracleUsers(HashMap<String,String> ownerList)
   {
-    String oraInstFilePath = File.separator +  "etc"  + File.separator  + "oratab";
-    String oraInstLocFilePath = File.separator + "etc" + File.separator + "oraInst.loc";
+    // OS_ROOT of tfa_setup.txt (empty: the machine's root) is where the OS files below are read.
+    String osRoot = Utilities.getSetupValue("OS_ROOT", Properties.tfaPropertiesFile);
+    String oraInstFilePath = osRoot + File.separator +  "etc"  + File.separator  + "oratab";
+    String oraInstLocFilePath = osRoot + File.separator + "etc" + File.separator + "oraInst.loc";
 
     File oratabFile = new File(oraInstFilePath);
     File oraInstLocFile = new File(oraInstLocFilePath);
@@ -836,9 +838,9 @@ public class TFAAccessManager
     {
     	// Both paths switch to /var/opt/oracle together, even if /etc/oraInst.loc exists, whenever
     	// /etc/oratab is missing.
-    	oraInstFilePath = File.separator +  "var" + File.separator +  "opt"  + File.separator + "oracle" + File.separator +  "oratab";
+    	oraInstFilePath = osRoot + File.separator +  "var" + File.separator +  "opt"  + File.separator + "oracle" + File.separator +  "oratab";
     	oratabFile = new File(oraInstFilePath);
-				oraInstLocFilePath = File.separator + "var" + File.separator + "opt" + File.separator + "oracle" + File.separator + "oraInst.loc";
+				oraInstLocFilePath = osRoot + File.separator + "var" + File.separator + "opt" + File.separator + "oracle" + File.separator + "oraInst.loc";
     	oraInstLocFile = new File(oraInstLocFilePath);
     }
 
@@ -986,4 +988,5 @@ public class TFAAccessManager
     }
     return added;
   }
+
 }
