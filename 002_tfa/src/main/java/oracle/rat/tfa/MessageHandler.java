@@ -60,6 +60,19 @@ public class MessageHandler implements Runnable {
             case "checkTFAStatus":
                 checkTFAStatus(sender, out);
                 break;
+            case "listTFAUsers":
+            case "addTFAUser":
+            case "removeTFAUser":
+            case "blockTFAUser":
+            case "unblockTFAUser":
+            case "promoteTFAUserAccess":
+            case "demoteTFAUserAccess":
+            case "resetTFAUsers":
+            case "removeAllTFAUsers":
+            case "checkUserAccessOnRemote":
+            case "checktfaaccess":
+                TFAAccessManager.processRequest(verb, sender, args, out, user);
+                break;
             default:
                 TFACLogger.logger.error("MessageHandler : unknown request " + request);
                 out.println("FAIL");

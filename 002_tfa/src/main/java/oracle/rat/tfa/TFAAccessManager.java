@@ -989,4 +989,74 @@ public class TFAAccessManager
     return added;
   }
 
+  /**
+   * Serves the access verbs of MessageHandler, one per public function above and named after it,
+   * its arguments colon-separated: listTFAUsers, addTFAUser:user[:type[:sudo]] (type USER, sudo
+   * false by default), removeTFAUser:user, blockTFAUser:user, unblockTFAUser:user,
+   * promoteTFAUserAccess:user, demoteTFAUserAccess:user, resetTFAUsers, removeAllTFAUsers,
+   * checkUserAccessOnRemote:host:user and, from another node, checktfaaccess:user. A user of the
+   * NonRootConnectionAcceptor (user not null) runs them only when promoted. A change asked on this
+   * node (sender null or this host) is then carried to every other node. Replies end in DONE,
+   * SUCCESS or FAILED.
+   */
+  public static void processRequest(String verb, String sender, String[] args, PrintWriter out, String user)
+  {
+    String name = args.length > 0 ? args[0].trim() : "";
+    if (user != null && !checkRunAsRootUser(user))
+    {
+      out.println("FAILED : User '" + user + "' is not allowed to run " + verb);
+      return;
+    }
+    if (name.isEmpty() && !verb.matches("listTFAUsers|resetTFAUsers|removeAllTFAUsers"))
+    {
+      out.println("FAILED : " + verb + " needs a user name");
+      return;
+    }
+    boolean ok = false;
+    String detail = "";
+    switch (verb)
+    {
+      case "listTFAUsers":
+        listTFAUsers(out);
+        out.println("DONE");
+        return;
+      case "checktfaaccess":
+        out.println(checkUserAccess(name) ? "SUCCESS" : "FAILED");
+        return;
+      case "checkUserAccessOnRemote":
+        out.println(args.length > 1 && checkUserAccessOnRemote(name, args[1].trim(), out) ? "SUCCESS" : "FAILED");
+        return;
+      case "addTFAUser":
+        ok = addTFAUser(name, args.length > 1 ? args[1].trim() : "USER", args.length > 2 && Boolean.parseBoolean(args[2].trim()));
+        break;
+      case "removeTFAUser":
+        ok = removeTFAUser(name);
+        break;
+      case "blockTFAUser":
+        detail = blockTFAUser(name);
+        ok = detail.equals("blocked");
+        detail = ok ? "" : " : " + detail;
+        break;
+      case "unblockTFAUser":
+        ok = unblockTFAUser(name);
+        break;
+      case "promoteTFAUserAccess":
+        ok = promoteTFAUserAccess(name);
+        break;
+      case "demoteTFAUserAccess":
+        ok = demoteTFAUserAccess(name);
+        break;
+      case "resetTFAUsers":
+        ok = resetTFAUsers();
+        break;
+      case "removeAllTFAUsers":
+        ok = removeAllTFAUsers();
+        break;
+    }
+    if (sender == null || sender.equalsIgnoreCase(new Host().getHostname().trim()))
+    {
+      performActionsInRemoteNodes(String.join(":", args), out, verb, "SUCCESS", "FAILED");
+    }
+    out.println((ok ? "SUCCESS : " : "FAILED : ") + (verb + " " + name).trim() + detail);
+  }
 }

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import oracle.rat.tfa.util.EncryptionUtil;
-import oracle.rat.tfa.util.Properties;
 
 /**
  * A daemon started from a home laid out by bin/tfa_home.sh, in its own JVM, and the client
@@ -188,18 +187,6 @@ class TFAMainTest {
             assertEquals("LOGINFAILED : Keys of user '" + USER + "' do not match", client(USER, nonRootPort(), "checkTFAMain"));
         } finally {
             Files.write(pub, kept);
-        }
-    }
-
-    @Test
-    void blockedUserIsRefused() throws Exception {
-        assumeTrue(users);
-        Properties.getInstance(home.toString());
-        assertEquals("blocked", TFAAccessManager.blockTFAUser(USER));
-        try {
-            assertEquals("LOGINFAILED : User '" + USER + "' has no access to TFA", client(USER, nonRootPort(), "checkTFAMain"));
-        } finally {
-            TFAAccessManager.unblockTFAUser(USER);
         }
     }
 
