@@ -1,6 +1,6 @@
 #!/bin/bash
 # Lays out a TFA home on this machine for TFAMain and CommandLine:
-#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome of another node>]
+#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome of another node>] [-port <port>]
 # <tfaHome>/install.properties  AHF_HOME=<tfaHome>, DATA_DIR=<tfaHome>/data, DIAG_DIR=<tfaHome>/diag
 # DATA_DIR/tfa_setup.txt        DAEMON_OWNER (the user running this), NODE_NAMES, BUILD_ID
 # DATA_DIR/internal/config.properties, DATA_DIR/internal/ssl.properties (passwords stored with
@@ -8,17 +8,20 @@
 # <tfaHome>/bin/tfactl (stand-in). -crsowner lays out a cluster stack home whose
 # crs/install/crsconfig_params names the owner, whom the daemon adds to its access list at start.
 # -keys takes the key stores and ssl.properties of another node's home, so the nodes trust each other.
+# -port makes a node of a cluster: it listens on its node name's address (publicIp=true) at this port,
+# which its port map (DATA_DIR/internal/portmapping.txt) names.
 # Needs the compiled module (mvn package) for EncryptionUtil.
 set -euo pipefail
-usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome>]" >&2; exit 1; }
+usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome>] [-port <port>]" >&2; exit 1; }
 [ $# -ge 1 ] || usage
 H=$(mkdir -p "$1" && cd "$1" && pwd); shift
-HOST=$(hostname); OWNER=""; KEYS=""
+HOST=$(hostname); OWNER=""; KEYS=""; PORT=""
 while [ $# -gt 0 ]; do
   case "$1" in
     -host) HOST=$2; shift 2;;
     -crsowner) OWNER=$2; shift 2;;
     -keys) KEYS=$(cd "$2" && pwd); shift 2;;
+    -port) PORT=$2; shift 2;;
     *) usage;;
   esac
 done
@@ -38,6 +41,10 @@ if [ -n "$OWNER" ]; then
   echo "CRS_HOME=$H/crs" >> "$DATA/tfa_setup.txt"
 fi
 [ -f "$INT/config.properties" ] || printf 'publicIp=false\n' > "$INT/config.properties"
+if [ -n "$PORT" ]; then
+  printf 'publicIp=true\nport=%s\nusablePorts=%s\n' "$PORT" "$PORT" >> "$INT/config.properties"
+  echo "$HOST=$PORT" > "$INT/portmapping.txt"
+fi
 
 if [ -n "$KEYS" ]; then
   cp -p "$KEYS/data/server.jks" "$KEYS/data/client.jks" "$DATA/"

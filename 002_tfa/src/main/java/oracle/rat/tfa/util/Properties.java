@@ -98,6 +98,9 @@ public class Properties {
         }
         publicIp = Boolean.parseBoolean(config.getProperty("publicIp", "false").trim());
         socketPort = config.getProperty("port");
+        if (socketPort != null) {
+            Global.setSocketPort(Integer.parseInt(socketPort.trim()));
+        }
         timezone = config.getProperty("timezone");
         adeUser = config.getProperty("adeUser");
         String ciphers = config.getProperty("cipherSuites", "").trim();
