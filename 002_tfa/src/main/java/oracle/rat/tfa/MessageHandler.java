@@ -6,16 +6,24 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import javax.net.ssl.SSLSocket;
 
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
+import oracle.rat.tfa.entity.EventMapEntity;
+import oracle.rat.tfa.entity.FileEntity;
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.entity.TFAHost;
 import oracle.rat.tfa.util.TFACLogger;
 import oracle.rat.tfa.util.Utilities;
 
 /**
- * Serves one connection of the ConnectionAcceptor: reads one request line,
- * <senderHost>:<verb>[:arg...] or a bare verb, writes the reply lines and closes the socket.
+ * Serves one connection of the ConnectionAcceptor: reads one request line (hostsync: one line after
+ * another), <senderHost>:<verb>[:arg...] or a bare verb, writes the reply lines and closes the socket.
  * A verb it does not know is answered with FAIL.
  */
 public class MessageHandler implements Runnable {
@@ -34,8 +42,10 @@ public class MessageHandler implements Runnable {
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
              PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
             String request = in.readLine();
-            if (request != null) {
+            // TFAHostManager.syncHosts sends its hostsync lines on one connection, each after the last reply
+            while (request != null) {
                 handle(request.trim(), out, null);
+                request = request.contains(":hostsync:") ? in.readLine() : null;
             }
         } catch (IOException e) {
             TFACLogger.logger.error("MessageHandler : Exception while serving a request : " + e.getMessage());
@@ -60,6 +70,19 @@ public class MessageHandler implements Runnable {
             case "checkTFAStatus":
                 checkTFAStatus(sender, out);
                 break;
+            case "printhosts":
+            case "hostsync":
+            case "removehost":
+            case "updatehost":
+            case "checkremovedhost":
+            case "printmaster":
+            case "setmaster":
+            case "getMergedCollection":
+            case "setMergedCollection":
+            case "resetMasterNodeMCVariables":
+            case "getComponentsForMC":
+                cluster(verb, sender, args, out);
+                break;
             default:
                 TFACLogger.logger.error("MessageHandler : unknown request " + request);
                 out.println("FAIL");
@@ -77,5 +100,77 @@ public class MessageHandler implements Runnable {
             Utilities.checkTFAMainInAllNodes(out);
         }
         out.println("DONE");
+    }
+
+    /**
+     * The requests between the nodes of a cluster: hosts (TFAHostManager), the master node and the
+     * merged collection (Global).
+     */
+    private void cluster(String verb, String sender, String[] args, PrintWriter out) {
+        String arg = args.length > 0 ? args[0].trim() : null;
+        switch (verb) {
+            case "printhosts":
+                for (String h : TFAHost.getHostsInTFA()) {
+                    out.println("Host Name : " + h);
+                }
+                break;
+            case "hostsync":
+                TFAHostManager.addHostOnly(arg + ":" + args[1].trim(), "blah", "blah", "/blah");
+                out.println("SUCCESS");
+                return;
+            case "removehost":
+                out.println(TFAHostManager.removeHost(arg, sender));
+                return;
+            case "updatehost":
+                out.println(TFAHostManager.updateHost());
+                return;
+            case "checkremovedhost":
+                if (TFAHostManager.isRemoteNodeRemovedFromTFA(arg)) {
+                    out.println("REMOVED");
+                }
+                break;
+            case "printmaster":
+                if (Global.master_node != null) {
+                    out.println("Master Node : " + Global.master_node);
+                }
+                break;
+            case "setmaster":
+                Global.master_node = arg;
+                break;
+            case "getMergedCollection":
+            case "setMergedCollection":
+                out.println(arg != null ? Global.getMergedCollection(sender, arg)
+                        : Global.MCInitiatingNode == null ? "NULL" : Global.MCInitiatingNode + ":" + Global.MCCollectionID);
+                break;
+            case "resetMasterNodeMCVariables":
+                Global.resetMergedCollectionVariables(arg);
+                break;
+            case "getComponentsForMC":
+                out.println(componentsForMC(arg));
+                break;
+        }
+        out.println("DONE");
+    }
+
+    /**
+     * The components of this node's events of the merged collection (the component of each
+     * event's file and its extra components), comma-separated, or NULL; the initiating node that
+     * asks collects them, so they are no longer this node's to collect.
+     */
+    private static String componentsForMC(String collectionId) {
+        Set<String> components = new LinkedHashSet<String>();
+        List<EventMapEntity> events = Global.localEventsForMC.get(collectionId);
+        for (int i = 0; events != null && i < events.size(); i++) {
+            EventMapEntity e = events.get(i);
+            FileEntity file = e.getFileName() == null ? null : new FileEntityDA().pIdx.get(e.getFileName());
+            if (file != null && file.getComponent() != null) {
+                components.add(file.getComponent());
+            }
+            if (e.getExtraComponents() != null) {
+                components.addAll(e.getExtraComponents());
+            }
+        }
+        Global.MCComponentsNotCollected = false;
+        return components.isEmpty() ? "NULL" : String.join(",", components);
     }
 }
