@@ -29,6 +29,8 @@ public class TFAMain {
 
         DbManager.getInstance();
         TFAHostManager.registerHost(new Host(), Properties.tfaHome);
+        TFAHostManager.isLocalNodeRemovedFromTFA();
+        TFAHostManager.syncHostsOnTFAStart();
         TFAAccessManager.addDefaultTFAUsers();
         try {
             TFAAccessManager.createKeysForUser();
@@ -43,14 +45,17 @@ public class TFAMain {
         ConnectionAcceptor ca = new ConnectionAcceptor();
         NonRootConnectionAcceptor nrca = new NonRootConnectionAcceptor();
         TFAMonitor monitor = new TFAMonitor();
+        TFAMasterNodePollingThread masterPoller = new TFAMasterNodePollingThread("MasterNode");
         ca.start();
         nrca.start();
         monitor.start();
+        masterPoller.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             TFACLogger.logger.info("TFAMain stopping");
             ca.stopThread();
             nrca.stopThread();
             monitor.stopThread();
+            masterPoller.stopThread();
             try {
                 ca.join(10000);
                 nrca.join(10000);

@@ -127,7 +127,7 @@ public class TFAMasterNodePollingThread extends Thread
                 // the next step sets a new one.
                 if (!output.equals("NULL")) {
                     //Remove the extra characters
-                    output = output.replace("Master Node :","");
+                    output = output.replace("Master Node :","").trim();
                     Global.master_node = output;
                 }
                 TFACLogger.logger.info("Master from remote node "+Global.master_node);
