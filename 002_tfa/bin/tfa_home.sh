@@ -5,7 +5,8 @@
 # DATA_DIR/tfa_setup.txt        DAEMON_OWNER (the user running this), NODE_NAMES, BUILD_ID
 # DATA_DIR/internal/config.properties, DATA_DIR/internal/ssl.properties (passwords stored with
 # EncryptionUtil), DATA_DIR/server.jks and client.jks (keytool; each trusts the other's key),
-# <tfaHome>/bin/tfactl (stand-in). -crsowner lays out a cluster stack home whose
+# <tfaHome>/bin/tfactl (stand-in), <tfaHome>/resources (data files of scans and collections).
+# -crsowner lays out a cluster stack home whose
 # crs/install/crsconfig_params names the owner, whom the daemon adds to its access list at start.
 # -keys takes the key stores and ssl.properties of another node's home, so the nodes trust each other.
 # Needs the compiled module (mvn package) for EncryptionUtil.
@@ -29,6 +30,7 @@ ME=$(id -un)
 mkdir -p "$INT" "$DIAG/tfactl/user_$ME" "$H/bin" "$DATA/repository"
 chmod 755 "$H" "$DATA" "$INT" "$DIAG" "$DIAG/tfactl"
 install -m 755 "$HERE/../../stubs/tfa-bin/tfactl" "$H/bin/tfactl"
+cp -R "$HERE/../resources" "$H/"
 
 printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$H" "$DATA" "$DIAG" > "$H/install.properties"
 printf 'DAEMON_OWNER=%s\nNODE_NAMES=%s\nBUILD_ID=1.0\n' "$ME" "$HOST" > "$DATA/tfa_setup.txt"

@@ -59,9 +59,7 @@ public class TFAScanningMainOD implements Runnable {
             srFileDir = "C:/tfa_home/";               // default loc
         }
         else {
-            // The TFA home is the second argument and args[0] is not read. A single argument
-            // throws ArrayIndexOutOfBoundsException.
-            srFileDir = args[1];
+            srFileDir = args[0];
         }
         // Create or get the Properties
         Properties.getInstance(srFileDir);
@@ -259,7 +257,7 @@ public class TFAScanningMainOD implements Runnable {
 
     /**
      * Main Method
-     * i.e. args[1] = Location of TFA_HOME_SCAN
+     * i.e. args[0] = Location of TFA_HOME_SCAN
      *
      * @param args
      */
@@ -277,7 +275,7 @@ public class TFAScanningMainOD implements Runnable {
         // Force pending DB updates to be written out
         InstanceStartup.dumpToOracle();
         InstanceShutdown.dumpToOracle();
-        Generic.dumptoOracle();
+        Generic.dumpToOracle();
         DumpXml.DumpAllXml();
 
     }

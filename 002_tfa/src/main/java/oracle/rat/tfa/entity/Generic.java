@@ -1,8 +1,14 @@
 package oracle.rat.tfa.entity;
 
-/** Scan results of kind Generic (the on-demand scan job builds them). */
-public class Generic {
-    public static void dumptoOracle() {
-        throw new UnsupportedOperationException("Writing Generic results is not built yet");
+import com.sleepycat.persist.model.Entity;
+
+/** Scan results of kind Generic (any other search string), kept in the repository by ScanResult's key. */
+@Entity
+public class Generic extends ScanResult {
+    private static final long serialVersionUID = 1L;
+
+    /** Writes the results of this kind not yet in the repository. */
+    public static void dumpToOracle() {
+        dump(Generic.class);
     }
 }

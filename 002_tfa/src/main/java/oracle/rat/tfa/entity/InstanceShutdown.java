@@ -1,8 +1,14 @@
 package oracle.rat.tfa.entity;
 
-/** Scan results of kind InstanceShutdown (the on-demand scan job builds them). */
-public class InstanceShutdown {
+import com.sleepycat.persist.model.Entity;
+
+/** Scan results of kind InstanceShutdown (an instance stopped), kept in the repository by ScanResult's key. */
+@Entity
+public class InstanceShutdown extends ScanResult {
+    private static final long serialVersionUID = 1L;
+
+    /** Writes the results of this kind not yet in the repository. */
     public static void dumpToOracle() {
-        throw new UnsupportedOperationException("Writing InstanceShutdown results is not built yet");
+        dump(InstanceShutdown.class);
     }
 }

@@ -1,8 +1,14 @@
 package oracle.rat.tfa.entity;
 
-/** Scan results of kind InstanceStartup (the on-demand scan job builds them). */
-public class InstanceStartup {
+import com.sleepycat.persist.model.Entity;
+
+/** Scan results of kind InstanceStartup (an instance starting), kept in the repository by ScanResult's key. */
+@Entity
+public class InstanceStartup extends ScanResult {
+    private static final long serialVersionUID = 1L;
+
+    /** Writes the results of this kind not yet in the repository. */
     public static void dumpToOracle() {
-        throw new UnsupportedOperationException("Writing InstanceStartup results is not built yet");
+        dump(InstanceStartup.class);
     }
 }
