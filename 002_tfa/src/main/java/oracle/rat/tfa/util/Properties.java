@@ -22,7 +22,9 @@ import oracle.rat.tfa.analysis.Globals.Global;
  * - TFA_HOME/install.properties: AHF_HOME, DATA_DIR, DIAG_DIR;
  * - DATA_DIR/tfa_setup.txt: DAEMON_OWNER, NODE_NAMES, CRS_HOME, ENV_TYPE, RUN_MODE, NODE_TYPE, BUILD_ID;
  * - DATA_DIR/internal/config.properties over DefaultValues.configPropertiesDefaults; every value
- *   also goes to Global.setProperty, as BOOLEAN, INTEGER or STRING by its form;
+ *   also goes to Global.setProperty, as BOOLEAN, INTEGER or STRING by its form; autodiagcollect
+ *   allows automatic collections, notificationAddress is the group mail address and
+ *   notificationAddress.<user> a user's (chatfa: the CHA events' recipient);
  * - DATA_DIR/internal/ssl.properties: key store passwords, stored with EncryptionUtil;
  * - DATA_DIR/internal/portmapping.txt: host=port lines of the port map.
  * The key stores are DATA_DIR/server.jks (the daemon's) and DATA_DIR/client.jks (or clientCert).
@@ -110,10 +112,17 @@ public class Properties {
         }
         Global.protocol = config.getProperty("protocol");
         Global.setMinTimeForAutoDiagCollection(Long.parseLong(config.getProperty("minTimeForAutoDiagCollection", "300").trim()));
+        Global.setAllowZips(Boolean.valueOf(config.getProperty("autodiagcollect", "true").trim()));
+        Global.setChaAutoCollect(Boolean.valueOf(config.getProperty("chaautocollect", "true").trim()));
+        Global.setChaNotification(Boolean.valueOf(config.getProperty("chanotification", "true").trim()));
+        Global.notificationAddress = config.getProperty("notificationAddress");
         Global.setTraceLevel(Integer.parseInt(config.getProperty("traceLevel", "1").trim()));
         for (String key : config.stringPropertyNames()) {
             if (key.startsWith("atpccAdminIp.")) {
                 Global.atpccAdminIpMap.put(key.substring(13), config.getProperty(key).trim());
+            }
+            if (key.startsWith("notificationAddress.")) {
+                Global.userAddresses.put(key.substring(20), config.getProperty(key).trim());
             }
         }
 

@@ -45,6 +45,7 @@ import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.entity.LuceneDocument;
 import oracle.rat.tfa.index.TFAIndexerThread;
 import oracle.rat.tfa.singletons.AutoSRDCMappings;
+import oracle.rat.tfa.type.AutoSRDCType;
 import oracle.rat.tfa.type.DateFormatType;
 import oracle.rat.tfa.util.Graph;
 import oracle.rat.tfa.util.Properties;
@@ -1021,7 +1022,7 @@ public class Global
         eventMapEntity.setProcessStatus(true);
         eventMapEntity.store();
         
-        HashMap<String,Set<String>> autoSrdcs = AutoSRDCMappings.getInstance().getAutoSrdcs();
+        HashMap<String,AutoSRDCType> autoSrdcs = AutoSRDCMappings.getInstance().getAutoSrdcs();
         boolean isNonSRDCEvent=true;
         boolean isClusterwideEvent = eventMapEntity.isClusterwide();
 
