@@ -195,7 +195,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 
             // key of this event in the abnormal events list
             String hash = problemKey+targetHost;
-            hash.toLowerCase();
+            hash = hash.toLowerCase();
             
             // valueOf throws if PROBLEM_KEY is null or names no constant, and the exception leaves
             // handleEvent before any list or index change.

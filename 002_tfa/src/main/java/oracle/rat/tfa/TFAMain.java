@@ -5,7 +5,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
+import oracle.rat.tfa.index.DataIndexer;
+import oracle.rat.tfa.index.IndexGlobals;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Properties;
 import oracle.rat.tfa.util.TFACLogger;
@@ -13,8 +16,9 @@ import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * The daemon: TFAMain <tfaHome>. Reads the TFA home's settings, opens the repository, registers
- * this host and the default users, writes DATA_DIR/internal/.pidfile, starts the acceptors and
- * the monitor, and serves until it is stopped by a signal.
+ * this host and the default users, opens the event index (DATA_DIR/index), starts the cluster
+ * event viewer (config clustereventmonitor), writes DATA_DIR/internal/.pidfile, starts the
+ * acceptors and the monitor, and serves until it is stopped by a signal.
  */
 public class TFAMain {
     public static void main(String[] args) throws Exception {
@@ -34,6 +38,10 @@ public class TFAMain {
             TFAAccessManager.createKeysForUser();
         } catch (Exception e) {
             TFACLogger.logger.error("TFAMain : Failed to create user keys : " + e.getMessage());
+        }
+        IndexGlobals.dataIndexer = new DataIndexer(Properties.dataDir + File.separator + "index");
+        if (Global.kvBool.get("clustereventmonitor")) {
+            new ClusterEventViewer().start();
         }
         File pidFile = new File(Properties.internalDir, ".pidfile");
         try (PrintWriter w = new PrintWriter(new FileWriter(pidFile))) {
