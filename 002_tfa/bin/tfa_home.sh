@@ -1,6 +1,6 @@
 #!/bin/bash
 # Lays out a TFA home on this machine for TFAMain and CommandLine:
-#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome of another node>]
+#   tfa_home.sh <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome of another node>] [-nocerts]
 # <tfaHome>/install.properties  AHF_HOME=<tfaHome>, DATA_DIR=<tfaHome>/data, DIAG_DIR=<tfaHome>/diag
 # DATA_DIR/tfa_setup.txt        DAEMON_OWNER (the user running this), NODE_NAMES, BUILD_ID
 # DATA_DIR/internal/config.properties, DATA_DIR/internal/ssl.properties (passwords stored with
@@ -8,17 +8,20 @@
 # <tfaHome>/bin/tfactl (stand-in). -crsowner lays out a cluster stack home whose
 # crs/install/crsconfig_params names the owner, whom the daemon adds to its access list at start.
 # -keys takes the key stores and ssl.properties of another node's home, so the nodes trust each other.
+# -nocerts lays out <tfaHome>/public.jks, the key store a build's nodes share, instead of server.jks and
+# client.jks: the daemon's SecureTFA has those generated (<tfaHome>/jre: the JDK, for its keytool).
 # Needs the compiled module (mvn package) for EncryptionUtil.
 set -euo pipefail
-usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome>]" >&2; exit 1; }
+usage() { echo "Usage: $0 <tfaHome> [-host <node name>] [-crsowner <user>] [-keys <tfaHome>] [-nocerts]" >&2; exit 1; }
 [ $# -ge 1 ] || usage
 H=$(mkdir -p "$1" && cd "$1" && pwd); shift
-HOST=$(hostname); OWNER=""; KEYS=""
+HOST=$(hostname); OWNER=""; KEYS=""; NOCERTS=""
 while [ $# -gt 0 ]; do
   case "$1" in
     -host) HOST=$2; shift 2;;
     -crsowner) OWNER=$2; shift 2;;
     -keys) KEYS=$(cd "$2" && pwd); shift 2;;
+    -nocerts) NOCERTS=1; shift;;
     *) usage;;
   esac
 done
@@ -29,6 +32,7 @@ ME=$(id -un)
 mkdir -p "$INT" "$DIAG/tfactl/user_$ME" "$H/bin" "$DATA/repository"
 chmod 755 "$H" "$DATA" "$INT" "$DIAG" "$DIAG/tfactl"
 install -m 755 "$HERE/../../stubs/tfa-bin/tfactl" "$H/bin/tfactl"
+ln -sfn "$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")" "$H/jre"
 
 printf 'AHF_HOME=%s\nDATA_DIR=%s\nDIAG_DIR=%s\n' "$H" "$DATA" "$DIAG" > "$H/install.properties"
 printf 'DAEMON_OWNER=%s\nNODE_NAMES=%s\nBUILD_ID=1.0\n' "$ME" "$HOST" > "$DATA/tfa_setup.txt"
@@ -40,8 +44,8 @@ fi
 [ -f "$INT/config.properties" ] || printf 'publicIp=false\n' > "$INT/config.properties"
 
 if [ -n "$KEYS" ]; then
-  cp -p "$KEYS/data/server.jks" "$KEYS/data/client.jks" "$DATA/"
-  sed "s|$KEYS/data/|$DATA/|" "$KEYS/data/internal/ssl.properties" > "$INT/ssl.properties"
+  for f in data/server.jks data/client.jks public.jks; do [ ! -f "$KEYS/$f" ] || cp -p "$KEYS/$f" "$H/$f"; done
+  sed "s|$KEYS/|$H/|" "$KEYS/data/internal/ssl.properties" > "$INT/ssl.properties"
   chmod 600 "$INT/ssl.properties"
   echo "TFA home laid out in $H (node $HOST, keys of $KEYS)"; exit 0
 fi
@@ -49,6 +53,14 @@ pw() { head -c 18 /dev/urandom | base64 | tr -d '/+='; }
 kt() { keytool -noprompt "$@" > "$INT/keytool.log" 2>&1 || { cat "$INT/keytool.log" >&2; exit 1; }; }
 SSP=$(pw); SKP=$(pw); CSP=$(pw); CKP=$(pw)
 rm -f "$DATA/server.jks" "$DATA/client.jks"
+if [ -n "$NOCERTS" ]; then
+  umask 077; kt -genkeypair -storetype JKS -keystore "$H/public.jks" -storepass "$SSP" -keypass "$SKP" -alias tfapublic \
+     -keyalg RSA -keysize 2048 -validity 365 -dname "CN=TFA public"
+  ENC=($(java -cp "$CLASSES" oracle.rat.tfa.util.EncryptionUtil "$SKP" "$SSP")); rm -f "$INT/keytool.log"
+  printf 'sslKey=1\nclientCert=%s\nclientKeyStorePass=%s\nclientTrustStorePass=%s\nserverKeyStorePass=%s\nserverTrustStorePass=%s\n' \
+    "$H/public.jks" "${ENC[0]}" "${ENC[1]}" "${ENC[0]}" "${ENC[1]}" > "$INT/ssl.properties"
+  echo "TFA home laid out in $H (node $HOST, no certificates yet)"; exit 0
+fi
 kt -genkeypair -storetype JKS -keystore "$DATA/server.jks" -storepass "$SSP" -keypass "$SKP" -alias tfaserver \
    -keyalg RSA -keysize 2048 -validity 365 -dname "CN=$HOST, OU=TFA server"
 kt -genkeypair -storetype JKS -keystore "$DATA/client.jks" -storepass "$CSP" -keypass "$CKP" -alias tfaclient \

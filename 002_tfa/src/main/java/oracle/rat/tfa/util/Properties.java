@@ -25,7 +25,8 @@ import oracle.rat.tfa.analysis.Globals.Global;
  *   also goes to Global.setProperty, as BOOLEAN, INTEGER or STRING by its form;
  * - DATA_DIR/internal/ssl.properties: key store passwords, stored with EncryptionUtil;
  * - DATA_DIR/internal/portmapping.txt: host=port lines of the port map.
- * The key stores are DATA_DIR/server.jks (the daemon's) and DATA_DIR/client.jks (or clientCert).
+ * The key stores are DATA_DIR/server.jks (the daemon's) and DATA_DIR/client.jks (or clientCert);
+ * until SecureTFA has them generated, the daemon's is TFA_HOME/public.jks.
  */
 public class Properties {
     private static Properties instance = null;
@@ -119,6 +120,10 @@ public class Properties {
 
         java.util.Properties ssl = read(internalDir + File.separator + "ssl.properties", new java.util.Properties());
         keyStore = dataDir + File.separator + "server.jks";
+        if (!new File(keyStore).exists()) {
+            // no certificates generated yet: the public.jks of the TFA home, as in CommandLine
+            keyStore = tfaHome + File.separator + "public.jks";
+        }
         trustStore = ssl.getProperty("clientCert", dataDir + File.separator + "client.jks").trim();
         serverKeyStorePassword = password(ssl, "serverKeyStorePass");
         serverTrustStorePassword = password(ssl, "serverTrustStorePass");
@@ -268,16 +273,12 @@ public class Properties {
     }
 
     /**
-     * Asks for a restart of the daemon: touches the restart flag, the same one TFAMonitor touches
-     * (TFA_HOME/internal/.initRestartTFA), for the init service that restarts the daemon.
+     * Restarts the daemon: AHF_HOME/bin/tfactl restart stops this process and starts it again with
+     * the same command line, so it reads its settings and key stores anew.
      */
     public static void restartTFA() throws IOException {
-        File flag = new File(tfaHome + File.separator + "internal" + File.separator + ".initRestartTFA");
-        flag.getParentFile().mkdirs();
-        if (!flag.createNewFile()) {
-            flag.setLastModified(System.currentTimeMillis());
-        }
         TFACLogger.logger.error("Restart of TFA requested");
+        Runtime.getRuntime().exec(new String[] { ahfHome + File.separator + "bin" + File.separator + "tfactl", "restart" });
     }
 
     public static String getTFARunMode() {

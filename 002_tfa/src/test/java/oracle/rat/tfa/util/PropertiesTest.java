@@ -57,7 +57,7 @@ class PropertiesTest {
         assertEquals(Arrays.asList("ck", "ct", "sk", ""), Arrays.asList(Properties.clientKeyStorePassword,
                 Properties.trustStorePassword, Properties.serverKeyStorePassword, Properties.serverTrustStorePassword));
         assertEquals("/x/client.jks", Properties.trustStore);
-        assertEquals(home.resolve("data/server.jks").toString(), Properties.keyStore);
+        assertEquals(home.resolve("public.jks").toString(), Properties.keyStore); // no data/server.jks yet
         assertFalse(Properties.cipherList.isEmpty());
         List<String> supported = Arrays.asList(((SSLServerSocketFactory) SSLServerSocketFactory.getDefault()).getSupportedCipherSuites());
         assertTrue(supported.containsAll(Properties.cipherList), Properties.cipherList.toString());
