@@ -60,6 +60,12 @@ public class MessageHandler implements Runnable {
             case "checkTFAStatus":
                 checkTFAStatus(sender, out);
                 break;
+            case "printbuildversion":
+            case "stopSecureTFAThread":
+            case "zipreadyfortransferusingtag":
+            case "restartNode":
+                SecureTFA.handleRequest(verb, args, out);
+                break;
             default:
                 TFACLogger.logger.error("MessageHandler : unknown request " + request);
                 out.println("FAIL");

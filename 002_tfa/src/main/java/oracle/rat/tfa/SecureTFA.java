@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -248,9 +250,9 @@ public class SecureTFA extends Thread{
 	}
 	
 	/**
-	 * Sends each keystore-related file name and length to every other host as a request line. Only
-	 * that one line is written on each socket. If any required file is missing, every listed file
-	 * that does exist is deleted, and nothing is sent.
+	 * Sends each keystore-related file to every other host as one request line: its name, length
+	 * and content in Base64. If any required file is missing, every listed file that does exist is
+	 * deleted, and nothing is sent.
 	 */
 	private void copyKeystoresToRemoteNodes(String dataDir, List<String> hosts)
 	{
@@ -324,7 +326,8 @@ public class SecureTFA extends Thread{
 				{
 					try
 					{
-						String inputLine = hn+":"+"zipreadyfortransferusingtag"+":"+file.getName()+":"+file.length();
+						String inputLine = hn+":"+"zipreadyfortransferusingtag"+":"+file.getName()+":"+file.length()
+								+":"+Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()));
 						hostnm = host;
 				      // The host name comparison ignores case. A null socket skips only that host;
 				      // the remaining hosts are still tried.
@@ -572,5 +575,44 @@ public class SecureTFA extends Thread{
             }
        }
 	}   
-	
+
+	/**
+	 * The requests another node's SecureTFA sends: printbuildversion (the build id, DONE),
+	 * stopSecureTFAThread, zipreadyfortransferusingtag:<file>:<length>:<Base64> (the file is kept
+	 * where copyKeystoresToRemoteNodes takes it from) and restartNode.
+	 */
+	static void handleRequest(String verb, String[] args, PrintWriter out) {
+		try {
+			if (verb.equals("printbuildversion")) {
+				out.println(Properties.getTFABuildID());
+				out.println("DONE");
+			} else if (verb.equals("stopSecureTFAThread") && Global.secureTFAThread != null) {
+				Global.secureTFAThread.stopThread();
+			} else if (verb.equals("restartNode")) {
+				Properties.restartTFA();
+			} else if (verb.equals("zipreadyfortransferusingtag")) {
+				String dir;
+				switch (args[0]) {
+				case "server.jks": case "client.jks": dir = Properties.dataDir; break;
+				case "receiver.jks": dir = Properties.dataDir + File.separator + "receiver"; break;
+				case "r.ssl.properties": dir = Properties.dataDir + File.separator + "receiver" + File.separator + "internal"; break;
+				case "ewallet.p12": case ".walletpass": dir = Properties.commonDataDir + File.separator + "wallet"; break;
+				default: dir = Properties.internalDir; // ssl.properties, cellnames.txt, cellip.txt
+				}
+				byte[] content = Base64.getDecoder().decode(args[2]);
+				if (content.length != Long.parseLong(args[1])) {
+					TFACLogger.logger.error("SecureTFA : " + args[0] + " arrived incomplete");
+					return;
+				}
+				File file = new File(dir, args[0]);
+				file.getParentFile().mkdirs();
+				Files.write(file.toPath(), content);
+				file.setReadable(false, false);
+				file.setReadable(true, true);
+				TFACLogger.logger.info("SecureTFA : received " + file);
+			}
+		} catch (Exception e) {
+			TFACLogger.logger.error("SecureTFA : Exception in " + verb + " : " + e.getMessage());
+		}
+	}
 }

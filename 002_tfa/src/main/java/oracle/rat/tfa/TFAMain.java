@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
 import oracle.rat.tfa.singletons.DbManager;
 import oracle.rat.tfa.util.Properties;
@@ -46,6 +47,8 @@ public class TFAMain {
         ca.start();
         nrca.start();
         monitor.start();
+        Global.secureTFAThread = new SecureTFA();
+        Global.secureTFAThread.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             TFACLogger.logger.info("TFAMain stopping");
             ca.stopThread();
