@@ -1,6 +1,8 @@
 package oracle.rat.tfa;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -47,7 +49,7 @@ public class ExadataVMChecker extends Thread {
         this.wait(60000);
       }
       TFACLogger.logger.debug("ExadataVMChecker wait ends");
-      String command = "xm list | awk '{print $1}'";
+      String command = "xm list | awk 'NR > 1 && $1 != \"Domain-0\" {print $1}'";
       while (!stopThread) {
         List<String> xmList = new ArrayList<String>();
         String line = null;
@@ -58,7 +60,7 @@ public class ExadataVMChecker extends Thread {
 
           while ((line = in.readLine()) != null) {
             TFACLogger.logger.debug("ExadataVMChecker " + line);
-            // Every output line becomes a registration target, including any header line.
+            // Every guest listed becomes a registration target; the header and Domain-0 are skipped.
             xmList.add(line.trim());
           }
           in.close();
@@ -103,6 +105,19 @@ public class ExadataVMChecker extends Thread {
     }
     TFACLogger.alertlogger.info("Thread Completed");
   } // end of run
+
+  /**
+   * On a guest: registerExaDom0 from the dom0 it runs on. DATA_DIR/internal/exadom0.txt keeps the
+   * dom0's host name.
+   */
+  public static void registerExaDom0(String dom0) {
+    try (PrintWriter w = new PrintWriter(new FileWriter(new File(Properties.internalDir, "exadom0.txt")))) {
+      w.println(dom0);
+      TFACLogger.logger.info("ExadataVMChecker : registered Exadata Dom0 " + dom0);
+    } catch (IOException e) {
+      TFACLogger.logger.error("ExadataVMChecker : Exception in registering Dom0 " + dom0 + " : " + e.getMessage());
+    }
+  }
 
   private void registerToExaDomU(String host, String dom0, String keyStore, String password) {
     try {

@@ -66,6 +66,9 @@ public class MessageHandler implements Runnable {
             case "restartNode":
                 SecureTFA.handleRequest(verb, args, out);
                 break;
+            case "registerExaDom0":
+                ExadataVMChecker.registerExaDom0(sender);
+                break;
             default:
                 TFACLogger.logger.error("MessageHandler : unknown request " + request);
                 out.println("FAIL");

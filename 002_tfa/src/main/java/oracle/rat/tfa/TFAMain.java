@@ -49,6 +49,7 @@ public class TFAMain {
         monitor.start();
         Global.secureTFAThread = new SecureTFA();
         Global.secureTFAThread.start();
+        new ExadataVMChecker().start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             TFACLogger.logger.info("TFAMain stopping");
             ca.stopThread();
