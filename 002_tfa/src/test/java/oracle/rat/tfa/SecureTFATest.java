@@ -1,0 +1,140 @@
+package oracle.rat.tfa;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.Properties;
+
+/**
+ * Two nodes, daemons in JVMs of their own on the loopback addresses A and B (publicIp, one port):
+ * A is an Exadata dom0 whose xm (stand-in) lists B as its guest. Both homes start without
+ * certificates, with the public.jks they share; A's SecureTFA has them generated after its fixed
+ * waits (3 and 2 minutes), sends them to B, restarts B and then itself.
+ */
+class SecureTFATest {
+    static final String A = "127.0.0.2", B = "127.0.0.3";
+    static Path base;
+    static String cp = System.getProperty("java.class.path"), port;
+    static List<Process> daemons = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        base = Files.createTempDirectory("securetfa");
+        try (ServerSocket s = new ServerSocket(0, 5, InetAddress.getByName(A));
+             ServerSocket t = new ServerSocket(s.getLocalPort(), 5, InetAddress.getByName(B))) {
+            port = Integer.toString(s.getLocalPort());
+        }
+        assertEquals(0, run("bash", "bin/tfa_home.sh", home(A), "-host", A, "-nocerts").exitValue());
+        assertEquals(0, run("bash", "bin/tfa_home.sh", home(B), "-host", B, "-keys", home(A)).exitValue());
+        for (String n : new String[] { A, B }) {
+            Files.writeString(data(n, "internal/config.properties"), "publicIp=true\nport=" + port + "\n");
+        }
+        // A knows both nodes; B is not yet synchronised, so only A's SecureTFA goes ahead
+        DbManager.close();
+        Properties.getInstance(home(A));
+        TFAHostManager.addHostOnly(A, "", "", home(A));
+        TFAHostManager.addHostOnly(B, "", "", home(A));
+        DbManager.close();
+        Files.writeString(data(B, "tfa_setup.txt"), Files.readString(data(A, "tfa_setup.txt")));
+        ProcessBuilder a = daemon(A);
+        a.environment().put("PATH", new File("../stubs/host-bin").getAbsolutePath() + ":" + System.getenv("PATH"));
+        a.environment().put("XM_GUESTS", B);
+        daemons.add(a.start());
+        daemons.add(daemon(B).start());
+        waitFor(() -> client(A, A + ":checkTFAMain").equals("CheckOK") && client(B, B + ":checkTFAMain").equals("CheckOK"), 60);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        // the daemons, first or restarted, and the restart scripts: all name a home below base
+        for (int i = 0; i < 30 && ProcessHandle.allProcesses().filter(p -> p.info().commandLine()
+                .map(c -> c.contains(base.toString())).orElse(false)).peek(ProcessHandle::destroy).count() > 0; i++) {
+            Thread.sleep(1000);
+        }
+        run("rm", "-rf", base.toString());
+    }
+
+    static String home(String node) {
+        return base.resolve(node).toString();
+    }
+
+    static Path data(String node, String file) {
+        return base.resolve(node).resolve("data").resolve(file);
+    }
+
+    static ProcessBuilder daemon(String node) {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtfa.hostname=" + node, "-cp", cp,
+                "oracle.rat.tfa.TFAMain", home(node)).redirectErrorStream(true)
+                .redirectOutput(base.resolve(node + ".out").toFile());
+    }
+
+    static Process run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        p.getInputStream().transferTo(System.out);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return p;
+    }
+
+    /** CommandLine's output, run on the given node with its home. */
+    static String client(String node, String request) {
+        try {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dtfa.hostname=" + node,
+                    "-cp", cp, "oracle.rat.tfa.CommandLine", "-tfaHome", home(node), "-port", port, request)
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
+            p.waitFor(60, TimeUnit.SECONDS);
+            return out;
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    static String pid(String node) {
+        try {
+            return Files.readString(data(node, "internal/.pidfile")).trim();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static void waitFor(BooleanSupplier done, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean(); Thread.sleep(2000)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+        }
+    }
+
+    @Test
+    void dom0RegistersWithItsGuest() throws Exception {
+        waitFor(() -> Files.exists(data(B, "internal/exadom0.txt")), 150);
+        assertEquals(A, Files.readString(data(B, "internal/exadom0.txt")).trim());
+    }
+
+    @Test
+    void clientsConnectAfterNewCertificatesAndRestarts() throws Exception {
+        String a = Long.toString(daemons.get(0).pid()), b = Long.toString(daemons.get(1).pid());
+        waitFor(() -> !pid(A).isEmpty() && !pid(A).equals(a) && client(A, A + ":checkTFAMain").equals("CheckOK"), 480);
+        assertNotEquals(b, pid(B));
+        assertArrayEquals(Files.readAllBytes(data(A, "server.jks")), Files.readAllBytes(data(B, "server.jks")));
+        // A's daemon reaches B with the new key stores too
+        assertEquals("CheckOK!" + A + "!" + pid(A) + "\nCheckOK!" + B + "!" + pid(B) + "\nDONE",
+                client(A, A + ":checkTFAStatus:"));
+        assertEquals("CheckOK", client(B, B + ":checkTFAMain"));
+    }
+}
