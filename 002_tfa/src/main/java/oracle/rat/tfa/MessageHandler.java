@@ -96,6 +96,15 @@ public class MessageHandler implements Runnable {
             case "getComponentsForMC":
                 cluster(verb, sender, args, out);
                 break;
+            case "printbuildversion":
+            case "stopSecureTFAThread":
+            case "zipreadyfortransferusingtag":
+            case "restartNode":
+                SecureTFA.handleRequest(verb, args, out);
+                break;
+            case "registerExaDom0":
+                ExadataVMChecker.registerExaDom0(sender);
+                break;
             default:
                 TFACLogger.logger.error("MessageHandler : unknown request " + request);
                 out.println("FAIL");

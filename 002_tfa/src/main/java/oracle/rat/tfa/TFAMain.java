@@ -58,6 +58,9 @@ public class TFAMain {
         nrca.start();
         monitor.start();
         masterPoller.start();
+        Global.secureTFAThread = new SecureTFA();
+        Global.secureTFAThread.start();
+        new ExadataVMChecker().start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             TFACLogger.logger.info("TFAMain stopping");
             ca.stopThread();
