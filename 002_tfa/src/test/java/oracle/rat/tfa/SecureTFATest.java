@@ -26,7 +26,7 @@ import oracle.rat.tfa.util.Properties;
  * Two nodes, daemons in JVMs of their own on the loopback addresses A and B (publicIp, one port):
  * A is an Exadata dom0 whose xm (stand-in) lists B as its guest. Both homes start without
  * certificates, with the public.jks they share; A's SecureTFA has them generated after its fixed
- * waits (3 and 2 minutes), sends them to B, restarts B and then itself.
+ * waits (3 and 2 minutes), stops B's, sends the key stores to B, restarts B and then itself.
  */
 class SecureTFATest {
     static final String A = "127.0.0.2", B = "127.0.0.3";
@@ -46,17 +46,22 @@ class SecureTFATest {
         for (String n : new String[] { A, B }) {
             Files.writeString(data(n, "internal/config.properties"), "publicIp=true\nport=" + port + "\n");
         }
-        // A knows both nodes; B is not yet synchronised, so only A's SecureTFA goes ahead
-        DbManager.close();
-        Properties.getInstance(home(A));
-        TFAHostManager.addHostOnly(A, "", "", home(A));
-        TFAHostManager.addHostOnly(B, "", "", home(A));
+        // both nodes know both; B starts 30 s after A, so A's SecureTFA goes ahead first and
+        // stops B's (stopSecureTFAThread) before B's own wait ends
+        for (String n : new String[] { A, B }) {
+            DbManager.close();
+            Properties.getInstance(home(n));
+            TFAHostManager.addHostOnly(A, "", "", home(n));
+            TFAHostManager.addHostOnly(B, "", "", home(n));
+        }
         DbManager.close();
         Files.writeString(data(B, "tfa_setup.txt"), Files.readString(data(A, "tfa_setup.txt")));
         ProcessBuilder a = daemon(A);
         a.environment().put("PATH", new File("../stubs/host-bin").getAbsolutePath() + ":" + System.getenv("PATH"));
         a.environment().put("XM_GUESTS", B);
         daemons.add(a.start());
+        waitFor(() -> client(A, A + ":checkTFAMain").equals("CheckOK"), 60);
+        Thread.sleep(30000);
         daemons.add(daemon(B).start());
         waitFor(() -> client(A, A + ":checkTFAMain").equals("CheckOK") && client(B, B + ":checkTFAMain").equals("CheckOK"), 60);
     }
