@@ -1,6 +1,7 @@
 package liquibase.ext.ora.change;
 
 import liquibase.change.AbstractChange;
+import liquibase.ext.ora.statement.AbstractOracleStatement;
 
 /**
  * Root of the Oracle extension changes: the object a change acts on. Id, file and author of the
@@ -76,5 +77,21 @@ public abstract class AbstractOracleChange extends AbstractChange {
 
 	public void setAuthor(String author) {
 		this.author = author;
+	}
+
+	/**
+	 * Fills a statement with this change's object and the id, file and author of its change set.
+	 */
+	protected <S extends AbstractOracleStatement> S fill(S stmt) {
+		stmt.setObjectName(getObjectName());
+		stmt.setObjectOwner(getOwnerName());
+		stmt.setObjectType(getObjectType());
+		stmt.setSource(getSource());
+		if (getChangeSet() != null) {
+			stmt.setId(getChangeSet().getId());
+			stmt.setFile(getChangeSet().getFilePath());
+			stmt.setAuthor(getChangeSet().getAuthor());
+		}
+		return stmt;
 	}
 }

@@ -21,17 +21,8 @@ public class RunOracleScriptChange extends AbstractCommonPlSqlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		RunOracleScriptStatement stmt = new RunOracleScriptStatement();
-		stmt.setObjectName(getObjectName());
-		stmt.setObjectOwner(getOwnerName());
-		stmt.setObjectType(getObjectType());
+		RunOracleScriptStatement stmt = fill(new RunOracleScriptStatement());
 		stmt.setSourceType(getSourceType());
-		stmt.setSource(getSource());
-		if (getChangeSet() != null) {
-			stmt.setId(getChangeSet().getId());
-			stmt.setFile(getChangeSet().getFilePath());
-			stmt.setAuthor(getChangeSet().getAuthor());
-		}
 		return new SqlStatement[] { stmt };
 	}
 }

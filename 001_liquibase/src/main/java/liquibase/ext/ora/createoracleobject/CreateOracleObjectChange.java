@@ -35,17 +35,8 @@ public abstract class CreateOracleObjectChange extends AbstractCommonPlSqlChange
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreateOracleObjectStatement stmt = new CreateOracleObjectStatement();
-		stmt.setObjectName(getObjectName());
-		stmt.setObjectOwner(getOwnerName());
-		stmt.setObjectType(getObjectType());
+		CreateOracleObjectStatement stmt = fill(new CreateOracleObjectStatement());
 		stmt.setReplaceIfExists(Boolean.TRUE.equals(replaceIfExists));
-		stmt.setSource(getSource());
-		if (getChangeSet() != null) {
-			stmt.setId(getChangeSet().getId());
-			stmt.setFile(getChangeSet().getFilePath());
-			stmt.setAuthor(getChangeSet().getAuthor());
-		}
 		return new SqlStatement[] { stmt };
 	}
 

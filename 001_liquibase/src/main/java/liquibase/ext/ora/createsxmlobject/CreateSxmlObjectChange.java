@@ -22,16 +22,7 @@ public class CreateSxmlObjectChange extends AbstractCommonSxmlChange {
 
 	@Override
 	public SqlStatement[] generateStatements(Database database) {
-		CreateSxmlObjectStatement stmt = new CreateSxmlObjectStatement();
-		stmt.setObjectName(getObjectName());
-		stmt.setObjectOwner(getOwnerName());
-		stmt.setObjectType(getObjectType());
-		stmt.setSource(getSource());
-		if (getChangeSet() != null) {
-			stmt.setId(getChangeSet().getId());
-			stmt.setFile(getChangeSet().getFilePath());
-			stmt.setAuthor(getChangeSet().getAuthor());
-		}
+		CreateSxmlObjectStatement stmt = fill(new CreateSxmlObjectStatement());
 		return new SqlStatement[] { stmt };
 	}
 
