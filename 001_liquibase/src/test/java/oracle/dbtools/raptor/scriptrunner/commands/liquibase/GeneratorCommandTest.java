@@ -3,16 +3,12 @@ package oracle.dbtools.raptor.scriptrunner.commands.liquibase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,12 +16,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.host.Host;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
@@ -33,18 +25,8 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
  * feature the stand-in lacks (DBMS_METADATA, the capture package, APEX, ORDS), the test gives
  * the database a small fake of it (the public static methods below).
  */
-public class GeneratorCommandTest {
-    static {
-        System.setProperty("standin.db.url", "jdbc:h2:mem:");
-    }
+public class GeneratorCommandTest extends LbTestBase {
     static final String PROC = "CREATE OR REPLACE PROCEDURE \"HR\".\"%s\" AS BEGIN NULL; END;";
-    static int databases;
-
-    @TempDir
-    Path dir;
-    Connection conn;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ScriptRunnerContext ctx;
 
     public static String ddl(String type, String name) {
         return "\n  " + PROC.formatted(name);
@@ -69,23 +51,6 @@ public class GeneratorCommandTest {
     }
 
     public static void sort() {
-    }
-
-    @BeforeEach
-    void open() throws Exception {
-        conn = DriverManager.getConnection("jdbc:oracle:thin:@gentest" + ++databases, "hr", "hr");
-        ctx = new ScriptRunnerContext(out, dir.toString());
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        conn.close();
-    }
-
-    String lb(String line) {
-        out.reset();
-        assertTrue(new liquibaseCommand().handleEvent(conn, ctx, Host.command(line)));
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     void fake(String function, String method) throws SQLException {

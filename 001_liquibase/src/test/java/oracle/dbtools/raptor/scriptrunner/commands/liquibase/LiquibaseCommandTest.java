@@ -3,29 +3,18 @@ package oracle.dbtools.raptor.scriptrunner.commands.liquibase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import oracle.dbtools.host.Host;
-import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /** Each job of the lb command as the host hands it a typed line, on a fresh stand-in database. */
-class LiquibaseCommandTest {
-    static {
-        System.setProperty("standin.db.url", "jdbc:h2:mem:");
-    }
+class LiquibaseCommandTest extends LbTestBase {
     static final String CHANGELOG = "<databaseChangeLog xmlns=\"http://www.liquibase.org/xml/ns/dbchangelog\""
         + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.liquibase.org/xml/ns/"
         + "dbchangelog http://www.liquibase.org/xml/ns/dbchangelog/dbchangelog-3.6.xsd\">\n"
@@ -34,42 +23,10 @@ class LiquibaseCommandTest {
         + "<column name=\"NAME\" type=\"VARCHAR2(50)\"/></createTable></changeSet>\n"
         + "<changeSet id=\"2\" author=\"t\"><createTable tableName=\"DEPT\">"
         + "<column name=\"ID\" type=\"NUMBER(10)\"/></createTable></changeSet>\n</databaseChangeLog>\n";
-    static int databases;
-
-    @TempDir
-    Path dir;
-    Connection conn;
-    String db;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ScriptRunnerContext ctx;
 
     @BeforeEach
-    void open() throws Exception {
-        db = "lbtest" + ++databases;
-        conn = DriverManager.getConnection("jdbc:oracle:thin:@" + db, "hr", "hr");
-        ctx = new ScriptRunnerContext(out, dir.toString());
+    void changelog() throws Exception {
         Files.writeString(dir.resolve("emp.xml"), CHANGELOG);
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        conn.close();
-    }
-
-    String lb(String line) {
-        out.reset();
-        assertTrue(new liquibaseCommand().handleEvent(conn, ctx, Host.command(line)));
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    String query(Connection c, String sql) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                sb.append(rs.getString(1)).append(';');
-            }
-        }
-        return sb.toString();
     }
 
     String tables() throws Exception {

@@ -3,62 +3,14 @@ package oracle.dbtools.raptor.scriptrunner.commands.liquibase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import oracle.dbtools.host.Host;
-import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /** The Oracle change types in changelogs as the Generator writes them, on a fresh stand-in database. */
-class OracleChangeTypesTest {
-    static {
-        System.setProperty("standin.db.url", "jdbc:h2:mem:");
-    }
-    static int databases;
-
-    @TempDir
-    Path dir;
-    Connection conn;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ScriptRunnerContext ctx;
-
-    @BeforeEach
-    void open() throws Exception {
-        conn = DriverManager.getConnection("jdbc:oracle:thin:@changes" + ++databases, "hr", "hr");
-        ctx = new ScriptRunnerContext(out, dir.toString());
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        conn.close();
-    }
-
-    String lb(String line) {
-        out.reset();
-        assertTrue(new liquibaseCommand().handleEvent(conn, ctx, Host.command(line)));
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    String query(String sql) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                sb.append(rs.getString(1)).append(';');
-            }
-        }
-        return sb.toString();
-    }
+class OracleChangeTypesTest extends LbTestBase {
 
     void sql(String sql) throws Exception {
         try (Statement st = conn.createStatement()) {
@@ -95,7 +47,7 @@ class OracleChangeTypesTest {
             change("runOracleScript", "S", "SCRIPT", "sourceType=\"URL\"", dir.resolve("two.sql").toUri().toString()));
         assertEquals("\nCREATE TABLE T1 (ID NUMBER(10))INSERT INTO T1 VALUES (1)INSERT INTO T1 VALUES (2)\n", lb("lb updatesql " + cl));
         assertEquals("Table created.\n1 row inserted.\n1 row inserted.\n", lb("lb update " + cl));
-        assertEquals("1;2;", query("select id from t1 order by id"));
+        assertEquals("1;2;", query(conn, "select id from t1 order by id"));
         assertEquals(Messages.getString("LB_NO_ROLLBACK"), lb("lb rollback " + cl + " 1"));
     }
 
@@ -111,9 +63,9 @@ class OracleChangeTypesTest {
         String update = lb("lb update " + cl);
         assertTrue(update.startsWith("Synonym created.\n" + cl + ": org.h2.jdbc.JdbcSQLSyntaxErrorException: Syntax error in SQL"
             + " statement \"CREATE [*]DIMENSION"), update);
-        assertEquals("1;", query("select id from databasechangelog"));
+        assertEquals("1;", query(conn, "select id from databasechangelog"));
         assertEquals("Synonym dropped.\n", lb("lb rollback " + cl + " 1"));
-        assertEquals("", query("select id from databasechangelog"));
+        assertEquals("", query(conn, "select id from databasechangelog"));
     }
 
     @Test
@@ -126,7 +78,7 @@ class OracleChangeTypesTest {
         assertTrue(update.startsWith(error) && update.endsWith("\nNo SQL to execute object not changed.\n"), update);
         sql("create table t2 (id number)");
         assertEquals("Table dropped.\nAction log updated.\n", lb("lb rollback " + cl + " 1"));
-        assertEquals("", query("select table_name from all_tables where table_name = 'T2'"));
+        assertEquals("", query(conn, "select table_name from all_tables where table_name = 'T2'"));
     }
 
     static final String DIRECTORY = change("createOracleDirectory", "TMPDIR", "DIRECTORY", "", "CREATE DIRECTORY TMPDIR AS '/tmp'");
@@ -143,7 +95,7 @@ class OracleChangeTypesTest {
         String update = lb("lb update " + cl);
         assertTrue(update.startsWith(cl + ": org.h2.jdbc.JdbcSQLSyntaxErrorException: Syntax error in SQL statement "
             + "\"CREATE OR REPLACE [*]DIRECTORY TMPDIR"), update);
-        assertEquals("", query("select id from databasechangelog"));
+        assertEquals("", query(conn, "select id from databasechangelog"));
     }
 
     @Test
@@ -155,6 +107,6 @@ class OracleChangeTypesTest {
         String rollback = lb("lb rollback " + cl + " 1");
         assertTrue(rollback.startsWith(cl + ": org.h2.jdbc.JdbcSQLSyntaxErrorException: Syntax error in SQL statement "
             + "\"DROP [*]DIRECTORY TMPDIR\""), rollback);
-        assertEquals("1;", query("select id from databasechangelog"));
+        assertEquals("1;", query(conn, "select id from databasechangelog"));
     }
 }
