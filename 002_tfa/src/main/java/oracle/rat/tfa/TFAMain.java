@@ -16,7 +16,7 @@ import oracle.tfa.common.HsJvmHeapDumper;
 
 /**
  * The daemon: TFAMain <tfaHome>. Reads the TFA home's settings, opens the repository, registers
- * this host and the default users, opens the event index (DATA_DIR/index), starts the cluster
+ * this host and the default users, opens the event index (index under the repository), starts the cluster
  * event viewer (config clustereventmonitor), writes DATA_DIR/internal/.pidfile, starts the
  * acceptors and the monitor, and serves until it is stopped by a signal.
  */
@@ -41,7 +41,7 @@ public class TFAMain {
         } catch (Exception e) {
             TFACLogger.logger.error("TFAMain : Failed to create user keys : " + e.getMessage());
         }
-        IndexGlobals.dataIndexer = new DataIndexer(Properties.dataDir + File.separator + "index");
+        IndexGlobals.dataIndexer = new DataIndexer(RepositoryManager.getInstance().getDirectory() + File.separator + "index");
         if (Global.kvBool.get("clustereventmonitor")) {
             new ClusterEventViewer().start();
         }

@@ -59,7 +59,9 @@ public class TFAScanningMainOD implements Runnable {
             srFileDir = "C:/tfa_home/";               // default loc
         }
         else {
-            srFileDir = args[0];
+            // The TFA home is the second argument and args[0] is not read. A single argument
+            // throws ArrayIndexOutOfBoundsException.
+            srFileDir = args[1];
         }
         // Create or get the Properties
         Properties.getInstance(srFileDir);
@@ -257,7 +259,7 @@ public class TFAScanningMainOD implements Runnable {
 
     /**
      * Main Method
-     * i.e. args[0] = Location of TFA_HOME_SCAN
+     * i.e. args[1] = Location of TFA_HOME_SCAN
      *
      * @param args
      */

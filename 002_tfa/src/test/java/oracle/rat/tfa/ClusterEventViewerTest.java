@@ -58,17 +58,15 @@ class ClusterEventViewerTest {
         Files.move(tmp, spool.resolve(String.format("%03d.evt", ++n)));
     }
 
-    static String cha(String key, String host, String state) throws Exception {
+    static void cha(String key, String host, String state, String time) throws Exception {
         event("CHA_INCIDENT_STATE_CHANGE", "PROBLEM_KEY=" + key, "TARGET_NAME=orcl", "TARGET_TYPE=database",
-                "HOST_NAME=" + host, "INSTANCE_NAME=orcl1", "STATE=" + state,
-                "TIMESTAMP=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        return key;
+                "HOST_NAME=" + host, "INSTANCE_NAME=orcl1", "STATE=" + state, "TIMESTAMP=" + time);
     }
 
     /** The first index record that holds every given text. */
     static String record(String... texts) throws Exception {
         return TrimZipHandlerTest.await(() -> {
-            try (DirectoryReader r = DirectoryReader.open(FSDirectory.open(home.resolve("data/index")))) {
+            try (DirectoryReader r = DirectoryReader.open(FSDirectory.open(home.resolve("data/repository/index")))) {
                 for (int i = 0; i < r.maxDoc(); i++) {
                     String rec = r.storedFields().document(i).get("record");
                     if (Stream.of(texts).allMatch(rec::contains)) {
@@ -83,23 +81,25 @@ class ClusterEventViewerTest {
     }
 
     @Test
-    void abnormalChaEventOnThisNodeIsIndexedMailedAndCollected() throws Exception {
-        cha("CPU_CONTENTION", "Node1", "ABNORMAL");
+    void abnormalChaEventRepeatedThenClearedIsCollectedOnceIndexedAndMailed() throws Exception {
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        cha("CPU_CONTENTION", "Node1", "ABNORMAL", time);
+        cha("CPU_CONTENTION", "Node1", "ABNORMAL", time);
+        // the list keys the event by problem and host in any case: the clear finds it
+        cha("CPU_CONTENTION", "NODE1", "NORMAL", time);
         String rec = record("\"name\": \"CPU_CONTENTION\"", "RAISED", "\"collectionid\": \"");
         String id = rec.replaceAll(".*\"collectionid\": \"(\\d{14}).*", "$1");
-        assertTrue(TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("data/mail"), "CPU contention"), 10)
+        assertTrue(record("\"name\": \"CPU_CONTENTION\"", "CLEARED").contains("CPU contention Cleared on NODE1"));
+        assertTrue(TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("data/mail"), "CPU contention on"), 10)
                 .contains("To: cha@example.com\nSubject: TFA CHA Event CPU contention on Node1"));
+        assertTrue(TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("data/mail"), "Cleared on NODE1"), 10)
+                .contains("Subject: TFA CHA Event CPU contention Cleared on NODE1"));
         String log = TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("diag/tfa"), "Done processing events"), 60);
         assertTrue(log.matches("(?s).*Args for AutoCollect :  -from \\S+ \\S+ -to \\S+ \\S+ -z tfa_\\S+\\.zip -node local "
                 + "-tag collection_\\S+_node_node1 -logid " + id + " -cha:" + id + "\\d{4}\n.*"), log);
+        assertEquals(1, log.split("Adding critical event: ", -1).length - 1, log);
+        assertEquals(1, log.split("Args for AutoCollect", -1).length - 1, log);
         assertTrue(Files.exists(home.resolve("data/bdb/TFAStore-oracle.rat.tfa.entity.Action.db")));
-    }
-
-    @Test
-    void clearOfAnotherNodesEventIsMatchedWhateverTheHostCase() throws Exception {
-        cha("MEMORY_PRESSURE", "NODE2", "ABNORMAL");
-        cha("MEMORY_PRESSURE", "node2", "NORMAL");
-        assertTrue(record("\"name\": \"MEMORY_PRESSURE\"", "CLEARED").contains("Memory pressure Cleared on node2"));
     }
 
     @Test

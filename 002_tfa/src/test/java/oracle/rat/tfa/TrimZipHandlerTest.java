@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,7 +51,10 @@ class TrimZipHandlerTest {
             Path repo = home.resolve("data/repository");
             String results = await(() -> {
                 try {
-                    return Files.readString(Files.list(repo).findFirst().get().resolve("results.txt"));
+                    Path d = Files.list(repo).findFirst().get();
+                    try (ZipFile z = new ZipFile(d.resolve(d.getFileName() + ".zip").toFile())) {
+                        return new String(z.getInputStream(z.getEntry("results.txt")).readAllBytes());
+                    }
                 } catch (Exception e) {
                     return null;
                 }
