@@ -207,7 +207,7 @@ class TFAClusterTest {
     @Order(8)
     void nodeDownDuringARemovalDropsThePeerAtStart() throws Exception {
         start(A);
-        assertEquals(hosts(A, B), client(A, A + ":printhosts"));
+        assertEquals(hosts(A, B), await(hosts(A, B), 10, () -> client(A, A + ":printhosts")));
         assertEquals(List.of(C), Files.readAllLines(internal(A, "removedhosts.txt")));
     }
 }
