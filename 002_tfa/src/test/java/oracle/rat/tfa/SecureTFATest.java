@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,8 +122,22 @@ class SecureTFATest {
 
     static void waitFor(BooleanSupplier done, int seconds) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; !done.getAsBoolean(); Thread.sleep(2000)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
+            assertTrue(System.currentTimeMillis() < end, SecureTFATest::logs);
         }
+    }
+
+    /** On a time-out: what both nodes logged of SecureTFA and their starts and stops, on one line. */
+    static String logs() {
+        StringBuilder s = new StringBuilder("timed out;");
+        for (String n : new String[] { A, B }) {
+            try (Stream<String> lines = Files.lines(base.resolve(n).resolve("diag/tfa/tfamain.log"))) {
+                lines.filter(l -> (l.contains("SecureTFA") || l.contains("TFAMain st") || l.contains("Restart"))
+                        && !l.contains("remoterequest")).forEach(l -> s.append(" | ").append(l.substring(11)));
+            } catch (Exception e) {
+                s.append(" | ").append(e);
+            }
+        }
+        return s.toString();
     }
 
     @Test
@@ -134,7 +149,8 @@ class SecureTFATest {
     @Test
     void clientsConnectAfterNewCertificatesAndRestarts() throws Exception {
         String a = Long.toString(daemons.get(0).pid()), b = Long.toString(daemons.get(1).pid());
-        waitFor(() -> !pid(A).isEmpty() && !pid(A).equals(a) && client(A, A + ":checkTFAMain").equals("CheckOK"), 480);
+        // a node that does not answer yet makes the code poll again 3 minutes later
+        waitFor(() -> !pid(A).isEmpty() && !pid(A).equals(a) && client(A, A + ":checkTFAMain").equals("CheckOK"), 720);
         assertNotEquals(b, pid(B));
         assertArrayEquals(Files.readAllBytes(data(A, "server.jks")), Files.readAllBytes(data(B, "server.jks")));
         // A's daemon reaches B with the new key stores too
