@@ -2,7 +2,6 @@ package oracle.rat.tfa;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -26,8 +25,9 @@ import oracle.rat.tfa.util.Properties;
 /**
  * Two nodes, daemons in JVMs of their own on the loopback addresses A and B (publicIp, one port):
  * A is an Exadata dom0 whose xm (stand-in) lists B as its guest. Both homes start without
- * certificates, with the public.jks they share; A's SecureTFA has them generated after its fixed
- * waits (3 and 2 minutes), stops B's, sends the key stores to B, restarts B and then itself.
+ * certificates, with the public.jks they share; the first SecureTFA to find the other node answering
+ * (A's, 30 s ahead of B's) has them generated after its fixed waits (3 and 2 minutes), stops the
+ * other's, sends it the key stores, restarts it and then its own node.
  */
 class SecureTFATest {
     static final String A = "127.0.0.2", B = "127.0.0.3";
@@ -149,13 +149,13 @@ class SecureTFATest {
     @Test
     void clientsConnectAfterNewCertificatesAndRestarts() throws Exception {
         String a = Long.toString(daemons.get(0).pid()), b = Long.toString(daemons.get(1).pid());
-        // a node that does not answer yet makes the code poll again 3 minutes later
-        waitFor(() -> !pid(A).isEmpty() && !pid(A).equals(a) && client(A, A + ":checkTFAMain").equals("CheckOK"), 720);
-        assertNotEquals(b, pid(B));
+        // either node may go first (one that does not answer yet makes the other poll again 3
+        // minutes later); the one that goes first restarts the other, then itself
+        waitFor(() -> !pid(A).isEmpty() && !pid(A).equals(a) && !pid(B).isEmpty() && !pid(B).equals(b)
+                && client(A, A + ":checkTFAMain").equals("CheckOK") && client(B, B + ":checkTFAMain").equals("CheckOK"), 720);
         assertArrayEquals(Files.readAllBytes(data(A, "server.jks")), Files.readAllBytes(data(B, "server.jks")));
         // A's daemon reaches B with the new key stores too
         assertEquals("CheckOK!" + A + "!" + pid(A) + "\nCheckOK!" + B + "!" + pid(B) + "\nDONE",
                 client(A, A + ":checkTFAStatus:"));
-        assertEquals("CheckOK", client(B, B + ":checkTFAMain"));
     }
 }
