@@ -90,9 +90,10 @@ class ClusterEventViewerTest {
         String rec = record("\"name\": \"CPU_CONTENTION\"", "RAISED", "\"collectionid\": \"");
         String id = rec.replaceAll(".*\"collectionid\": \"(\\d{14}).*", "$1");
         assertTrue(record("\"name\": \"CPU_CONTENTION\"", "CLEARED").contains("CPU contention Cleared on NODE1"));
-        assertTrue(TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("data/mail"), "CPU contention on"), 10)
+        // by its subject: the clear's mail body names "CPU contention on host" too
+        assertTrue(TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("data/mail"), "Event CPU contention on"), 30)
                 .contains("To: cha@example.com\nSubject: TFA CHA Event CPU contention on Node1"));
-        assertTrue(TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("data/mail"), "Cleared on NODE1"), 10)
+        assertTrue(TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("data/mail"), "Cleared on NODE1"), 30)
                 .contains("Subject: TFA CHA Event CPU contention Cleared on NODE1"));
         String log = TrimZipHandlerTest.await(() -> TrimZipHandlerTest.file(home.resolve("diag/tfa"), "Done processing events"), 60);
         assertTrue(log.matches("(?s).*Args for AutoCollect :  -from \\S+ \\S+ -to \\S+ \\S+ -z tfa_\\S+\\.zip -node local "

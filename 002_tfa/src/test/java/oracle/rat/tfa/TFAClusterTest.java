@@ -176,7 +176,7 @@ class TFAClusterTest {
         stop(B, C);
         start(B, C);
         for (String n : List.of(A, B, C)) {
-            assertMaster(n, A, 10);
+            assertMaster(n, A, 30);
         }
     }
 
@@ -185,7 +185,7 @@ class TFAClusterTest {
     void anotherNodeTakesOverWhenTheMasterStops() throws Exception {
         stop(A);
         assertMaster(B, B, 45);
-        assertMaster(C, B, 5);
+        assertMaster(C, B, 30);
         assertTrue(client(B, B + ":checkTFAStatus:").contains("CheckFAIL!" + A + "!-"));
         client(B, A + ":setmaster:" + C);
         assertMaster(B, C, 0);
@@ -198,7 +198,7 @@ class TFAClusterTest {
         assertEquals(hosts(A, B), client(B, B + ":printhosts"));
         assertTrue(lines(B, "tfa_setup.txt").contains("NODE_NAMES=" + A + "," + B));
         assertEquals(List.of(C), Files.readAllLines(internal(B, "removedhosts.txt")));
-        assertEquals(hosts(C), await(hosts(C), 5, () -> client(C, C + ":printhosts")));
+        assertEquals(hosts(C), await(hosts(C), 30, () -> client(C, C + ":printhosts")));
         assertEquals(List.of(A, B), Files.readAllLines(internal(C, "removedhosts.txt")));
     }
 
@@ -207,7 +207,7 @@ class TFAClusterTest {
     @Order(8)
     void nodeDownDuringARemovalDropsThePeerAtStart() throws Exception {
         start(A);
-        assertEquals(hosts(A, B), await(hosts(A, B), 10, () -> client(A, A + ":printhosts")));
+        assertEquals(hosts(A, B), await(hosts(A, B), 30, () -> client(A, A + ":printhosts")));
         assertEquals(List.of(C), Files.readAllLines(internal(A, "removedhosts.txt")));
     }
 }

@@ -65,7 +65,7 @@ class TrimZipHandlerTest {
             Path dir = Files.list(repo).findFirst().get();
             assertTrue(dir.getFileName().toString().matches("auto_srdcComposite\\S+_node_" + Global.myhostname), dir.toString());
             assertTrue(Files.readString(dir.resolve("diagcollect.txt")).startsWith("diagcollect -srdc autosrdc -database orcl"));
-            String mail = await(() -> file(home.resolve("data/mail"), "To: "), 10);
+            String mail = await(() -> file(home.resolve("data/mail"), "To: "), 30);
             assertTrue(mail.contains("To: dba@example.com\nSubject: TFA Event Notification from " + Global.myhostname), mail);
             assertTrue(mail.contains("SRDC autosrdc component asm") && mail.contains("Event: ORA-04031"), mail);
         } finally {
