@@ -3,14 +3,7 @@
 package com.sleepycat.je;
 
 public class CursorConfig {
-    private boolean readUncommitted;
-
-    public CursorConfig setReadUncommitted(boolean readUncommitted) {
-        this.readUncommitted = readUncommitted;
-        return this;
-    }
-
-    public boolean getReadUncommitted() {
-        return readUncommitted;
+    public void setReadUncommitted(boolean readUncommitted) {
+        // nothing to set: see above
     }
 }

@@ -49,24 +49,7 @@ public class RollbackOraclePlSqlChange extends AbstractCommonPlSqlChange {
      */
     @Override
 	public SqlStatement[] generateStatements(Database database) {
-		RollbackOraclePlSqlStatement stmt = new RollbackOraclePlSqlStatement();
-		
-		// Set source object info
-		stmt.setObjectName(getObjectName());
-		// Owner, type and source are copied so the generator can choose between recreating the
-		// object and dropping it.
-		stmt.setObjectOwner(getOwnerName());
-		stmt.setObjectType(getObjectType());
-		stmt.setSource(getSource());
-
-		// Set changeset info
-		if (getChangeSet() != null) {	  	
-			stmt.setId(getChangeSet().getId());
-			stmt.setFile(getChangeSet().getFilePath());
-			stmt.setAuthor(getChangeSet().getAuthor());
-	  	}
-			
-		return new SqlStatement[]{stmt};
+		return new SqlStatement[]{fill(new RollbackOraclePlSqlStatement())};
 	}
 
 	/**

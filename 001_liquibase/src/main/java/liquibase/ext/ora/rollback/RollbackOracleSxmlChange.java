@@ -49,22 +49,7 @@ public class RollbackOracleSxmlChange extends AbstractCommonSxmlChange {
      */
     @Override
 	public SqlStatement[] generateStatements(Database database) {
-		RollbackOracleSxmlStatement stmt = new RollbackOracleSxmlStatement();
-		
-		// Set source object info
-		stmt.setObjectName(getObjectName());
-		stmt.setObjectOwner(getOwnerName());
-		stmt.setObjectType(getObjectType());
-		stmt.setSource(getSource());
-
-		// Set changeset info
-		if (getChangeSet() != null) {	  	
-			stmt.setId(getChangeSet().getId());
-			stmt.setFile(getChangeSet().getFilePath());
-			stmt.setAuthor(getChangeSet().getAuthor());
-	  	}
-			
-		return new SqlStatement[]{stmt};
+		return new SqlStatement[]{fill(new RollbackOracleSxmlStatement())};
 	}
 
 	/**

@@ -34,7 +34,6 @@ public class Properties {
     private static Properties instance = null;
     private static java.util.Properties config = new java.util.Properties();
     private static java.util.Properties setup = new java.util.Properties();
-    private static boolean keystoresUpdated = false;
 
     public static String tfaHome, ahfHome, dataDir, tfaBase, internalDir, commonDataDir, logDir, tmpDir;
     public static String resourcesDir, crsHome, adeUser, perlexe, timezone, platform, envType, simEnvType;
@@ -275,8 +274,8 @@ public class Properties {
         return "OK";
     }
 
+    /** The acceptor tells that it has loaded the key stores; nothing in this program asks. */
     public static void setKeystoresUpdated(boolean updated) {
-        keystoresUpdated = updated;
     }
 
     /** In ATP environments the admin network is used when the config names admin IPs (atpccAdminIp.<host>). */
