@@ -81,9 +81,9 @@ public abstract class AbstractCommonSxmlGenerator<StatementType extends SqlState
 			// set up log SQL statement
 			actionLogging = tm.getActionLogSql(statement, sqls[0].toSql());
 		} catch (DatabaseException e) {
-			// If the log manager cannot be set up, the whole change yields no SQL, not just a
-			// missing log entry.
-			return null;
+			// If the log manager cannot be set up, the change keeps its SQL without the log entry;
+			// the executor, which sets up the log manager itself, then reports the error.
+			actionLogging = null;
 		}
 		if (actionLogging != null && !actionLogging.trim().isEmpty()) {
 			// The log statement is appended last so it runs after the create or drop succeeds; for

@@ -949,6 +949,7 @@ public class Generator {
         	put("SYNONYM","createOracleSynonym");
         	put("OBJECT_GRANT","createOracleGrant");
         	put("DB_LINK","createOracleDbLink");
+        	put("PUBLIC_DB_LINK","createOracleDbLink");
         	put("TRIGGER","createOracleTrigger");
         }         
     };

@@ -171,7 +171,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
         }
         
         // get the actual command string
-        String lb_cmd = cmd.getSql().replaceAll("\\s{2,}", " ").trim();
+        String lb_cmd = cmd.getSql().replaceAll("\\s+", " ").trim();
         String[] cmdParts = lb_cmd.split(" ");
         int len = cmdParts.length;
         // The startsWith test above also admits words such as "lbx". This token check sends those
@@ -489,10 +489,10 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 
                 try {
                     // The log name is the changelog argument plus the current epoch milliseconds,
-                    // for example "a.xml-1700000000000.log". It is opened relative to the process
-                    // working directory, not the script's current directory.
+                    // for example "a.xml-1700000000000.log". It is opened relative to the script's
+                    // current directory, like the changelog.
                     String fileName = cmdParts[2] + "-" + (new Date().getTime()) + ".log";
-                    FileOutputStream fw = new FileOutputStream(fileName);
+                    FileOutputStream fw = new FileOutputStream(ctx.prependCD(fileName));
                     BufferedOutputStream out = new BufferedOutputStream(fw);
                     ((OracleDatabaseV2) database).setOutWriter(out);
                 }  catch (FileNotFoundException e) {
@@ -563,6 +563,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 Liquibase liquibase = getLiquibase(ctx, cmdParts[2], ctx.prependCD(""), database.getConnection());
                 int count = Integer.valueOf(cmdParts[3]);
                 liquibase.rollback(count, new Contexts(), new LabelExpression());
+            } catch (NumberFormatException e) {
+                ctx.write(Messages.getString("LB_HELP_ROLLBACK"));
             } catch (DatabaseException e) {
                 ctx.write(MessageFormat.format(Messages.getString("LB_DB_ERROR"), e.getMessage()));
             }catch (LiquibaseException e) {
@@ -583,8 +585,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 ctx.write(Messages.getString("LB_HELP_DIFF"));
                 return true;
             }
-            try {
-                Connection c = DriverManager.getConnection("jdbc:oracle:thin:@" + cmdParts[2], cmdParts[3], cmdParts[4]);
+            try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@" + cmdParts[2], cmdParts[3], cmdParts[4])) {
                 Liquibase liquibase = getLiquibase(ctx, null, null, new JdbcConnection(c));
                 // The current session is the reference side; the newly opened connection is the
                 // target compared against it.

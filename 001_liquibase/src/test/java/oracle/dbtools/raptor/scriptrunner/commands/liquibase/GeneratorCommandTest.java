@@ -32,6 +32,10 @@ public class GeneratorCommandTest extends LbTestBase {
         return "\n  " + PROC.formatted(name);
     }
 
+    public static String ddl(String type, String name, String owner) {
+        return "\n  CREATE PUBLIC DATABASE LINK \"" + name + "\" USING 'db2'";
+    }
+
     public static String apex(long id) {
         return "prompt application " + id;
     }
@@ -90,6 +94,15 @@ public class GeneratorCommandTest extends LbTestBase {
         assertTrue(xml.contains("<n0:source><![CDATA[PROCEDURE \"HR\".\"P1\" AS BEGIN NULL; END;]]>"), xml);
         assertTrue(read("mixed_procedure.xml").contains("objectName=\"Mixed\""));
         assertEquals(0, captureTables());
+    }
+
+    @Test
+    void genobjectOfAPublicDatabaseLinkWritesItsChangeType() throws Exception {
+        fake("DBMS_METADATA.GET_DDL", "ddl");
+        assertTrue(lb("lb genobject public_db_link l1").endsWith("File l1_public_db_link.xml was created.\n"));
+        String xml = read("l1_public_db_link.xml");
+        assertTrue(xml.contains("<n0:createOracleDbLink objectName=\"L1\" objectType=\"PUBLIC_DB_LINK\" ownerName=\"HR\""), xml);
+        assertTrue(xml.contains("<n0:source><![CDATA[CREATE PUBLIC DATABASE LINK \"L1\" USING 'db2']]>"), xml);
     }
 
     @Test

@@ -66,6 +66,14 @@ class LiquibaseCommandTest extends LbTestBase {
     }
 
     @Test
+    void updateLogsInTheScriptsDirectory() throws Exception {
+        assertEquals("", lb("lb update emp.xml"));
+        try (Stream<Path> files = Files.list(dir)) {
+            assertEquals(1, files.filter(f -> f.getFileName().toString().matches("emp\\.xml-\\d+\\.log")).count());
+        }
+    }
+
+    @Test
     void updatesqlShowsSqlWithoutRunningIt() throws Exception {
         String sql = lb("lb updatesql emp.xml");
         assertTrue(sql.contains("CREATE TABLE HR.EMP (ID NUMBER(10) NOT NULL"), sql);
@@ -157,6 +165,15 @@ class LiquibaseCommandTest extends LbTestBase {
         assertTrue(xml.contains("<createTable tableName=\"DEPT\""), xml);
         assertTrue(xml.contains("<dropTable tableName=\"BONUS\"/>"), xml);
         assertTrue(xml.contains("<modifyDataType columnName=\"NAME\" newDataType=\"varchar(50 CHAR)\" tableName=\"EMP\"/>"), xml);
+    }
+
+    @Test
+    void diffClosesItsConnectionToTheOtherDatabase() throws Exception {
+        otherDatabase();
+        lb("lb diff " + db + "b scott tiger");
+        try (Connection other = DriverManager.getConnection("jdbc:oracle:thin:@" + db + "b", "scott", "tiger")) {
+            assertEquals("1;", query(other, "select count(*) from information_schema.sessions"));
+        }
     }
 
     @Test

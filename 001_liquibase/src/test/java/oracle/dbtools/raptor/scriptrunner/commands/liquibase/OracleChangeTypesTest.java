@@ -81,6 +81,18 @@ class OracleChangeTypesTest extends LbTestBase {
         assertEquals("", query(conn, "select table_name from all_tables where table_name = 'T2'"));
     }
 
+    @Test
+    void rollbackOfCreateSxmlObjectFailsWhenTheActionLogCannotBeMade() throws Exception {
+        String cl = changelog(change("createSxmlObject", "T2", "TABLE", "",
+            "<TABLE xmlns=\"http://xmlns.oracle.com/ku\" version=\"1.0\"><SCHEMA>HR</SCHEMA><NAME>T2</NAME></TABLE>"));
+        lb("lb update " + cl);
+        sql("create table t2 (id number)");
+        sql("create view databasechangelog_actions as select id from t2");
+        String rollback = lb("lb rollback " + cl + " 1");
+        assertTrue(rollback.contains("DATABASECHANGELOG_ACTIONS"), rollback);
+        assertEquals("1;", query(conn, "select id from databasechangelog"));
+    }
+
     static final String DIRECTORY = change("createOracleDirectory", "TMPDIR", "DIRECTORY", "", "CREATE DIRECTORY TMPDIR AS '/tmp'");
 
     @Test
