@@ -458,11 +458,9 @@ public class Generator {
             dir.mkdirs();
         }
     
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        
-        writer.write(getChangeLog(type, name, meta));
-        
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+            writer.write(getChangeLog(type, name, meta));
+        }
         
 		}
     
@@ -619,12 +617,12 @@ public class Generator {
 
         	update.executeUpdate();
 
-        	// Each row update is committed on its own; a failure rolls back and is not reported to
-        	// the caller.
+        	// Each row update is committed on its own; a failure is reported and rolled back, and
+        	// the export goes on.
         	conn.commit();   
 
 		} catch (SQLException e) {
-			
+			ctx.write(StringUtils.exceptionToString(e));
 			try {
 				conn.rollback();
 			} catch (SQLException e1) {
@@ -912,17 +910,16 @@ public class Generator {
     		// export overwrites it.
     		String fileName = "controller.xml".toLowerCase();
     		    		
-    		BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(fileName.toLowerCase())));	    		
+    		try (BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(fileName.toLowerCase())))) {
 	    		
-    		writer.write(getControllerHeader());
+    			writer.write(getControllerHeader());
     		
-    		for (String file : files) {
-    			writer.write(getControllerInclude(file));
-    		}
+    			for (String file : files) {
+    				writer.write(getControllerInclude(file));
+    			}
     		    	    	    		
-    		writer.write(getControllerFooter()); 
-    		
-    		writer.close();
+    			writer.write(getControllerFooter()); 
+    		}
     		   	
     	} catch(IOException e){
     		ctx.write(MessageFormat.format(Messages.getString("LB_IO_ERROR"),e.getMessage()));
@@ -1144,8 +1141,9 @@ public class Generator {
 				 		   "  <include file=\"{filename.xml}\"/> \n" +
 				 		   "</databaseChangeLog> \n"; 
 		
-		   writer.write(changeLog);   		
-		   writer.close();
+		   try (writer) {
+			   writer.write(changeLog);
+		   }
 
 
 	}

@@ -84,16 +84,16 @@ public class RunOracleScriptGenerator
 						url.getPath(),
 						url.getQuery(),
 						url.getRef());
-				// The reader is not closed if reading throws; each line is rejoined with a
+				// The reader is closed even if reading throws; each line is rejoined with a
 				// newline, whatever the original line endings were.
 				fileURL = uri.toURL();
-				BufferedReader in = new BufferedReader(
-						new InputStreamReader(fileURL.openStream()));
+				try (BufferedReader in = new BufferedReader(
+						new InputStreamReader(fileURL.openStream()))) {
 		            
 		        String inputLine;
 		        while ((inputLine = in.readLine()) != null)
 		            sql.append(inputLine).append('\n');
-		        in.close();
+				}
 			} catch (Exception e) {
 				LiquibaseActions.log(e, LiquibaseActions.class);
 				return null;
@@ -104,9 +104,9 @@ public class RunOracleScriptGenerator
 		String outSql = null;
 		if (db != null && LiquibaseActions.getBoolenParameter("emit_schema"))
 		{
-		   // The owner name becomes part of a regex, and the unescaped dot matches any character;
-		   // for owner HR, the text "HR". is removed from "HR".T1.
-		   outSql = sql.toString().replaceAll("\""+statement.getOwnerName()+"\".", "");			
+		   // The quoted owner and its dot are removed as plain text; for owner HR, "HR". is
+		   // removed from "HR".T1.
+		   outSql = sql.toString().replace("\""+statement.getOwnerName()+"\".", "");			
 		}
 		else {
 		   outSql = sql.toString();			
