@@ -509,7 +509,7 @@ public class CommandLine {
         TFACLogger.clientlogger.debug("Command to process : " + command);
         if(null != System.getenv("PASSWD_OPT"))
         {
-           command = " " + System.getenv("PASSWD_OPT");
+           command += " " + System.getenv("PASSWD_OPT");
         }
         out = processCommand(command, tfaHome, port, userName);
 
@@ -554,7 +554,7 @@ public class CommandLine {
 	            TFACLogger.clientlogger.error("Cannot establish connection to TFA on port " + portNum);
 	            System.out.println("Cannot establish connection to TFA on port " + portNum);
 	        } else {
-	            sendNonRootMessage(socket, command, userName);
+	            sendNonRootMessage(socket, command, requestUser);
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
                 try {

@@ -1,5 +1,6 @@
 package oracle.rat.tfa;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -8,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +25,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.util.EncryptionUtil;
+import oracle.rat.tfa.util.SocketManager;
 
 /**
  * A daemon started from a home laid out by bin/tfa_home.sh, in its own JVM, and the client
@@ -152,6 +156,40 @@ class TFAMainTest {
     }
 
     @Test
+    void passwordOptionGoesWithTheRequest() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(java(), "-cp", cp, "oracle.rat.tfa.CommandLine", "-tfaHome", home.toString(),
+                "-port", port(), host + ":checkTFAMain:").redirectErrorStream(true);
+        pb.environment().put("PASSWD_OPT", "-password");
+        Process p = pb.start();
+        assertEquals("CheckOK", new String(p.getInputStream().readAllBytes()).trim());
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+    }
+
+    /** A key store that does not trust the daemon's certificate is refused, and is not changed to trust it. */
+    @Test
+    void untrustedServerIsNotAddedToTheTrustStore() throws Exception {
+        Path jks = base.resolve("other.jks");
+        assertEquals(0, run(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-noprompt",
+                "-storetype", "JKS", "-keystore", jks.toString(), "-storepass", "changeit", "-keypass", "changeit",
+                "-alias", "other", "-keyalg", "RSA", "-dname", "CN=other")).exit);
+        byte[] kept = Files.readAllBytes(jks);
+        String protocol = Global.protocol;
+        try {
+            Global.protocol = null; // read from the home's config.properties, as the client does
+            SocketManager.reloadStore();
+            Socket s = SocketManager.getSecureSocketConnectionReceiver("127.0.0.1", Integer.parseInt(port()),
+                    jks.toString(), "changeit", "changeit", data.toString());
+            if (s != null) {
+                s.close();
+            }
+            assertArrayEquals(kept, Files.readAllBytes(jks));
+        } finally {
+            Global.protocol = protocol;
+            SocketManager.reloadStore();
+        }
+    }
+
+    @Test
     void unknownVerbFails() throws Exception {
         assertEquals("FAIL", client(null, port(), host + ":noSuchVerb:x"));
     }
@@ -188,6 +226,15 @@ class TFAMainTest {
         } finally {
             Files.write(pub, kept);
         }
+    }
+
+    /** A request run on behalf of a user, as a receiver runs it: the session is that user's. */
+    @Test
+    void requestOnBehalfOfAUserIsThatUsers() throws Exception {
+        assumeTrue(users);
+        CommandLine.setTFADirectories(home.toString());
+        assertEquals("CheckOK", CommandLine.processCommandFromReceiver(new PrintWriter(new StringWriter()), "checkTFAMain",
+                USER, nonRootPort()));
     }
 
     /** The session exchange spoken directly, by a client that leaves the session lock file in place. */

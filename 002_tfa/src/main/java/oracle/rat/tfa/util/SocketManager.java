@@ -847,9 +847,8 @@ public class SocketManager {
           printClientTrace("Connected to host : " + host);
           connected=true;
         } catch ( SSLHandshakeException e ) {
-          // Trust the server's certificate chain and rebuild the socket factory before retrying
-          addServerCertToTrustStore(clientKeyStoreFile, host_key_alias, tfaHome);
-          TFACLogger.logger.debug("added certificate from server, now re-initializing..");
+          // The server's chain is not trusted on sight: rebuild the socket factory from the trust store before retrying
+          TFACLogger.logger.debug("handshake failed, now re-initializing..");
           loadKeyStore(clientKeyStoreFile, clientKeyStoreAlias, host_key_alias, tfaHome);
           TFACLogger.logger.debug("re-initializing done...");
           

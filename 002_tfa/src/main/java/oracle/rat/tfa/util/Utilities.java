@@ -761,10 +761,11 @@ public class Utilities {
 			TFACLogger.logger.debug("Utilities: Command - " + cmd);
 			Process p = Runtime.getRuntime().exec(cmd);
 			String s;
-			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			if ((s = stdInput.readLine()) != null) {
-				TFACLogger.logger.debug("Utilities: getUncompressedSize output - " + s);
-				size = Integer.parseInt(s);
+			try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				if ((s = stdInput.readLine()) != null) {
+					TFACLogger.logger.debug("Utilities: getUncompressedSize output - " + s);
+					size = Long.parseLong(s);
+				}
 			}
 		} catch (Exception e) {
 			TFACLogger.logger.debug("Failed to get uncompressed size - " + filename);
