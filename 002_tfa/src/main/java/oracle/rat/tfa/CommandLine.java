@@ -572,7 +572,7 @@ public class CommandLine {
 		                    if(writer != null)
 		                    	writer.println(out);
 		                    else 
-		                    	finalOut += out;
+		                    	finalOut += out + "\n";
 	                    }
 	                }
                 } catch(Exception e) {

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLSocket;
 
@@ -510,7 +511,7 @@ public class Utilities {
 				String line;
 				while ((line = br.readLine()) != null) {
 					if (line.startsWith(key + "=")) {
-						val = line.split("=")[1];
+						val = line.split("=", 2)[1];
 						return val;
 					}
 				}
@@ -1089,7 +1090,9 @@ public class Utilities {
 			if (Files.notExists(directoryPath)) {
 				return false;
 			}
-			Files.walk(directoryPath).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			try (Stream<Path> walk = Files.walk(directoryPath)) {
+				walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
 		} catch (IOException e) {
 			result = false;
 		}
