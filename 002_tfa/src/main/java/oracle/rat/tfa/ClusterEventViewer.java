@@ -88,6 +88,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
                 cesSubscribe.subscribe(filter, sub, subOptions);
             } catch (ClusterEventsException e) {
     			TFACLogger.scanlogger.info("Error: " + e.getMessage());
+    			return;
             }
 
             if (!callback) {
@@ -109,6 +110,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 	             } catch (InterruptedException ie) {
 		    		TFACLogger.scanlogger.info("Thread  Interrupted") ;
 		    		stopThread = true;
+		    		cesSubscribe.unsubscribe();
 		    		return;
 	             }
             }

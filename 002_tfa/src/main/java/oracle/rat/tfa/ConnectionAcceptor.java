@@ -36,7 +36,7 @@ import oracle.tfa.common.HsJvmHeapDumper;
  * MessageHandler thread per connection.
  */
 public class ConnectionAcceptor extends Thread {
-  private boolean listening = true;
+  private volatile boolean listening = true;
 
   public ConnectionAcceptor() {
     HsJvmHeapDumper.installDumper(this);
@@ -98,10 +98,10 @@ public class ConnectionAcceptor extends Thread {
       kmf.init(ks, keyPass);
 
       if (Global.protocol == null) {
-        // Only the first three characters of java.version are parsed: "1.8.0_292" gives 1.8, and
-        // "11.0.2" gives "11." or 11.0. Both reach TLSv1.2. A protocol already set in Global skips
-        // this check.
-        String jvmVersionStr = System.getProperty("java.version").substring(0, 3);
+        // Only the leading number of java.version is parsed, with its first fraction: "1.8.0_292"
+        // gives 1.8, "11.0.2" gives 11.0 and "17" gives 17. All reach TLSv1.2. A protocol already
+        // set in Global skips this check.
+        String jvmVersionStr = System.getProperty("java.version").replaceAll("^(\\d+(\\.\\d+)?).*", "$1");
         if (new Double(jvmVersionStr).doubleValue() >= 1.7) {
           Global.protocol = "TLSv1.2";					
         } else {
@@ -237,7 +237,7 @@ public class ConnectionAcceptor extends Thread {
         try {
           sslsocket =(SSLSocket) sslServerSocket.accept();
           if (null != sslsocket) {
-            // Validity is rechecked for every connection. A FAIL status drops the connection
+            // Validity is rechecked for every connection. A FAIL status closes the connection
             // without starting a handler. A WARNING status is only logged.
             String certStatus = Properties.getCertValidityStatus("server");
 
@@ -245,6 +245,7 @@ public class ConnectionAcceptor extends Thread {
               TFACLogger.logger.warn(certStatus);
             } else if (certStatus.startsWith("FAIL - Certificate")) {
               TFACLogger.logger.error(certStatus);
+              sslsocket.close();
               continue;
             }
             // The handler thread takes the socket; the acceptor keeps no list of handlers.

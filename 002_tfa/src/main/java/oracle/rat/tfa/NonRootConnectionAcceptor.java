@@ -26,7 +26,7 @@ public class NonRootConnectionAcceptor extends java.lang.Thread {
      * The flag is static, so stopThread on any instance stops every acceptor. The change is seen
      * within one 5 second accept timeout.
      */
-    public static boolean listening = true;
+    public static volatile boolean listening = true;
 
     public synchronized void stopThread(){
         listening = false;

@@ -32,10 +32,10 @@ public class TFAScanningMainOD implements Runnable {
     private Action callingAction;
     private String srFileDir="";
     /**
-     * Checked only in the final wait loop, so files not yet handed to a worker are still started
-     * after a stop request.
+     * Checked before each file is handed to a worker and in the final wait loop, so no file is
+     * started after a stop request.
      */
-    private boolean stopThreads = false;
+    private volatile boolean stopThreads = false;
 
     /**
      * Creates a scanner that marks the given action complete when done
@@ -109,6 +109,7 @@ public class TFAScanningMainOD implements Runnable {
             if ( processAll ) {
                 try {
                     for (FileEntity trcFile : Global.scanFileList) {
+                        if (stopThreads) break;
                         boolean didThreadAssign = false;
                         boolean trimFile = trcFile.isTrimFile;
                         TFACLogger.scanlogger.debug("Found File in database: " + trcFile.getFileName() + " -- Size: " + trcFile.getFileSize() + " -- Last Modified: " + trcFile.getLastModified().toString() + " -- Lines: " + trcFile.getNumberOfLines());
@@ -167,6 +168,7 @@ public class TFAScanningMainOD implements Runnable {
             else {
                 try {
                     for (FileEntity trcFile : trcFiles) {
+                        if (stopThreads) break;
                         TFACLogger.scanlogger.info("SCAN: File to process: "+trcFile.getFileName());
                         boolean foundEmptyThread = false;
                         // fill up array with threads

@@ -267,6 +267,7 @@ public class TrimZipHandler extends Thread {
             				}
             				}
             			}
+            			allHosts.close();
             			TFACLogger.logger.info("MC remote components list - " + allComponents);
             		
             		if (null != allComponents) {
@@ -687,7 +688,7 @@ public class TrimZipHandler extends Thread {
 
                             String eventStr = event.replaceAll("\\[", "").replaceAll("\\]", "");
                             if (eventStr.indexOf(";") >= 0) {
-                                String removedExtraData = eventStr.split(";")[1];
+                                String removedExtraData = eventStr.split(";", -1)[1];
                                 TFACLogger.logger.info("Removed extra event data from string : " + removedExtraData);
                                 eventStr = eventStr.split(";")[0];
                             }
@@ -737,7 +738,7 @@ public class TrimZipHandler extends Thread {
                 if (event.contains("arguments")) {
                     String eventStr = event.replaceAll("\\[", "").replaceAll("\\]", "");
                     if (eventStr.indexOf(";") >= 0) {
-                        String removedExtraData = eventStr.split(";")[1];
+                        String removedExtraData = eventStr.split(";", -1)[1];
                         TFACLogger.logger.info("Removed extra event data event string : " + removedExtraData);
                         eventStr = eventStr.split(";")[0];
                     }
@@ -1190,9 +1191,9 @@ public class TrimZipHandler extends Thread {
                     }
                 }
             }
-            // This is return, not continue, so groups later in the list are not collected either.
+            // Only this group is skipped; groups later in the list are still collected.
             if (performAutoCollect == false)
-                return;
+                continue;
 
             String args = " -from " + fromDate + " -to " + toDate + " -z " + zipFilename + node_ext + " -tag "
                     + tagName + " -logid " + logid;

@@ -139,6 +139,64 @@ class TFAMainTest {
         return run(cmd).text;
     }
 
+    /** A JVM whose java.version is a plain major release, as "17" of a first release. */
+    public static class MajorRelease {
+        public static void main(String[] args) throws Exception {
+            System.setProperty("java.version", "17");
+            TFAMain.main(args);
+        }
+    }
+
+    /** A daemon of another home, started by the given main class. */
+    static Process daemon(Path h, String main) throws Exception {
+        return new ProcessBuilder(java(), "-cp", cp, main, h.toString()).redirectErrorStream(true)
+                .redirectOutput(h.resolve("daemon.out").toFile()).start();
+    }
+
+    /** The port of that home's daemon, once it listens. */
+    static String port(Path h) throws Exception {
+        Path f = h.resolve("data/internal/port.txt");
+        TrimZipHandlerTest.await(() -> f.toFile().length() > 0 ? "" : null, 30);
+        return Files.readString(f).trim();
+    }
+
+    @Test
+    void daemonOnAPlainMajorReleaseListens() throws Exception {
+        Path h = base.resolve("major");
+        assertEquals(0, run(List.of("bash", "bin/tfa_home.sh", h.toString())).exit);
+        // no tfactl to restart it: an acceptor that fails ends the daemon
+        Files.delete(h.resolve("bin/tfactl"));
+        Process p = daemon(h, MajorRelease.class.getName());
+        try {
+            assertEquals("CheckOK", run(List.of(java(), "-cp", cp, "oracle.rat.tfa.CommandLine", "-tfaHome", h.toString(),
+                    "-port", port(h), "checkTFAMain")).text);
+        } finally {
+            p.destroy();
+            p.waitFor(20, TimeUnit.SECONDS);
+        }
+    }
+
+    /** A server certificate not valid yet: each connection is closed at once, not left open. */
+    @Test
+    void connectionIsClosedWhileTheServerCertificateIsNotValid() throws Exception {
+        Path h = base.resolve("notyet"), jks = h.resolve("data/server.jks");
+        assertEquals(0, run(List.of("bash", "bin/tfa_home.sh", h.toString())).exit);
+        Files.delete(jks);
+        assertEquals(0, run(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-storetype", "JKS",
+                "-keystore", jks.toString(), "-storepass", "notyet", "-keypass", "notyet", "-alias", "tfaserver",
+                "-keyalg", "RSA", "-startdate", "+1d", "-dname", "CN=notyet")).exit);
+        String pw = EncryptionUtil.encrypt("notyet");
+        Files.writeString(h.resolve("data/internal/ssl.properties"), "serverKeyStorePass=" + pw + "\nserverTrustStorePass=" + pw + "\n");
+        Process p = daemon(h, TFAMain.class.getName());
+        try (Socket s = new Socket("127.0.0.1", Integer.parseInt(port(h)))) {
+            s.setSoTimeout(10000);
+            assertEquals(-1, s.getInputStream().read());
+        } finally {
+            p.destroy();
+            p.waitFor(20, TimeUnit.SECONDS);
+        }
+    }
+
     @Test
     void ownerChecksTheDaemonInEachForm() throws Exception {
         for (String r : new String[] { "checkTFAMain", host + ":checkTFAMain", host + ":checkTFAMain:" }) {

@@ -1036,7 +1036,7 @@ public class Global
 
         // Get merged collection details from master
         String collectionId = Global.criticalEventsID;
-        if(isNonSRDCEvent && eventMapEntity.isClusterwide()) {
+        if(isNonSRDCEvent) {
             String mCollection = null;
             if (isClusterwideEvent) {
                 mCollection = registerForMergedCollection(collectionId);
