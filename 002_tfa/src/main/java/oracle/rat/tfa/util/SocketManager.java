@@ -89,7 +89,7 @@ public class SocketManager {
       }
     }
     if ( Global.protocol == null ) {
-      String javaVersion = System.getProperty("java.version").substring(0, 3);
+      String javaVersion = System.getProperty("java.version").replaceAll("^(\\d+(\\.\\d+)?).*", "$1");
       if (new Double(javaVersion) >= 1.7) {
         Global.protocol = "TLSv1.2";
       } else {
