@@ -659,6 +659,7 @@ public class TFAHostManager {
 			TFACLogger.logger.info("Couldn't get I/O for the connection to Host : "+remoteHost);
 			e.printStackTrace();
 		} catch (Exception e) { 
+		    TFACLogger.logger.error("Exception in isLocalNodeRemovedFromTFA : " + e.getMessage());
 		    if(cursor != null) cursor.close();
 		    if(txn != null) txn.abort();
 		    txn = null;
@@ -666,6 +667,7 @@ public class TFAHostManager {
 			try{
 				cursor.close();
 			}catch(Exception exception){}
+			if(txn != null) txn.commit();
 		}
 		} catch (Exception e) {
 			TFACLogger.logger.info("Caught Exception in synchosts after restart");
@@ -769,6 +771,7 @@ public class TFAHostManager {
 		      TFACLogger.logger.error("Couldn't get I/O for the connection to Host : "+remoteHost);
 		      e.printStackTrace();
 		    }catch (Exception e) { 
+		      TFACLogger.logger.error("Exception in syncHostsOnTFAStart : " + e.getMessage());
 		      if(cursor != null) cursor.close();
 		      if(txn != null) txn.abort();
 		      txn = null;
@@ -776,6 +779,7 @@ public class TFAHostManager {
 				try{
 					cursor.close();
 				}catch(Exception exception){}
+				if(txn != null) txn.commit();
 			}
 		} catch (Exception e) {
 			TFACLogger.logger.error("Caught Exception in synchosts after restart");
@@ -819,6 +823,7 @@ public class TFAHostManager {
 					 String pwd = props.trustStorePassword;
 					 SSLSocket sock = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					 if(sock == null) continue;
+					 sock.close();
 						return remoteHost;
 		        }
 		   }
@@ -830,6 +835,7 @@ public class TFAHostManager {
 			try{
 				cursor.close();
 			}catch(Exception exception){}
+			if(txn != null) txn.commit();
 		}
 		return remoteHost;
 	}
@@ -866,6 +872,7 @@ public class TFAHostManager {
 					SSLSocket sock =  SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) continue;
 					Global.master_node = remoteHost;
+					sock.close();
 				}
 				else continue;
 				// Reached only after master_node was set; other hosts continue the loop.
@@ -880,6 +887,7 @@ public class TFAHostManager {
 			try{
 				cursor.close();
 			}catch(Exception exception){}
+			if(txn != null) txn.commit();
 		}
 		} catch (Exception e) {
 			TFACLogger.logger.info("Caught Exception in synchosts after restart");

@@ -52,10 +52,12 @@ public class TFAMasterNodePollingThread extends Thread
                     updateMaster();
                     // Waiting on this object's monitor lets stopThread() wake the loop at once.
                     // freq is in seconds, so the default 30 gives wait(30000). freq must not be
-                    // negative, and 0 blocks until stopThread() is called.
+                    // negative, and 0 blocks until stopThread() is called. A stop asked while
+                    // updateMaster() ran is seen here, under the monitor, so its notify is not lost.
                     synchronized(this)
                     {
-                        this.wait(freq*1000);
+                        if(!stopThread)
+                            this.wait(freq*1000);
                     }
 
                 }

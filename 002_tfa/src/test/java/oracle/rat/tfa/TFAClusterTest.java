@@ -3,6 +3,7 @@ package oracle.rat.tfa;
 import static oracle.rat.tfa.TFAMainTest.java;
 import static oracle.rat.tfa.TFAMainTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -25,6 +26,10 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.singletons.DbManager;
+import oracle.rat.tfa.util.Properties;
 
 /**
  * Three nodes of one cluster, each a daemon in its own JVM with its own TFA home (bin/tfa_home.sh
@@ -180,8 +185,15 @@ class TFAClusterTest {
         }
     }
 
+    /** The nodes started in the cluster close the connection with which they found a peer to ask for the master. */
     @Test
     @Order(6)
+    void findingAPeerLeavesNoConnectionOpen() throws Exception {
+        assertEquals("0", await("0", 10, () -> Long.toString(openConnections())));
+    }
+
+    @Test
+    @Order(7)
     void anotherNodeTakesOverWhenTheMasterStops() throws Exception {
         stop(A);
         assertMaster(B, B, 45);
@@ -191,8 +203,30 @@ class TFAClusterTest {
         assertMaster(B, C, 0);
     }
 
+    /** A node whose master is down chooses the first peer that answers, and closes the connection it tried it with. */
     @Test
-    @Order(7)
+    @Order(8)
+    void choosingAPeerAsMasterLeavesNoConnectionOpen() throws Exception {
+        client(C, A + ":setmaster:" + A);
+        assertMaster(C, B, 45);
+        assertEquals("0", await("0", 10, () -> Long.toString(openConnections())));
+    }
+
+    /** Client ends of connections to the nodes' port that are open, or that the peer closed and this end did not. */
+    static long openConnections() throws IOException {
+        String end = String.format(":%04X", Integer.parseInt(port));
+        long n = 0;
+        for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+            for (String line : Files.readAllLines(Path.of(table))) {
+                String[] f = line.trim().split("\\s+");
+                n += f[2].endsWith(end) && (f[3].equals("01") || f[3].equals("08")) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    @Order(9)
     void removeDropsTheNode() throws Exception {
         hostManager(B, "-r", C, "-", "-", "-");
         assertEquals(hosts(A, B), client(B, B + ":printhosts"));
@@ -204,10 +238,39 @@ class TFAClusterTest {
 
     /** A node that was down while C was removed hears at start from C that it is no peer of C's, and drops C. */
     @Test
-    @Order(8)
+    @Order(10)
     void nodeDownDuringARemovalDropsThePeerAtStart() throws Exception {
         start(A);
         assertEquals(hosts(A, B), await(hosts(A, B), 30, () -> client(A, A + ":printhosts")));
         assertEquals(List.of(C), Files.readAllLines(internal(A, "removedhosts.txt")));
+    }
+
+    /** A stop asked while the poller asks a peer for the master ends it, though with frequency 0 it would wait for a stop. */
+    @Test
+    @Order(11)
+    void masterPollerStopsWhenAskedDuringACheck() throws Exception {
+        DbManager.close();
+        Properties.getInstance(home(B)); // this JVM with B's repository and keys, knowing no master
+        String master = Global.master_node;
+        Global.master_node = null;
+        try {
+            TFAMasterNodePollingThread poller = new TFAMasterNodePollingThread("MasterNode");
+            poller.setFreq(0);
+            poller.setDaemon(true);
+            synchronized (DbManager.class) { // holds the check where it opens the repository to find a peer
+                poller.start();
+                while (poller.getState() != Thread.State.BLOCKED
+                        || !Arrays.toString(poller.getStackTrace()).contains("DbManager.getInstance")) {
+                    assertTrue(poller.isAlive());
+                    Thread.sleep(10);
+                }
+                poller.stopThread();
+            }
+            poller.join(10000);
+            assertFalse(poller.isAlive());
+        } finally {
+            Global.master_node = master;
+            DbManager.close();
+        }
     }
 }
