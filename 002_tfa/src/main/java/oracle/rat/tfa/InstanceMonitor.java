@@ -46,7 +46,7 @@ public class InstanceMonitor extends Thread {
 	 * Instances whose scan files could not be found even after inventory and rediscovery. They
 	 * count as matched in instancesAndTailingThreadsMatch, so they do not start a new search.
 	 */
-	public static Set<String> ignoreInstances = new HashSet<String>();
+	public static Set<String> ignoreInstances = Collections.synchronizedSet(new HashSet<String>());
 	MissingScanFilesSearcher missingScanFilesSearcher=null;
 
         // minutes without alert log updates before the diagnostic_dest is checked for a change
@@ -91,6 +91,8 @@ public class InstanceMonitor extends Thread {
                     // covers the first pass and passes where no instance was running, and the only
                     // action taken is restarting the scanner if needed.
                     if (instances.size() != 0){
+                        // Sorted as a copy, so a searcher iterating the shared list is not disturbed.
+                        instances = new ArrayList<String>(instances);
                         Collections.sort(instances);
 	   			
                         if (!instances.equals(instList)){
@@ -278,6 +280,14 @@ public class InstanceMonitor extends Thread {
                     stopThread = true;
                 } catch(Exception e){
                     e.printStackTrace();
+                    // The pause is kept after a failed pass too, so a failing step is not retried at once.
+                    try {
+                        synchronized (this) {
+                            wait(30*1000);
+                        }
+                    } catch(InterruptedException ie){
+                        stopThread = true;
+                    }
                 }
             } 
 		

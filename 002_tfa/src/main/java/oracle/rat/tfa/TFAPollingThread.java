@@ -94,9 +94,7 @@ public class TFAPollingThread extends Thread {
   }
 
   /**
-   * Returns the pending action, or null if there is none or no receiver answered. The cached path
-   * can also return "NODE_NOT_REACHABLE", which matches none of the action keywords in
-   * process_action.
+   * Returns the pending action, or null if there is none or no receiver answered.
    */
   public String getTask() {
     EntityCursor cursor = null;
@@ -106,14 +104,20 @@ public class TFAPollingThread extends Thread {
     try {
         String receivername;
         
-        // Once a node is cached, only that node is asked and the stored receivers are not scanned.
+        // Once a node is cached, only that node is asked while it answers; when it does not, the
+        // cache is cleared and the stored receivers are scanned again.
         if (null != activeNodeName && activeNodePort != -1)
         {
             TFACLogger.logger.debug("Using previously connected node - " + TFAPollingThread.activeNodeName);
             task = TFAPollingThread.getActionFromR(activeNodeName, activeNodePort);
             if (null == task || (null != task && !task.equals("NODE_NOT_REACHABLE")))
+            {
                 TFACLogger.logger.debug("Polling Thread: Action1 - " + task);
-            return task;
+                return task;
+            }
+            activeNodeName = null;
+            activeNodePort = -1;
+            task = null;
         }
     PrimaryIndex<String, TFAReceiver> tfaReceivers = DbManager.getInstance().getAllEntities(TFAReceiver.class);
     cursor = tfaReceivers.entities(null, cCfg);
@@ -369,8 +373,8 @@ public class TFAPollingThread extends Thread {
   }
 
   /**
-   * Any exception ends the remaining steps. If the main monitor fails to stop, the timers and
-   * monitors below are left running.
+   * Any exception ends the remaining steps, except one from stopping the main monitor: the timers
+   * and monitors below are stopped all the same.
    */
   private void stopProducer() {
     try {
@@ -378,7 +382,11 @@ public class TFAPollingThread extends Thread {
       TFACLogger.logger.debug("No of activeThreads before stop=" +
                  tno);
       TFACLogger.logger.debug("stopping monitor");
-      FileMonitor15.monitor.stop();
+      try {
+        FileMonitor15.monitor.stop();
+      } catch (Exception e) {
+        e.printStackTrace(System.out);
+      }
       Set tset;
       if (tno > 0) {
         tset = RGlobal.activeThreads.keySet();
