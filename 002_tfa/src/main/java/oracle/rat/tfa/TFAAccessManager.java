@@ -291,7 +291,7 @@ public class TFAAccessManager
         for (TFAUser user : cursor)
         {
          TFACLogger.logger.info("Removing Access for User [" + user.getUserName() + "]");
-         pIdx.delete(user.getUserName());
+         pIdx.delete(txn, user.getUserName());
           // Key files are only ever created for "USER" entries, so only those have keys to remove.
           if(user.getUserType().equals("USER"))
           {
@@ -483,6 +483,8 @@ public class TFAAccessManager
     	try{
         if(null != inputFromServer)
           inputFromServer.close();
+        if(null != s)
+          s.close();
       }catch(IOException ioe){
     	  TFACLogger.logger.error("TFAAccessManager : Exception in checkUserAccessOnRemote while closing resources: " + ioe.getMessage());
       }
@@ -585,6 +587,8 @@ public class TFAAccessManager
     	  hosts.close();
     	  if(null != inputFromServer)
     	    inputFromServer.close();
+    	  if(null != s)
+    	    s.close();
     	}catch(Exception ioe){
     	  TFACLogger.logger.error("Exception in performActionsInRemoteNodes while closing resources: " + ioe.getMessage());
     	}
@@ -940,7 +944,8 @@ public class TFAAccessManager
       				}
       			}
       		}
-      		bfrdr.close();
+      		if(null != bfrdr)
+      			bfrdr.close();
       		bfrdr = null;
       	}catch(Exception e){
       		TFACLogger.logger.error("Exception while adding SI Oracle Users : " + e.getMessage());

@@ -66,6 +66,11 @@ public class PrimaryIndex<K, E> {
         return locked(true, () -> map.remove(key) != null);
     }
 
+    /** As delete(key): each write of the stand-in is stored when it is made (see Transaction). */
+    public boolean delete(Transaction txn, K key) {
+        return delete(key);
+    }
+
     public EntityCursor<E> entities() {
         return entities(null, null);
     }
