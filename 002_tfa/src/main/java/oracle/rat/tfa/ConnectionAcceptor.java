@@ -22,6 +22,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.Host;
@@ -114,9 +115,12 @@ public class ConnectionAcceptor extends Thread {
 
       SSLContext sc = SSLContext.getInstance(Global.protocol);
 
-      // Null trust managers mean the JSSE defaults, which read the javax.net.ssl.trustStore
-      // properties, so those properties must be set before this call.
-      sc.init(kmf.getKeyManagers(), null, null);
+      // The trust managers are the JSSE defaults over the key store loaded above, the file and
+      // password of the javax.net.ssl.trustStore properties set here: other threads set those
+      // properties to their own stores, so they are not read again at this call.
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init(ks);
+      sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
       SSLServerSocketFactory ssf = sc.getServerSocketFactory();
       
       Host host = new Host();
