@@ -36,7 +36,7 @@ class TrimZipHandlerTest {
     void srdcEventsOfOneDatabaseMakeOneMergedSrdcCollectionAndAMail() throws Exception {
         // tfactl runs as the owner of the event's file, through su
         assumeTrue("root".equals(System.getProperty("user.name")));
-        Path log = Files.writeString(base.resolve("alert_orcl1.log"), "ORA-00600\n"), home = open(log);
+        Path home = open(), log = base.resolve("alert_orcl1.log");
         try {
             for (String s : new String[] { "ORA-00600", "ORA-04031" }) {
                 EventMapEntity e = new EventMapEntity(new Date(), s + ": error", s, 600000L, 60000L, log.toString(), null);
@@ -72,7 +72,7 @@ class TrimZipHandlerTest {
     @Test
     void srdcEventsWhoseArgumentsEndInASemicolonAreCollected() throws Exception {
         assumeTrue("root".equals(System.getProperty("user.name")));
-        Path log = Files.writeString(base.resolve("alert_orcl1.log"), "ORA-00600\n"), home = open(log);
+        Path home = open(), log = base.resolve("alert_orcl1.log");
         try {
             for (String s : new String[] { "ORA-00600", "ORA-04031" }) {
                 Global.addToCriticalEvents(new EventMapEntity(new Date(), s + ": internal error code, arguments: [kgl];", s,
@@ -92,7 +92,7 @@ class TrimZipHandlerTest {
     /** On the master node, a local event without an SRDC joins the merged collection another node opened. */
     @Test
     void localEventJoinsTheOpenMergedCollection() throws Exception {
-        open(Files.writeString(base.resolve("alert_orcl1.log"), "ORA-00600\n"));
+        open();
         Global.master_node = Global.myhostname;
         Global.getMergedCollection("node2", "20260101000000");
         // a handler is waiting already, so none is started
@@ -113,8 +113,9 @@ class TrimZipHandlerTest {
         }
     }
 
-    /** A home whose repository knows the log as orcl1's alert log and root as a user; collections after 1 s. */
-    Path open(Path log) throws Exception {
+    /** A home whose repository knows alert_orcl1.log as orcl1's alert log and root as a user; collections after 1 s. */
+    Path open() throws Exception {
+        Path log = Files.writeString(base.resolve("alert_orcl1.log"), "ORA-00600\n");
         Path home = base.resolve("home");
         assertEquals(0, TFAMainTest.run(List.of("bash", "bin/tfa_home.sh", home.toString())).exit());
         Files.writeString(home.resolve("data/internal/config.properties"),
