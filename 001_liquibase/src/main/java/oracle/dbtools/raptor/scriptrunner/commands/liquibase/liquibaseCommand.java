@@ -559,7 +559,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 return true;
             }
             try {
-                Database database = (DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn)));
+                Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn));
                 Liquibase liquibase = getLiquibase(ctx, cmdParts[2], ctx.prependCD(""), database.getConnection());
                 int count = Integer.valueOf(cmdParts[3]);
                 liquibase.rollback(count, new Contexts(), new LabelExpression());
@@ -622,7 +622,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 return true;
             }
             try {
-                Database database = (DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn)));
+                Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn));
                 Liquibase liquibase = null;
                 //Overridden to allow just file name
         		File lwd = new File(ctx.prependCD(""));
@@ -775,14 +775,12 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
 	 */
 	private String toString(DiffResult diffResult)
 			throws UnsupportedEncodingException, DatabaseException {
-		String toString;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream printStream = new PrintStream(out,true,"UTF-8");
 		DiffToReport diffToReport = new DiffToReport(diffResult, printStream);
 		diffToReport.print();
 		printStream.close();
-		toString = out.toString("UTF-8");
-		return toString;
+		return out.toString("UTF-8");
 	}
 
 	/**
@@ -791,7 +789,6 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
 	 */
 	private String toChangeLog(DiffResult diffResult) throws DatabaseException,
 			ParserConfigurationException, IOException {
-		String toString;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream printStream = new PrintStream(out,true,"UTF-8");
 		DiffOutputControl diffOutputControl = new DiffOutputControl();
@@ -800,8 +797,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
 		DiffToChangeLog diffToChangeLog = new DiffToChangeLog(diffResult, diffOutputControl);
 		diffToChangeLog.print(printStream);
 		printStream.close();
-		toString = out.toString("UTF-8");
-		return toString;
+		return out.toString("UTF-8");
 	}
     
     /**
