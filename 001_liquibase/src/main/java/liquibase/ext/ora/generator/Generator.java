@@ -260,7 +260,7 @@ public class Generator {
 		
 		// A null or non-numeric count throws NumberFormatException; any nonzero count counts as
 		// existing.
-		return Integer.valueOf(count) == 0 ? false : true;
+		return Integer.valueOf(count) != 0;
 	}
     
     private boolean doesExportTableExist() {		
@@ -270,7 +270,7 @@ public class Generator {
 		// Execute the query and get a string result
         String count = dbUtil.executeReturnOneCol(sql);				
 		
-		return Integer.valueOf(count) == 0 ? false : true;
+		return Integer.valueOf(count) != 0;
 	}
     
     public static boolean newApexVersion(Connection conn) {
@@ -467,17 +467,17 @@ public class Generator {
 	private void createCapturePackage()
 			throws CustomSqlException {
 		
-		String createOrderRowProc = getXMLQueries().getQuery("createCapturePackage", conn).getSql();
+		String createCapturePackage = getXMLQueries().getQuery("createCapturePackage", conn).getSql();
 
 		// set up executor for call
-		m_executor.setStmt(createOrderRowProc);
+		m_executor.setStmt(createCapturePackage);
 		m_executor.setOut(new BufferedOutputStream(new NullOutputStream()));
 					
 		m_executor.run();
 		ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
 		// The executor reports failure through context properties rather than an exception, so
 		// they are read after run.
-		Boolean hasErrors = ((Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error")==true);			
+		boolean hasErrors = (Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error");			
 		
 		String error = (String)m_scriptRunnerContext.getProperties().get( "sqldev.last.err.message.forsqlcode");
     	
@@ -497,7 +497,7 @@ public class Generator {
 					
 		m_executor.run();
 		ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
-		Boolean hasErrors = ((Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error")==true);			
+		boolean hasErrors = (Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error");			
 		
 		String error = (String)m_scriptRunnerContext.getProperties().get( "sqldev.last.err.message.forsqlcode");
     	
@@ -517,7 +517,7 @@ public class Generator {
 					
 		m_executor.run();
 		ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
-		Boolean hasErrors = ((Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error")==true);			
+		boolean hasErrors = (Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error");			
 		
 		String error = (String)m_scriptRunnerContext.getProperties().get( "sqldev.last.err.message.forsqlcode");
     	
@@ -537,7 +537,7 @@ public class Generator {
 					
 		m_executor.run();
 		ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
-		Boolean hasErrors = ((Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error")==true);			
+		boolean hasErrors = (Boolean)m_scriptRunnerContext.getProperties().get("sqldev.error");			
 		
 		String error = (String)m_scriptRunnerContext.getProperties().get( "sqldev.last.err.message.forsqlcode");
     	
@@ -565,10 +565,10 @@ public class Generator {
 	            String key = entry.getKey();
 	            
 	            // Optionally exclude these...
-	            if (key.equals("PUBLIC_SYNONYM") && pubSyns == false) continue;
+	            if (key.equals("PUBLIC_SYNONYM") && !pubSyns) continue;
 	            // SYSTEM_GRANT and ROLE_GRANT are not in ordered_types, so only OBJECT_GRANT is
 	            // ever skipped by this check.
-	            if ((key.equals("OBJECT_GRANT") || key.equals("SYSTEM_GRANT") || key.equals("ROLE_GRANT")) && grants == false) continue;
+	            if ((key.equals("OBJECT_GRANT") || key.equals("SYSTEM_GRANT") || key.equals("ROLE_GRANT")) && !grants) continue;
 	            
 	            Integer rank = entry.getValue();
 	     
@@ -982,7 +982,7 @@ public class Generator {
 				    String key = entry.getKey();
 				    Boolean state = entry.getValue();
 				    
-				    if (state == false) ctx.write(key + "\n");
+				    if (!state) ctx.write(key + "\n");
 				   
 				}
 			}
@@ -995,7 +995,7 @@ public class Generator {
 			    String key = entry.getKey();
 			    Boolean state = entry.getValue();
 			    
-			    if (state == true) includes.add(key);
+			    if (state) includes.add(key);
 			   
 			}				
 			
