@@ -882,18 +882,16 @@ public class Generator {
 
     private String getControllerHeader() {
     	
-    	String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n" +
+    	return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n" +
     			        "<databaseChangeLog\n" + 
     					"  xmlns=\"http://www.liquibase.org/xml/ns/dbchangelog\"\n" + 
     					"  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n" + 
     					"  xsi:schemaLocation=\"http://www.liquibase.org/xml/ns/dbchangelog\n" + 
     					"                      http://www.liquibase.org/xml/ns/dbchangelog/dbchangelog-3.1.xsd\">\n";
-    	return header;
     }
     
     private String getControllerFooter() {    	
-    	String end = "</databaseChangeLog> \n";
-    	return end;
+    	return "</databaseChangeLog> \n";
     }
     
     private String getControllerInclude(String fileName) {    	
@@ -1236,8 +1234,7 @@ public class Generator {
 			
 			for(Map.Entry<String, Clob> item : data.entrySet())
 	        {
-				String fileName;
-				fileName = item.getKey();
+				String fileName = item.getKey();
 	            // Each export file keeps its name but with a .xml extension for its changelog.
 	            fileName = fileName.replace(".sql", ".xml");
 	            
