@@ -89,7 +89,7 @@ public abstract class AbstractCommonSxmlGenerator<StatementType extends SqlState
 			// The log statement is appended last so it runs after the create or drop succeeds; for
 			// example, two statements become three.
 			sqls = Arrays.copyOf(sqls, sqls.length + 1);
-			sqls[(sqls.length - 1)] = new UnparsedSql(actionLogging, new DatabaseObject[0]);
+			sqls[sqls.length - 1] = new UnparsedSql(actionLogging, new DatabaseObject[0]);
 		}
 		return sqls;
 	}

@@ -33,10 +33,7 @@ public class DropProcedureChange extends AbstractCommonPlSqlChange  {
     @Override
     public SqlStatement[] generateStatements(Database database) {
 
-        DropProcedureStatement statement = new DropProcedureStatement(this);
-        return new SqlStatement[]{
-            statement    
-        };
+        return new SqlStatement[]{ new DropProcedureStatement(this) };
     }
     /** 
      * Specify a message to be shown when this change has been executed.
