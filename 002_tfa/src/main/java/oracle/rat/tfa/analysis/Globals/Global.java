@@ -171,7 +171,7 @@ public class Global
     public static String master_node = null;
     private static long skipScanThreshold = 100L;
     public static boolean collectTrm = false;
-    public static ConcurrentHashMap<String, LinkedBlockingQueue<String>> remoteColMessages = new ConcurrentHashMap();
+    public static ConcurrentHashMap<String, LinkedBlockingQueue<String>> remoteColMessages = new ConcurrentHashMap<>();
     public static boolean dbUtlRuntimeDone = false;
     public static boolean dbUtlProfileDone = false;
     public static int tfaDbUtlTelemetryFirstCall = 0;
@@ -440,9 +440,9 @@ public class Global
     public static void setProperty (String name, String strValue, String type)
     {
         if (type.equals("INTEGER"))
-            kvInt.put(name, new Integer(strValue));
+            kvInt.put(name, Integer.valueOf(strValue));
         else if (type.equals("LONG"))
-            kvLong.put(name, new Long(strValue));
+            kvLong.put(name, Long.valueOf(strValue));
         else if (type.equals("BOOLEAN"))
             kvBool.put(name, Boolean.parseBoolean(strValue));
         else
@@ -972,7 +972,7 @@ public class Global
                 return Global.criticalEventsID;
             }
             // Skip if already captured
-            else if (triggerProcessed==true)
+            else if (triggerProcessed)
             {
                 TFACLogger.scanlogger.info("Event timestamp " + eventTimeStamp + " is already processed. Not considering for automatic collection.");
                 TFACLogger.scanlogger.info("ProcessTime: "+eventMapEntity.getProcessTime());
@@ -1066,7 +1066,7 @@ public class Global
     public static void updateLocalEventsForMC(String collectionId, EventMapEntity eventMapEntity) {
         TFACLogger.logger.info("Adding event to localEventsForMC with collection id " + collectionId + " - " + eventMapEntity.getStr());
         if (localEventsForMC.get(collectionId) != null) {
-            List<EventMapEntity> eventList = (List<EventMapEntity>)localEventsForMC.get(collectionId);
+            List<EventMapEntity> eventList = localEventsForMC.get(collectionId);
             eventList.add(eventMapEntity);
             localEventsForMC.put(collectionId, eventList);
         } else {
