@@ -1089,9 +1089,9 @@ public class Global
     public static String registerForMergedCollection (String collectionId, String eventState) {
         SSLSocket  mSocket = null;
         String mResponse = null;
-        BufferedReader out = null;
+        BufferedReader in = null;
         try {
-            // With master_node still null this test is true, the connect at 1015 is skipped, and
+            // With master_node still null this test is true, the connect to the master is skipped, and
             // control goes straight to the master refresh below.
             if (! Global.myhostname.equals(master_node)) {
                 String trustStore = Properties.trustStore;
@@ -1123,11 +1123,11 @@ public class Global
                     TFACLogger.scanlogger.info("Sending message "+message+" to master node "+master_node);
                     clientOut.println(message);
                     
-                    out = new BufferedReader( new InputStreamReader( mSocket.getInputStream()));
+                    in = new BufferedReader( new InputStreamReader( mSocket.getInputStream()));
                     String resultLine;
                     // Reads until a DONE line or end of stream. Only the last non-DONE line is
                     // kept as the response.
-                    while ((resultLine = out.readLine()) != null) {
+                    while ((resultLine = in.readLine()) != null) {
                         if (resultLine.equals("DONE")) {
                             break;
                         }
@@ -1144,9 +1144,9 @@ public class Global
                         MCInitiatingNode = mStrings[0];
                         MCCollectionID = mStrings[1];
                     }
-                    out.close();
+                    in.close();
                     // Nulled so the finally block does not close the reader a second time.
-                    out = null;
+                    in = null;
                     if (mSocket != null && !mSocket.isClosed()) {
                         mSocket.close();
                     }
@@ -1168,9 +1168,9 @@ public class Global
             e.printStackTrace();
         } finally {
             try {
-                if (null != out) {
-                    out.close();
-                    out = null;
+                if (null != in) {
+                    in.close();
+                    in = null;
                 }
                 if (mSocket != null && !mSocket.isClosed()) {
                     mSocket.close();
