@@ -1728,7 +1728,7 @@ public class Global
     * Sets dbUtlProfileDone flag
     * @param done
     */
-    public static synchronized void setDbUtProfilelDone(boolean done) {
+    public static synchronized void setDbUtlProfileDone(boolean done) {
         Global.dbUtlProfileDone = done;
     }
     
