@@ -53,7 +53,6 @@ public class Utilities {
 	}
 
 	public static String getCollectionLogId() {
-		Object lock = null;
 		String retVal = null;
 
 		//Hold the class lock for at least 1s so that consecutive calls
@@ -305,7 +304,6 @@ public class Utilities {
 	}
 
 	public static boolean removeConfiguration(final String key, final String user) {
-		Object lock = null;
 		boolean result = false;
 		String propertiesFile = Properties.commonDataDir + File.separator + "config" + File.separator + "user_" + user
 				+ File.separator + "ahf.properties";
@@ -459,8 +457,6 @@ public class Utilities {
 	}
 
 	public static boolean setADWProperties() {
-		Object lock = null;
-		Object lock2 = null;
 		boolean status = false;
 		try {
 			String ossFile = Properties.internalDir + File.separator + ".oss.env";
@@ -604,7 +600,6 @@ public class Utilities {
 					p = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", cmd });
 				}
 				BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				Object lock = null;
 				String line;
 				while ((line = input.readLine()) != null) {
 					TFACLogger.logger.debug("Output Line : " + line);
@@ -746,8 +741,6 @@ public class Utilities {
 
 	public static long getUnCompressedSize(final String filename) {
 		String cmd = null;
-		Object lock = null;
-		Object lock2 = null;
 
 		long size = 0;
 		try {
@@ -810,8 +803,6 @@ public class Utilities {
 			}
 			if ((token != null && !token.equals(""))
 					|| (ossurl != null && !ossurl.equals(""))) {
-				Object lock = null;
-				Object lock2 = null;
 				if (token == null)
 					token = "";
 
@@ -877,8 +868,6 @@ public class Utilities {
 
 	public static int send_to_telemetry_adapter(String file) {
 		int status = -1;
-		Object lock = null;
-		Object lock2 = null;
 		String scriptPath = Properties.ahfHome + File.separator + "common" + File.separator + "telemetry_adapter"
 				+ File.separator + "oracle" + File.separator + "send_dynamic_event.sh";
 		try {
@@ -936,7 +925,6 @@ public class Utilities {
 		String response = "NULL";
 		String line = "";
 		SSLSocket sslSocket = null;
-		Object lock = null;
 		String trustStore = Properties.trustStore;
 		String trustStorePass = Properties.trustStorePassword;
 
@@ -982,8 +970,6 @@ public class Utilities {
 		return response;
 	}
 	public static void checkTFAMainInAllNodes(final PrintWriter pw) {
-		Object lock = null;
-		Object lock2 = null;
 		TFAHost host = null;
 		String node = null;
 		String nodelist = new Host().getHostname().trim();
@@ -1084,7 +1070,6 @@ public class Utilities {
 
 	public static boolean deleteDirectory(String directory) {
 		boolean result = true;
-		Object lock = null;
 		try {
 			Path directoryPath = Paths.get(directory);
 			if (Files.notExists(directoryPath)) {
