@@ -48,8 +48,7 @@ public class Utilities {
 			sdf.setTimeZone(TimeZone.getTimeZone(timezone));
 		}
 		Date date = new Date();
-		String actDate = sdf.format(date);
-		return actDate;
+		return sdf.format(date);
 	}
 
 	public static String getCollectionLogId() {
@@ -892,13 +891,13 @@ public class Utilities {
 	public static HashMap<String, String> readPropertyFile(String filePath) {
 		String line;
 		String[] keyPair;
-		HashMap<String, String> nodes = new HashMap<String, String>();
+		HashMap<String, String> entries = new HashMap<String, String>();
 		try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
 			if (new File(filePath).exists()) {
 				while ((line = reader.readLine()) != null) {
 					keyPair = line.split("=", 2);
 					if (keyPair.length >= 2) {
-						nodes.put(keyPair[0].trim(), keyPair[1].trim());
+						entries.put(keyPair[0].trim(), keyPair[1].trim());
 					} else {
 						TFACLogger.logger.debug("value not found for line: " + line);
 					}
@@ -910,7 +909,7 @@ public class Utilities {
 			Output.print("Exception while reading property File : " + e.getMessage());
 			e.printStackTrace();
 		}
-		return nodes;
+		return entries;
 	}
 
 	public static HashMap<String,String> toMap(String[][] objs) {
@@ -972,7 +971,7 @@ public class Utilities {
 	public static void checkTFAMainInAllNodes(final PrintWriter pw) {
 		TFAHost host = null;
 		String node = null;
-		String nodelist = new Host().getHostname().trim();
+		String localHost = new Host().getHostname().trim();
 		EntityCursor<TFAHost> cursor = null;
 		Iterator<TFAHost> it = null;
 		String trustStore = Properties.trustStore;
@@ -983,12 +982,12 @@ public class Utilities {
 		dbCursorConfig.setReadUncommitted(true);
 		try {
 			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, dbCursorConfig);
-			String request = nodelist + ":" + "checkTFAStatus" + ":";
+			String request = localHost + ":" + "checkTFAStatus" + ":";
 			for (it = cursor.iterator(); it.hasNext();) {
 				host = it.next();
 				try {
 					node = host.getHostname();
-					if (!node.equalsIgnoreCase(nodelist)) {
+					if (!node.equalsIgnoreCase(localHost)) {
 						TFACLogger.logger.debug("Making Socket connection to :" + node);
 						sslSocket = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(),
 								trustStore, trustStorePass);
