@@ -90,7 +90,7 @@ public class SocketManager {
     }
     if ( Global.protocol == null ) {
       String javaVersion = System.getProperty("java.version").replaceAll("^(\\d+(\\.\\d+)?).*", "$1");
-      if (new Double(javaVersion) >= 1.7) {
+      if (Double.parseDouble(javaVersion) >= 1.7) {
         Global.protocol = "TLSv1.2";
       } else {
         Global.protocol = "TLS";
@@ -166,7 +166,7 @@ public class SocketManager {
       if ( port <=0 ) {
         if ( Global.getPortMapping() != null && Global.getPortMapping().containsKey(host)) {
           printTrace("Port Mapping : " + Global.getPortMapping(), 3);
-          port = (Integer) Global.getPortMapping().get(host);
+          port = Global.getPortMapping().get(host);
           printTrace("Port in Global : " + port, 3);
         }
       }
@@ -418,7 +418,7 @@ public class SocketManager {
             + port + " in node " + node);
         try {
           
-          socket = (SSLSocket) SocketManager.getSecureSocketConnection(
+          socket = SocketManager.getSecureSocketConnection(
               node.trim(), port, clientKeyStoreFile,
               host_key_alias);
           if (socket != null) {
@@ -490,7 +490,7 @@ public class SocketManager {
       Iterator<Integer> itr = portList.iterator();
       while (itr.hasNext()) {
         int port = itr.next();
-        if (port == new Integer(Properties.socketPort)) {
+        if (port == Integer.parseInt(Properties.socketPort)) {
           continue;
         }
         try {
@@ -550,7 +550,7 @@ public class SocketManager {
   
   public static void disableRestrictedProtocols(SSLSocket socket, String tfaHome) {
     String[] protocols = socket.getEnabledProtocols();
-    Set protocolsSet = new HashSet();
+    Set<String> protocolsSet = new HashSet<String>();
     if ( Global.restrictedProtocols.size() == 0 ) {
       String restrictedProtocols;
       String fileName = null;
@@ -575,7 +575,7 @@ public class SocketManager {
         protocolsSet.add(protocol);  
       } 
     }
-    socket.setEnabledProtocols((String[])protocolsSet.toArray(new String[0]));
+    socket.setEnabledProtocols(protocolsSet.toArray(new String[0]));
   }
   
   /**
@@ -805,14 +805,13 @@ public class SocketManager {
       if ( port <=0 ) {
         if ( Global.getPortMapping() != null && Global.getPortMapping().containsKey(host)) {
           printTrace("Port Mapping : " + Global.getPortMapping(), 3);
-          port = (Integer) Global.getPortMapping().get(host);
+          port = Global.getPortMapping().get(host);
           printTrace("Port in Global : " + port, 3);
         }
       }
       
       boolean connected = false;
       int retry=0;
-      String out = "";
       while (!connected && retry <=2 ) {
         retry++;
         TFACLogger.logger.debug("Connecting to host : " + host + " on port : " + port);
