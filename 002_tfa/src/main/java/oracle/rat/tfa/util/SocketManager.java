@@ -241,7 +241,7 @@ public class SocketManager {
     	
         Properties prop = Properties.getInstance();
 
-      String t = null;
+      String authResult = null;
 
       String clientKeyStoreFile = prop.trustStore;
       String clientKeyStoreAlias = prop.clientKeyStorePassword;
@@ -262,9 +262,9 @@ public class SocketManager {
 
       // Authenticate with the remote host first
       String password = EncryptionUtil.decrypt(keyStore);
-      t = isAuthenticUser(user, out, in, password);
+      authResult = isAuthenticUser(user, out, in, password);
       out.flush();
-      if ( !t.equals("SUCCESS") )
+      if ( !authResult.equals("SUCCESS") )
         return null;
       TFACLogger.logger.debug("Authenticated receiver from client");
     } catch (Exception e) {
@@ -290,7 +290,7 @@ public class SocketManager {
     try {
        Properties prop = Properties.getInstance();
 
-      String t = null;
+      String authResult = null;
 
       String clientKeyStoreFile = prop.trustStore;
       String clientKeyStoreAlias = prop.clientKeyStorePassword;
@@ -311,9 +311,9 @@ public class SocketManager {
 
       // Authenticate with the remote host first
       String password = EncryptionUtil.decrypt(keyStore);
-      t = isAuthenticUser(out, in, password);
+      authResult = isAuthenticUser(out, in, password);
       out.flush();
-      if ( !t.equals("SUCCESS")) {
+      if ( !authResult.equals("SUCCESS")) {
         return null;
       }
       TFACLogger.logger.debug("Authenticated receiver from client");
