@@ -675,9 +675,9 @@ public class Utilities {
 				}
 				usrList = usersList.split(":");
 				TFACLogger.logger.debug("MESSAGE : LISTOFUSERS : " + usrList[1]);
-				String[] str = usrList[1].split("\\s");
-				for (int i = 0; i < str.length; i++) {
-					if (str[i].compareToIgnoreCase(userName) == 0) {
+				String[] users = usrList[1].split("\\s");
+				for (int i = 0; i < users.length; i++) {
+					if (users[i].compareToIgnoreCase(userName) == 0) {
 						retVal = true;
 					}
 				}
