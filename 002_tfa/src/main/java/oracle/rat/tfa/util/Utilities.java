@@ -48,12 +48,10 @@ public class Utilities {
 			sdf.setTimeZone(TimeZone.getTimeZone(timezone));
 		}
 		Date date = new Date();
-		String actDate = sdf.format(date);
-		return actDate;
+		return sdf.format(date);
 	}
 
 	public static String getCollectionLogId() {
-		Object lock = null;
 		String retVal = null;
 
 		//Hold the class lock for at least 1s so that consecutive calls
@@ -305,7 +303,6 @@ public class Utilities {
 	}
 
 	public static boolean removeConfiguration(final String key, final String user) {
-		Object lock = null;
 		boolean result = false;
 		String propertiesFile = Properties.commonDataDir + File.separator + "config" + File.separator + "user_" + user
 				+ File.separator + "ahf.properties";
@@ -459,8 +456,6 @@ public class Utilities {
 	}
 
 	public static boolean setADWProperties() {
-		Object lock = null;
-		Object lock2 = null;
 		boolean status = false;
 		try {
 			String ossFile = Properties.internalDir + File.separator + ".oss.env";
@@ -604,7 +599,6 @@ public class Utilities {
 					p = Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", cmd });
 				}
 				BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				Object lock = null;
 				String line;
 				while ((line = input.readLine()) != null) {
 					TFACLogger.logger.debug("Output Line : " + line);
@@ -681,9 +675,9 @@ public class Utilities {
 				}
 				usrList = usersList.split(":");
 				TFACLogger.logger.debug("MESSAGE : LISTOFUSERS : " + usrList[1]);
-				String[] str = usrList[1].split("\\s");
-				for (int i = 0; i < str.length; i++) {
-					if (str[i].compareToIgnoreCase(userName) == 0) {
+				String[] users = usrList[1].split("\\s");
+				for (int i = 0; i < users.length; i++) {
+					if (users[i].compareToIgnoreCase(userName) == 0) {
 						retVal = true;
 					}
 				}
@@ -746,8 +740,6 @@ public class Utilities {
 
 	public static long getUnCompressedSize(final String filename) {
 		String cmd = null;
-		Object lock = null;
-		Object lock2 = null;
 
 		long size = 0;
 		try {
@@ -810,8 +802,6 @@ public class Utilities {
 			}
 			if ((token != null && !token.equals(""))
 					|| (ossurl != null && !ossurl.equals(""))) {
-				Object lock = null;
-				Object lock2 = null;
 				if (token == null)
 					token = "";
 
@@ -877,8 +867,6 @@ public class Utilities {
 
 	public static int send_to_telemetry_adapter(String file) {
 		int status = -1;
-		Object lock = null;
-		Object lock2 = null;
 		String scriptPath = Properties.ahfHome + File.separator + "common" + File.separator + "telemetry_adapter"
 				+ File.separator + "oracle" + File.separator + "send_dynamic_event.sh";
 		try {
@@ -903,13 +891,13 @@ public class Utilities {
 	public static HashMap<String, String> readPropertyFile(String filePath) {
 		String line;
 		String[] keyPair;
-		HashMap<String, String> nodes = new HashMap<String, String>();
+		HashMap<String, String> entries = new HashMap<String, String>();
 		try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
 			if (new File(filePath).exists()) {
 				while ((line = reader.readLine()) != null) {
 					keyPair = line.split("=", 2);
 					if (keyPair.length >= 2) {
-						nodes.put(keyPair[0].trim(), keyPair[1].trim());
+						entries.put(keyPair[0].trim(), keyPair[1].trim());
 					} else {
 						TFACLogger.logger.debug("value not found for line: " + line);
 					}
@@ -921,7 +909,7 @@ public class Utilities {
 			Output.print("Exception while reading property File : " + e.getMessage());
 			e.printStackTrace();
 		}
-		return nodes;
+		return entries;
 	}
 
 	public static HashMap<String,String> toMap(String[][] objs) {
@@ -936,7 +924,6 @@ public class Utilities {
 		String response = "NULL";
 		String line = "";
 		SSLSocket sslSocket = null;
-		Object lock = null;
 		String trustStore = Properties.trustStore;
 		String trustStorePass = Properties.trustStorePassword;
 
@@ -982,11 +969,9 @@ public class Utilities {
 		return response;
 	}
 	public static void checkTFAMainInAllNodes(final PrintWriter pw) {
-		Object lock = null;
-		Object lock2 = null;
 		TFAHost host = null;
 		String node = null;
-		String nodelist = new Host().getHostname().trim();
+		String localHost = new Host().getHostname().trim();
 		EntityCursor<TFAHost> cursor = null;
 		Iterator<TFAHost> it = null;
 		String trustStore = Properties.trustStore;
@@ -997,12 +982,12 @@ public class Utilities {
 		dbCursorConfig.setReadUncommitted(true);
 		try {
 			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, dbCursorConfig);
-			String request = nodelist + ":" + "checkTFAStatus" + ":";
+			String request = localHost + ":" + "checkTFAStatus" + ":";
 			for (it = cursor.iterator(); it.hasNext();) {
 				host = it.next();
 				try {
 					node = host.getHostname();
-					if (!node.equalsIgnoreCase(nodelist)) {
+					if (!node.equalsIgnoreCase(localHost)) {
 						TFACLogger.logger.debug("Making Socket connection to :" + node);
 						sslSocket = SocketManager.getSecureSocketConnection(node.trim(), Global.getSocketPort(),
 								trustStore, trustStorePass);
@@ -1084,7 +1069,6 @@ public class Utilities {
 
 	public static boolean deleteDirectory(String directory) {
 		boolean result = true;
-		Object lock = null;
 		try {
 			Path directoryPath = Paths.get(directory);
 			if (Files.notExists(directoryPath)) {

@@ -171,7 +171,7 @@ public class Global
     public static String master_node = null;
     private static long skipScanThreshold = 100L;
     public static boolean collectTrm = false;
-    public static ConcurrentHashMap<String, LinkedBlockingQueue<String>> remoteColMessages = new ConcurrentHashMap();
+    public static ConcurrentHashMap<String, LinkedBlockingQueue<String>> remoteColMessages = new ConcurrentHashMap<>();
     public static boolean dbUtlRuntimeDone = false;
     public static boolean dbUtlProfileDone = false;
     public static int tfaDbUtlTelemetryFirstCall = 0;
@@ -440,9 +440,9 @@ public class Global
     public static void setProperty (String name, String strValue, String type)
     {
         if (type.equals("INTEGER"))
-            kvInt.put(name, new Integer(strValue));
+            kvInt.put(name, Integer.valueOf(strValue));
         else if (type.equals("LONG"))
-            kvLong.put(name, new Long(strValue));
+            kvLong.put(name, Long.valueOf(strValue));
         else if (type.equals("BOOLEAN"))
             kvBool.put(name, Boolean.parseBoolean(strValue));
         else
@@ -972,7 +972,7 @@ public class Global
                 return Global.criticalEventsID;
             }
             // Skip if already captured
-            else if (triggerProcessed==true)
+            else if (triggerProcessed)
             {
                 TFACLogger.scanlogger.info("Event timestamp " + eventTimeStamp + " is already processed. Not considering for automatic collection.");
                 TFACLogger.scanlogger.info("ProcessTime: "+eventMapEntity.getProcessTime());
@@ -1066,7 +1066,7 @@ public class Global
     public static void updateLocalEventsForMC(String collectionId, EventMapEntity eventMapEntity) {
         TFACLogger.logger.info("Adding event to localEventsForMC with collection id " + collectionId + " - " + eventMapEntity.getStr());
         if (localEventsForMC.get(collectionId) != null) {
-            List<EventMapEntity> eventList = (List<EventMapEntity>)localEventsForMC.get(collectionId);
+            List<EventMapEntity> eventList = localEventsForMC.get(collectionId);
             eventList.add(eventMapEntity);
             localEventsForMC.put(collectionId, eventList);
         } else {
@@ -1089,9 +1089,9 @@ public class Global
     public static String registerForMergedCollection (String collectionId, String eventState) {
         SSLSocket  mSocket = null;
         String mResponse = null;
-        BufferedReader out = null;
+        BufferedReader in = null;
         try {
-            // With master_node still null this test is true, the connect at 1015 is skipped, and
+            // With master_node still null this test is true, the connect to the master is skipped, and
             // control goes straight to the master refresh below.
             if (! Global.myhostname.equals(master_node)) {
                 String trustStore = Properties.trustStore;
@@ -1123,11 +1123,11 @@ public class Global
                     TFACLogger.scanlogger.info("Sending message "+message+" to master node "+master_node);
                     clientOut.println(message);
                     
-                    out = new BufferedReader( new InputStreamReader( mSocket.getInputStream()));
+                    in = new BufferedReader( new InputStreamReader( mSocket.getInputStream()));
                     String resultLine;
                     // Reads until a DONE line or end of stream. Only the last non-DONE line is
                     // kept as the response.
-                    while ((resultLine = out.readLine()) != null) {
+                    while ((resultLine = in.readLine()) != null) {
                         if (resultLine.equals("DONE")) {
                             break;
                         }
@@ -1144,9 +1144,9 @@ public class Global
                         MCInitiatingNode = mStrings[0];
                         MCCollectionID = mStrings[1];
                     }
-                    out.close();
+                    in.close();
                     // Nulled so the finally block does not close the reader a second time.
-                    out = null;
+                    in = null;
                     if (mSocket != null && !mSocket.isClosed()) {
                         mSocket.close();
                     }
@@ -1168,9 +1168,9 @@ public class Global
             e.printStackTrace();
         } finally {
             try {
-                if (null != out) {
-                    out.close();
-                    out = null;
+                if (null != in) {
+                    in.close();
+                    in = null;
                 }
                 if (mSocket != null && !mSocket.isClosed()) {
                     mSocket.close();
@@ -1728,7 +1728,7 @@ public class Global
     * Sets dbUtlProfileDone flag
     * @param done
     */
-    public static synchronized void setDbUtProfilelDone(boolean done) {
+    public static synchronized void setDbUtlProfileDone(boolean done) {
         Global.dbUtlProfileDone = done;
     }
     
