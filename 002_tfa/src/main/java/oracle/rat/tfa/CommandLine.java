@@ -114,12 +114,12 @@ public class CommandLine {
                 }
 
                 if (lockFile.exists()) {
-                    long currentTime = ((System.currentTimeMillis() / 1000L))
+                    long ageSeconds = ((System.currentTimeMillis() / 1000L))
                             - (lockFile.lastModified() / 1000L);
                     //Expire the session in 10 seconds
-                    if (currentTime > 10) {
+                    if (ageSeconds > 10) {
                         TFACLogger.clientlogger
-                                .error("Invalid session : Difference in seconds : " + currentTime);
+                                .error("Invalid session : Difference in seconds : " + ageSeconds);
                         throw new Exception();
                     }
                     lockFile.delete();
@@ -171,9 +171,8 @@ public class CommandLine {
 
     }
 
-    private static String processCommand(String commandLine, String homeDir, String port,
+    private static String processCommand(String command, String homeDir, String port,
             String userName) {
-        String command = commandLine;
         String out = "FAIL";
 
         try {
@@ -185,7 +184,7 @@ public class CommandLine {
             try {
 
                 if (port != null) {
-                    portNum = new Integer(port).intValue();
+                    portNum = Integer.parseInt(port);
                 }
 
                 if (portNum != -1) {
@@ -224,12 +223,12 @@ public class CommandLine {
                                 
                                 String sslKeyValue = Properties.getTFAProperty(tfaSslProp,"sslKey");
                             	if(sslKeyValue != null) {
-                            		sslKeyPresent = new Integer(sslKeyValue).intValue();
+                            		sslKeyPresent = Integer.parseInt(sslKeyValue);
                             	}
                             	
                             	String expiredValue = Properties.getTFAProperty(tfaSslProp,"userCert");
                             	if(expiredValue != null) {
-                            		userCertExpired = new Integer(expiredValue).intValue();
+                            		userCertExpired = Integer.parseInt(expiredValue);
                             	}
             	                                
                             } catch (FileNotFoundException e) {
@@ -401,11 +400,10 @@ public class CommandLine {
 
         if (new File(installProp).exists()) {
             try {
-                HashMap<?, ?> installMap = new HashMap<Object, Object>();
-                installMap = Utilities.readPropertyFile(installProp);
-                ahfHome = (String) installMap.get("AHF_HOME");
-                tfaBase = (String) installMap.get("DATA_DIR");
-                logDir = (String) installMap.get("DIAG_DIR");
+                HashMap<String, String> installMap = Utilities.readPropertyFile(installProp);
+                ahfHome = installMap.get("AHF_HOME");
+                tfaBase = installMap.get("DATA_DIR");
+                logDir = installMap.get("DIAG_DIR");
                 internalDir = tfaBase + File.separator + "internal";
                 tfaSetupFile = tfaBase + File.separator + "tfa_setup.txt";
                 configProperties = internalDir + File.separator + "config.properties";
@@ -429,8 +427,7 @@ public class CommandLine {
         String out = "";
         String command = "";
         String port = null;
-        Thread commandLine = Thread.currentThread();
-        commandLine.setName("CommandLine");
+        Thread.currentThread().setName("CommandLine");
 
         if (args.length == 0) {
             command = "checkTFAMain";
@@ -522,10 +519,9 @@ public class CommandLine {
         return out;
     }
 
-    public static String processCommandFromReceiver(PrintWriter writer, String commandLine,
+    public static String processCommandFromReceiver(PrintWriter writer, String command,
             String requestUser, String port) {
         
-        String command = commandLine;
         String out = "FAIL";
         String finalOut = "";
 
@@ -537,7 +533,7 @@ public class CommandLine {
             try {
 
                 if (port != null) {
-                    portNum = new Integer(port).intValue();
+                    portNum = Integer.parseInt(port);
                 }
 
                 if (portNum != -1) 
