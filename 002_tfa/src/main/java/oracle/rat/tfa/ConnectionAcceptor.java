@@ -69,7 +69,7 @@ public class ConnectionAcceptor extends Thread {
     /* Creating Server Socket */
     TFACLogger.logger.info("Setting port in ConnectionAcceptor " + Properties.getSocketPort());
     // -1 means no free port was found. The thread ends before any socket is created.
-    int socketPort = new Integer(Properties.getSocketPort()).intValue();
+    int socketPort = Integer.parseInt(Properties.getSocketPort());
 
     if (socketPort == -1) {
       TFACLogger.logger.error("Could not find a free port to run TFA");
@@ -103,7 +103,7 @@ public class ConnectionAcceptor extends Thread {
         // gives 1.8, "11.0.2" gives 11.0 and "17" gives 17. All reach TLSv1.2. A protocol already
         // set in Global skips this check.
         String jvmVersionStr = System.getProperty("java.version").replaceAll("^(\\d+(\\.\\d+)?).*", "$1");
-        if (new Double(jvmVersionStr).doubleValue() >= 1.7) {
+        if (Double.parseDouble(jvmVersionStr) >= 1.7) {
           Global.protocol = "TLSv1.2";					
         } else {
           Global.protocol = "TLS";
@@ -152,8 +152,8 @@ public class ConnectionAcceptor extends Thread {
         TFACLogger.logger.warn("Backup ATP Network Not Found Using Network IP : " + InetAddress.getByName(localAddr));
         TFACLogger.logger.warn("ATP Network Host : " + localAddr);
       }
-      // The port is fixed here. On Windows the socket listens on all interfaces; elsewhere it
-      // listens only on localAddr. The backlog is 5.
+      // With publicIp the port is fixed here. On Windows the socket listens on all interfaces;
+      // elsewhere it listens only on localAddr. The backlog is 5.
       if(Properties.publicIp)
       {
       	if(Properties.isWindows())
@@ -235,7 +235,6 @@ public class ConnectionAcceptor extends Thread {
         TFACLogger.logger.info("Cipher Suite Enabled : " + cipher);
       }
       
-      int orignalPort = 0;
       SSLSocket sslsocket = null;
       while (listening) {
         try {
