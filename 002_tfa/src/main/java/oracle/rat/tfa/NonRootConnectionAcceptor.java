@@ -17,7 +17,7 @@ import oracle.tfa.common.HsJvmHeapDumper;
  * Accepts connections on a loopback-only, OS-chosen port and publishes that port to a file. Each
  * connection is served by a new NonRootMessageHandler thread.
  */
-public class NonRootConnectionAcceptor extends java.lang.Thread {
+public class NonRootConnectionAcceptor extends Thread {
     public NonRootConnectionAcceptor(){
         HsJvmHeapDumper.installDumper(this);
     }
@@ -49,12 +49,12 @@ public class NonRootConnectionAcceptor extends java.lang.Thread {
                 // that read the file.
                 Properties.getInstance().writeNonRootPortToFile(listeningSocket.getLocalPort());
 
-                Socket side = null;
+                Socket clientSocket = null;
 
                 while (listening) {
                     try {
-                        side = listeningSocket.accept();
-                        new Thread(new NonRootMessageHandler(side)).start();
+                        clientSocket = listeningSocket.accept();
+                        new Thread(new NonRootMessageHandler(clientSocket)).start();
                     } catch (SocketTimeoutException ste) {
                         TFACLogger.logger.debug("SocketTimeoutException while listening");
                     } catch (ThreadInterruptedException e) {
@@ -63,9 +63,9 @@ public class NonRootConnectionAcceptor extends java.lang.Thread {
                     } catch (Exception e) {
                         TFACLogger.logger.error("Exception while listening");
                         e.printStackTrace();
-                    } catch (java.lang.OutOfMemoryError oome) {
-                        if (side != null && !side.isClosed()) {
-                            side.close();
+                    } catch (OutOfMemoryError oome) {
+                        if (clientSocket != null && !clientSocket.isClosed()) {
+                            clientSocket.close();
                         }
                         if (!listeningSocket.isClosed()) {
                             listeningSocket.close();
@@ -81,8 +81,8 @@ public class NonRootConnectionAcceptor extends java.lang.Thread {
                 }
 
                 TFACLogger.logger.warn("Received Message to shutdown");
-                if (side != null && !side.isClosed()) {
-                    side.close();
+                if (clientSocket != null && !clientSocket.isClosed()) {
+                    clientSocket.close();
                 }
                 if (!listeningSocket.isClosed()) {
                     listeningSocket.close();
