@@ -54,7 +54,7 @@ public class SecureTFA extends Thread{
 	
 	public void run()
 	{
-		this.currentThread().setName("SecureTFAThread");
+		Thread.currentThread().setName("SecureTFAThread");
 		startTime = Calendar.getInstance().getTimeInMillis();
 		List<String> hostsInTFA = new ArrayList<String>();
         TFACLogger.logger.info("Cluster Nodes : " + clusterNodes);
@@ -81,12 +81,12 @@ public class SecureTFA extends Thread{
             if (jkfile.exists() && Properties.getTFARunMode().equals("receiver") && !rjkfile.exists()) {
             	onlyRCert = true;
             }
-            long currentTime1 = Calendar.getInstance().getTimeInMillis();
+            long currentTime = Calendar.getInstance().getTimeInMillis();
             // Elapsed whole minutes since run started. 24 * 60 = 1440 minutes is the 24-hour limit
             // after which certificates are generated even if nodes never match.
-            long diff = (currentTime1 - startTime)/(60 * 1000);
+            long diff = (currentTime - startTime)/(60 * 1000);
             TFACLogger.logger.debug("startTime: "+startTime);
-            TFACLogger.logger.debug("currentTime: "+currentTime1);
+            TFACLogger.logger.debug("currentTime: "+currentTime);
             TFACLogger.logger.debug("diff: "+diff);
             while(diff < 24 * 60 && (!jkfile.exists() || onlyRCert) && keeprunning)
             {
@@ -103,8 +103,8 @@ public class SecureTFA extends Thread{
 	    	synchronized(this){
             		wait(3*60*1000); // wait for 3 minutes
             	}
-		currentTime1 = Calendar.getInstance().getTimeInMillis();
-            	diff = (currentTime1 - startTime)/(1000 * 60);
+		currentTime = Calendar.getInstance().getTimeInMillis();
+            	diff = (currentTime - startTime)/(1000 * 60);
             }
             TFACLogger.logger.info("secure: "+secure+" diff: "+diff+" jks exists: "+jkfile.exists());
             // Generate only if nodes matched or the limit was reached, the keystore is still
@@ -197,35 +197,34 @@ public class SecureTFA extends Thread{
 	 */
 	private String getJavaHome(String tfaHome,String ahfHome) {
 		String jreHome = null;
-		BufferedReader pBR = null;
-		BufferedReader pBR1 = null;
+		BufferedReader setupReader = null;
+		BufferedReader javaInstallReader = null;
 		try
 		{
 			if (new File(ahfHome + File.separator + "jre").exists()) {
 				jreHome = ahfHome + File.separator + "jre";
 			} else if(new File(tfaHome + File.separator + "tfa_setup.txt").exists())
 			{
-				pBR = new BufferedReader(new FileReader(tfaHome + File.separator + "tfa_setup.txt"));
+				setupReader = new BufferedReader(new FileReader(tfaHome + File.separator + "tfa_setup.txt"));
 				String line;
-				while((line = pBR.readLine()) != null) {
+				while((line = setupReader.readLine()) != null) {
 					// 10 is the length of "JAVA_HOME=", so only the value after the '=' is kept.
 					if(line.startsWith("JAVA_HOME=")) jreHome = line.substring(10);
 				}
-				pBR.close();
+				setupReader.close();
 				// Cleared after closing so the finally block does not close it again.
-				pBR = null;
+				setupReader = null;
 				if(jreHome == null)
 				{
-					Host phost = new Host();
-					String hn = phost.getHostname().trim();
+					String hn = new Host().getHostname().trim();
 					String jihome = Properties.tfaBase + hn + File.separator + "java_install.out";
 					if(new File(jihome).exists())
 					{
-						pBR1 = new BufferedReader(new FileReader(jihome));
-						while((line = pBR1.readLine()) != null)
+						javaInstallReader = new BufferedReader(new FileReader(jihome));
+						while((line = javaInstallReader.readLine()) != null)
 							if(line.startsWith("JAVA_HOME=")) jreHome = line.substring(10);
-						pBR1.close();
-						pBR1 = null;
+						javaInstallReader.close();
+						javaInstallReader = null;
 					}
 				}
 			}
@@ -238,10 +237,10 @@ public class SecureTFA extends Thread{
 		}
 		finally{
 			try {
-				if(null != pBR)
-					pBR.close();
-				if(null != pBR1)
-					pBR1.close();
+				if(null != setupReader)
+					setupReader.close();
+				if(null != javaInstallReader)
+					javaInstallReader.close();
 			}catch (IOException e) {
 				TFACLogger.logger.error("SecureTFA : Exception in getJavaHome while closing resources: "+e.getMessage());
 			}		
@@ -266,8 +265,7 @@ public class SecureTFA extends Thread{
 		PrintWriter out = null;
     	
 		String hostnm = null;
-		Host phost = new Host();
-		String hn = phost.getHostname().trim();
+		String hn = new Host().getHostname().trim();
 		String trustStore = Properties.trustStore;
 		String ts_password = Properties.trustStorePassword;
 		boolean allFilesExists = true;
@@ -307,7 +305,7 @@ public class SecureTFA extends Thread{
 				allFilesExists = false;
 			}
 		}
-		if(allFilesExists == false)
+		if(!allFilesExists)
 		{
 			// This also deletes the Exadata files listed above, not only the keystores.
 			for(File file: filesList)
@@ -375,8 +373,7 @@ public class SecureTFA extends Thread{
 		SSLSocket socket = null;  
         	PrintWriter out = null; 
 		String hostnm = null;
-		Host phost = new Host();
-		String hn = phost.getHostname().trim();
+		String hn = new Host().getHostname().trim();
 		String trustStore = Properties.trustStore;
 		String ts_password = Properties.trustStorePassword;
 		for(String host : hosts)
@@ -423,9 +420,7 @@ public class SecureTFA extends Thread{
 	 * with false.
 	 */
 	private boolean isClusterNodesUpgraded(){
-    	List<String> hostsInTFA = new ArrayList<String>();
-    	hostsInTFA = TFAHost.getHostsInTFA();
-    	Set<String> hosts = new HashSet<String>(hostsInTFA);
+    	Set<String> hosts = new HashSet<String>(TFAHost.getHostsInTFA());
         TFACLogger.logger.info("TFA Hosts : "+hosts);
     	boolean isUpdate = false;
 		if( clusterNodes.equals(hosts) || 
@@ -443,8 +438,7 @@ public class SecureTFA extends Thread{
 		      	String hostnm = null;
 				String trustStore = Properties.trustStore;
 				String ts_password = Properties.trustStorePassword;
-				Host phost = new Host();
-				String hn = phost.getHostname().trim();			
+				String hn = new Host().getHostname().trim();			
 		        for (String host : hosts) {
 		        	String remoteBuildId = "";
 		        	hostnm = null;
@@ -510,14 +504,14 @@ public class SecureTFA extends Thread{
 					}
 		        	// The local host is skipped through continue, which leaves isUpdate unchanged.
 		        	// So only a remote mismatch can stop the loop here.
-		        	if(isUpdate == false){
+		        	if(!isUpdate){
 		        		if( !hostnm.equalsIgnoreCase(hn) ){
 		        			break;
 		        		}
 		        	}
 		        }
 		        // Only a remote host that stopped the check is reported
-		        if(isUpdate == false && hostnm != null && !hostnm.equalsIgnoreCase(hn)){
+		        if(!isUpdate && hostnm != null && !hostnm.equalsIgnoreCase(hn)){
 		        	TFACLogger.logger.info("Host Not Yet Upgraded : "+hostnm);
 		        }
 			}			
@@ -536,8 +530,7 @@ public class SecureTFA extends Thread{
     	SSLSocket socket = null;  
     	PrintWriter out = null; 
     	String hostnm = null;
-		Host phost = new Host();
-		String hn = phost.getHostname().trim();			
+		String hn = new Host().getHostname().trim();			
 		String trustStore = Properties.trustStore;
 		String ts_password = Properties.trustStorePassword;
     	for (String host : hosts) {
