@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -73,12 +72,9 @@ public class ExadataVMChecker extends Thread {
         } else {
           // Sorting makes the comparison with the previous list independent of output order.
           Collections.sort(xmList);
-          Properties props =  Properties.getInstance();
-          String keystore = props.trustStore;
-          props =  Properties.getInstance();
-          String password = props.trustStorePassword;
-          Host host = new Host();
-          String localHost = host.getHostname().trim();
+          String keystore = Properties.trustStore;
+          String password = Properties.trustStorePassword;
+          String localHost = new Host().getHostname().trim();
           // Registration runs for the first non-empty list or whenever the sorted list changes. An
           // unchanged list sends nothing.
           if (domUList.size() == 0) {
@@ -121,16 +117,12 @@ public class ExadataVMChecker extends Thread {
 
   private void registerToExaDomU(String host, String dom0, String keyStore, String password) {
     try {
-      OutputStream ostream = null;
-      PrintWriter out = null;
-      SSLSocket sslsocket = null;
       // This uses this node's own socket port, so the remote side must listen on the same port.
-      sslsocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), keyStore, password);
+      SSLSocket sslsocket = SocketManager.getSecureSocketConnection(host.trim(), Global.getSocketPort(), keyStore, password);
       if (sslsocket == null) {
         return;
       }
-      ostream = sslsocket.getOutputStream();
-      out = new PrintWriter(ostream, true);
+      PrintWriter out = new PrintWriter(sslsocket.getOutputStream(), true);
       // Autoflush is on, so println sends "<dom0>:registerExaDom0" at once.
       out.println(dom0 + ":registerExaDom0");
       
