@@ -1,6 +1,5 @@
 package oracle.rat.tfa;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -151,7 +150,7 @@ public final class DefaultValues {
 
     // This runs last, so a logger name equal to an earlier key overwrites that key with INFO. A
     // non-String map value fails class initialization.
-    for (String key : (Collection<String>) (Collection) TFACLogger.getLoggerMap().values()) {
+    for (String key : TFACLogger.getLoggerMap().values()) {
       configPropertiesDefaults.put(key, "INFO");
     }
   }
