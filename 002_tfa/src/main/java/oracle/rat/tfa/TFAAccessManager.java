@@ -246,7 +246,7 @@ public class TFAAccessManager
   {
     // The name is trimmed before lookup; a null name throws NullPointerException. Returns null
     // when the name is not listed.
-    return (TFAUser)new TFAUserDA().pIdx.get(userName.trim());
+    return new TFAUserDA().pIdx.get(userName.trim());
   }
 
   public static List<TFAUser> getAllUsers()
@@ -259,7 +259,7 @@ public class TFAAccessManager
       EntityCursor<TFAUser> users = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAUser.class).entities();
       for (Iterator<TFAUser> iterator = users.iterator(); iterator.hasNext();)
       {
-        TFAUser userItem = (TFAUser) iterator.next();
+        TFAUser userItem = iterator.next();
         list.add(userItem);
       }
       users.close();
@@ -539,7 +539,7 @@ public class TFAAccessManager
       String msg = From + ":" + command.trim() + ":" + action;
       for (Iterator<TFAHost> it = hosts.iterator(); it.hasNext();)
       {
-        TFAHost host = (TFAHost)it.next();
+        TFAHost host = it.next();
         Host = host.getHostname();
         // This comparison ignores case, unlike the exact match in checkUserAccessOnRemote.
         if (!Host.equalsIgnoreCase(From))
@@ -658,7 +658,7 @@ public class TFAAccessManager
         {
           setupKeys = true;
         }
-        if (setupKeys == true )
+        if (setupKeys)
         {
           createKeysForUser(userName);
         }
@@ -977,7 +977,7 @@ public class TFAAccessManager
 
       for (Iterator<String> it = owners.iterator(); it.hasNext(); )
       {
-      	String owner = (String) it.next();
+      	String owner = it.next();
       	// An owner already on the access list makes addTFAUser return false, which turns the
       	// overall result false.
       	boolean addStatus = addTFAUser(owner, "USER", true);
