@@ -673,8 +673,6 @@ public class TFAAccessManager
    */
   private static void createKeysForUser(String userName) throws Exception
   {
-
-    String curUser = Properties.getUserName();
     String bFname = Properties.getEscapedUserName(userName);
     String pvtKeyDir = Properties.internalDir + File.separator + ".root";
     String keyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa";
@@ -686,7 +684,6 @@ public class TFAAccessManager
     }
 
     // Create Private Keys
-    KeyGen keygen = new KeyGen();
     KeyGen.generateKeyFiles("rsa", keyFilepath, userName);
 
     String pubKeyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa.pub";
