@@ -413,15 +413,15 @@ public class TFAAccessManager
   {
     SSLSocket s = null;
     BufferedReader inputFromServer = null;
-    String command = null;
-    String From = new Host().getHostname().trim();
+    String reply = null;
+    String localHost = new Host().getHostname().trim();
     String jksLoc = Properties.trustStore;
     String passwordVar = Properties.trustStorePassword;
     boolean hasAccess = false ;
     try
     {
       String msg = hostName + ":checktfaaccess:" + userName;
-      if (!hostName.equals(From))
+      if (!hostName.equals(localHost))
       {
         TFACLogger.logger.debug("Making Socket connection to :" + hostName);
           s = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), jksLoc, passwordVar);
@@ -431,20 +431,20 @@ public class TFAAccessManager
             send.println(msg);
             inputFromServer = new BufferedReader(new InputStreamReader(s.getInputStream()));
             // Stop reading at the first status reply
-            while ((command = inputFromServer.readLine()) != null)
+            while ((reply = inputFromServer.readLine()) != null)
             {
-              TFACLogger.logger.debug("checkUserAccessOnRemote: From " + hostName + " : " + command);
-              if (command.equals("SUCCESS"))
+              TFACLogger.logger.debug("checkUserAccessOnRemote: From " + hostName + " : " + reply);
+              if (reply.equals("SUCCESS"))
               {
                hasAccess = true;
                break;
               }
-              else if(command.equals("FAILED"))
+              else if(reply.equals("FAILED"))
               {
                 hasAccess = false ;
                 break;
               }
-              else if(command.equals("TFA is not yet secured to run all commands"))
+              else if(reply.equals("TFA is not yet secured to run all commands"))
               {
                 // Without a client pipe, this notice does not end the read, and reading continues
                 // until SUCCESS, FAILED or end of stream.
@@ -525,9 +525,9 @@ public class TFAAccessManager
   {
     SSLSocket s = null;
     BufferedReader inputFromServer = null;
-    String Status = null;
-    String Host = null;
-    String From = new Host().getHostname().trim();
+    String reply = null;
+    String remoteHost = null;
+    String localHost = new Host().getHostname().trim();
     EntityCursor<TFAHost> hosts = null;
     String jksLoc = Properties.trustStore;
     String passwordVar = Properties.trustStorePassword;
@@ -536,19 +536,19 @@ public class TFAAccessManager
 
     try{
       hosts = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cursorConfig);
-      String msg = From + ":" + command.trim() + ":" + action;
+      String msg = localHost + ":" + command.trim() + ":" + action;
       for (Iterator<TFAHost> it = hosts.iterator(); it.hasNext();)
       {
         TFAHost host = it.next();
-        Host = host.getHostname();
+        remoteHost = host.getHostname();
         // This comparison ignores case, unlike the exact match in checkUserAccessOnRemote.
-        if (!Host.equalsIgnoreCase(From))
+        if (!remoteHost.equalsIgnoreCase(localHost))
         {
-          TFACLogger.logger.debug("Making Socket connection to : " + Host);
-          s = SocketManager.getSecureSocketConnection(Host.trim(), Global.getSocketPort(), jksLoc, passwordVar);
+          TFACLogger.logger.debug("Making Socket connection to : " + remoteHost);
+          s = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), jksLoc, passwordVar);
           if (s == null)
           {
-            toClientPipe.println("Connection refused!" + Host);
+            toClientPipe.println("Connection refused!" + remoteHost);
           }
           else
           {
@@ -556,11 +556,11 @@ public class TFAAccessManager
             send.println(msg);
             inputFromServer = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
-            while ((Status = inputFromServer.readLine()) != null)
+            while ((reply = inputFromServer.readLine()) != null)
             {
-              if (Status.equals("DONE") || Status.startsWith(successPrefix.trim()) || Status.startsWith(failurePrefix.trim()))
+              if (reply.equals("DONE") || reply.startsWith(successPrefix.trim()) || reply.startsWith(failurePrefix.trim()))
               {
-                TFACLogger.logger.debug("Status from " + Host + " : " + Status);
+                TFACLogger.logger.debug("Status from " + remoteHost + " : " + reply);
                 break;
               }
             }
@@ -574,11 +574,11 @@ public class TFAAccessManager
     }
     catch (UnknownHostException e)
     {
-      TFACLogger.logger.info("Don't know about host: " + Host);
+      TFACLogger.logger.info("Don't know about host: " + remoteHost);
     }
     catch (IOException e)
     {
-      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + Host);
+      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + remoteHost);
       TFACLogger.logger.error("IOException in performActionsInRemoteNodes : " + e.getMessage());
       e.printStackTrace();
     }
