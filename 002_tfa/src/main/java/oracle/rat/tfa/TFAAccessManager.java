@@ -648,9 +648,9 @@ public class TFAAccessManager
       if(user.getUserType().equals("USER"))
       {
         String userName = user.getUserName();
-        String bFname = Properties.getEscapedUserName(userName);
+        String escapedName = Properties.getEscapedUserName(userName);
         String pvtKeyDir = Properties.internalDir + File.separator + ".root";
-        String keyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa";
+        String keyFilepath = pvtKeyDir + File.separator + escapedName + "_mykey.rsa";
         File privateKeyfile = new File(keyFilepath);
         boolean setupKeys = false;
 
@@ -673,9 +673,9 @@ public class TFAAccessManager
    */
   private static void createKeysForUser(String userName) throws Exception
   {
-    String bFname = Properties.getEscapedUserName(userName);
+    String escapedName = Properties.getEscapedUserName(userName);
     String pvtKeyDir = Properties.internalDir + File.separator + ".root";
-    String keyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa";
+    String keyFilepath = pvtKeyDir + File.separator + escapedName + "_mykey.rsa";
     File file = new File(pvtKeyDir);
     if (!file.exists())
     {
@@ -686,13 +686,13 @@ public class TFAAccessManager
     // Create Private Keys
     KeyGen.generateKeyFiles("rsa", keyFilepath, userName);
 
-    String pubKeyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa.pub";
+    String pubKeyFilepath = pvtKeyDir + File.separator + escapedName + "_mykey.rsa.pub";
     FileHelper.changePermission("400", keyFilepath);
     FileHelper.changePermission("400", pubKeyFilepath);
 
     //Create Public Keys
-    String pubKeyDirLoc = Properties.dataDir + File.separator + "." + bFname;
-    File oFile = new File(pubKeyDirLoc);
+    String pubKeyDirLoc = Properties.dataDir + File.separator + "." + escapedName;
+    File pubKeyDirFile = new File(pubKeyDirLoc);
     String idCmd = "/usr/bin/id";
     if (Properties.isSolaris())
     {
@@ -726,9 +726,9 @@ public class TFAAccessManager
     }
     String ownerName = userName;
     String groupName = line;
-    if (!oFile.exists())
+    if (!pubKeyDirFile.exists())
     {
-      oFile.mkdirs();
+      pubKeyDirFile.mkdirs();
     }
     FileHelper.copy(pubKeyFilepath, pubKeyDirLoc, "1");
 
@@ -758,7 +758,7 @@ public class TFAAccessManager
     String publicKeyFilepath = null;
     String userDir = null;
     String loggedinUser = Properties.getUserName();
-    String bFname = Properties.getEscapedUserName(userName);
+    String escapedName = Properties.getEscapedUserName(userName);
 
     if(Properties.isWindows())
     {
@@ -781,8 +781,8 @@ public class TFAAccessManager
 
     try
     {
-      String pvtKey = bFname + "_mykey.rsa";
-      String pubKey = bFname + "_mykey.rsa.pub";
+      String pvtKey = escapedName + "_mykey.rsa";
+      String pubKey = escapedName + "_mykey.rsa.pub";
 
       String inDir = Properties.internalDir + File.separator + ".root";
       privateKeyFilepath = inDir + File.separator + pvtKey;
@@ -806,7 +806,7 @@ public class TFAAccessManager
         }
       }
 
-      userDir = Properties.dataDir + File.separator + "." + bFname;
+      userDir = Properties.dataDir + File.separator + "." + escapedName;
       File userFile = new File(userDir);
       TFACLogger.logger.info("Removing User Public Key " + userFile.getAbsolutePath());
 
@@ -826,10 +826,10 @@ public class TFAAccessManager
   {
     // OS_ROOT of tfa_setup.txt (empty: the machine's root) is where the OS files below are read.
     String osRoot = Utilities.getSetupValue("OS_ROOT", Properties.tfaPropertiesFile);
-    String oraInstFilePath = osRoot + File.separator +  "etc"  + File.separator  + "oratab";
+    String oratabFilePath = osRoot + File.separator +  "etc"  + File.separator  + "oratab";
     String oraInstLocFilePath = osRoot + File.separator + "etc" + File.separator + "oraInst.loc";
 
-    File oratabFile = new File(oraInstFilePath);
+    File oratabFile = new File(oratabFilePath);
     File oraInstLocFile = new File(oraInstLocFilePath);
 
     // Starts true, so finding no homes or no new owners still reports success.
@@ -839,13 +839,13 @@ public class TFAAccessManager
     {
     	// Both paths switch to /var/opt/oracle together, even if /etc/oraInst.loc exists, whenever
     	// /etc/oratab is missing.
-    	oraInstFilePath = osRoot + File.separator +  "var" + File.separator +  "opt"  + File.separator + "oracle" + File.separator +  "oratab";
-    	oratabFile = new File(oraInstFilePath);
+    	oratabFilePath = osRoot + File.separator +  "var" + File.separator +  "opt"  + File.separator + "oracle" + File.separator +  "oratab";
+    	oratabFile = new File(oratabFilePath);
 				oraInstLocFilePath = osRoot + File.separator + "var" + File.separator + "opt" + File.separator + "oracle" + File.separator + "oraInst.loc";
     	oraInstLocFile = new File(oraInstLocFilePath);
     }
 
-    TFACLogger.logger.debug("Oratab File : " + oraInstFilePath);
+    TFACLogger.logger.debug("Oratab File : " + oratabFilePath);
     TFACLogger.logger.debug("OraInst File : " + oraInstLocFilePath);
 
     ArrayList<String> homeList = new ArrayList<String>();
@@ -889,7 +889,7 @@ public class TFAAccessManager
       }
       else
       {
-      	TFACLogger.logger.error("Oratab File " + oraInstFilePath + " not exists");
+      	TFACLogger.logger.error("Oratab File " + oratabFilePath + " not exists");
       }
 
       if(oraInstLocFile.exists())
