@@ -41,7 +41,7 @@ public class TFAHostManager {
 			host = hostnamePort.split(":")[0];
 			String port = hostnamePort.split(":")[1];
 			Map<String,Integer> portMapping = Global.getPortMapping();
-			portMapping.put(host, new Integer(port));
+			portMapping.put(host, Integer.valueOf(port));
 			TFACLogger.logger.debug("After updating port mapping in node : "+Global.getPortMapping());
 			Properties.writePortMappingToFile(portMapping);
 		}
@@ -104,7 +104,7 @@ public class TFAHostManager {
 						TFACLogger.logger.debug("Sending Add for Sync Host : "+u1.getHostname());
 						
 						String node = u1.getHostname().trim();
-						Integer port = (Integer)Global.getPortMapping().get(node);
+						Integer port = Global.getPortMapping().get(node);
 						if(port == null) continue;
 						//Communicating with the Server
 						out.println(host + ":hostsync:"+node+":"+port);
@@ -269,7 +269,7 @@ public class TFAHostManager {
 								TFACLogger.logger.debug("Port on which TFA is listening in node "+hostToAdd+" : "+port1);
 								Map<String,Integer> map1 = Global.getPortMapping();
 								map1.put(hostToAdd, 
-										new Integer(port1));
+										Integer.valueOf(port1));
 								Properties.writePortMappingToFile(map1);
 								TFACLogger.logger.debug("After determining remotePort, portMapping in Global : " +
 										Global.getPortMapping());	
