@@ -224,7 +224,6 @@ public class TFAHostManager {
 		
 		String localHostname=new Host().getHostname();
 		String host1 = hostname.trim();
-		TFAHost placeHolder = new TFAHost(host1,username,password,tfaHome);
 		
 		String runMode = Properties.getTFARunMode();
 		
@@ -516,7 +515,6 @@ public class TFAHostManager {
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					sock = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) {
@@ -559,7 +557,6 @@ public class TFAHostManager {
 			TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 			Properties props = Properties.getInstance();
 			String keyStore = props.trustStore;
-			props = Properties.getInstance();
 			String pwd = props.trustStorePassword;
 			sock = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 			if(sock == null) {
@@ -618,7 +615,6 @@ public class TFAHostManager {
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					sock =  SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) continue;
@@ -704,7 +700,6 @@ public class TFAHostManager {
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					sock =  SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) continue;
@@ -819,7 +814,6 @@ public class TFAHostManager {
 					 TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					 Properties props = Properties.getInstance();
 					 String keyStore = props.trustStore;
-					 props = Properties.getInstance();
 					 String pwd = props.trustStorePassword;
 					 SSLSocket sock = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					 if(sock == null) continue;
@@ -856,7 +850,6 @@ public class TFAHostManager {
 			try {
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				List<String> hostsInRemoteHost = new ArrayList<String>();
 				TFAHost u = iterator.next();
 				remoteHost = u.getHostname();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
@@ -867,7 +860,6 @@ public class TFAHostManager {
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					SSLSocket sock =  SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) continue;
