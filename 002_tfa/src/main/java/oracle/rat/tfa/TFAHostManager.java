@@ -383,27 +383,27 @@ public class TFAHostManager {
 	}
 	
 	public static void main(String[] argv){
-		String command;
+		String tfaHome;
 		String flag;
-		String args1;
-		String args2;
-		String args3;
-		String args4;
+		String hostname;
+		String username;
+		String password;
+		String hostTfaHome;
 		// Six arguments are required even for -l and -r; with -a, argv[2..5] are host, user,
 		// password and TFA home.
 		if(argv.length < 6){
 			TFACLogger.logger.info("Not Enough Arguments");
 			System.exit(1);
 		}
-		command = argv[0];
+		tfaHome = argv[0];
 		flag    = argv[1];
-		args1   = argv[2];
-		args2   = argv[3];
-		args3   = argv[4];
-		args4   = argv[5];
+		hostname = argv[2];
+		username = argv[3];
+		password = argv[4];
+		hostTfaHome = argv[5];
 		String localhostname = new Host().getHostname().trim();
 		// Must run before any method here reads the trust store or file paths from Properties.
-		Properties.getInstance(command);
+		Properties.getInstance(tfaHome);
 		HsJvmHeapDumper.installDumper();
 		
 		TFACLogger.logger.debug("Flag: *"+flag+"*");
@@ -416,12 +416,12 @@ public class TFAHostManager {
 		}
 
 		if(flag.equals("-a")){
-			addHost(args1,args2,args3,args4);
+			addHost(hostname,username,password,hostTfaHome);
 			dumpHosts();
 		}else if(flag.equals("-l")){
 			dumpHosts();
 		}else if(flag.equals("-r")){
-			removeHost(args1,localhostname);
+			removeHost(hostname,localhostname);
 		}
 	}
 	
