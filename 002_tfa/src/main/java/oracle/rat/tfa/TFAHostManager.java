@@ -45,8 +45,8 @@ public class TFAHostManager {
 			TFACLogger.logger.debug("After updating port mapping in node : "+Global.getPortMapping());
 			Properties.writePortMappingToFile(portMapping);
 		}
-		TFAHost host1 = new TFAHost(host.trim(),username,password,tfaHome);
-		host1.store();
+		TFAHost tfaHost = new TFAHost(host.trim(),username,password,tfaHome);
+		tfaHost.store();
 		TFACLogger.logger.debug("Successfully added host : " + hostnamePort);
 		// Runs after store() so the new host is included when NODE_NAMES is compared.
 		checkAndUpdateNodesInTFASetup();
@@ -223,7 +223,7 @@ public class TFAHostManager {
 		BufferedReader in = null;
 		
 		String localHostname=new Host().getHostname();
-		String host1 = hostname.trim();
+		String remoteHost = hostname.trim();
 		
 		String runMode = Properties.getTFARunMode();
 		
@@ -232,11 +232,11 @@ public class TFAHostManager {
 		try{	
 			keyStore = Properties.trustStore;
 			pwd = Properties.trustStorePassword;
-			TFACLogger.logger.debug("Making a socket connection to : "+host1);
-			sock =  SocketManager.getSecureSocketConnection(host1,Global.getSocketPort(), keyStore, pwd);
+			TFACLogger.logger.debug("Making a socket connection to : "+remoteHost);
+			sock =  SocketManager.getSecureSocketConnection(remoteHost,Global.getSocketPort(), keyStore, pwd);
 			if(sock == null) {
-				TFACLogger.logger.debug("Failed to get secure socket connection to : "+host1);
-				cmdStatus = "FAILED TO CONNECT SECURELY TO "+host1 ;
+				TFACLogger.logger.debug("Failed to get secure socket connection to : "+remoteHost);
+				cmdStatus = "FAILED TO CONNECT SECURELY TO "+remoteHost ;
 				return cmdStatus;
 			}
 			
@@ -245,31 +245,31 @@ public class TFAHostManager {
 			
 			//Communicating with the Server
 			out.println(localHostname + ":printhosts");
-			String status=null;
+			String line=null;
 			
 			// Reading data from Server and writing it to populate BDB
-			while((status = in.readLine()) != null){   
+			while((line = in.readLine()) != null){   
 					// Only lines containing "Host Name" are host records; the name is what follows
 					// the last colon, e.g. "Host Name : node3" gives "node3".
-					if(status.contains("Host Name")){
-						status = status.substring(status.lastIndexOf(":")+1);
-						TFACLogger.logger.debug("Host to Add"+status);
-						String hostToAdd = status.trim();
-						(new TFAHost(status.trim(),"blah","blah","/bah")).store();
+					if(line.contains("Host Name")){
+						line = line.substring(line.lastIndexOf(":")+1);
+						TFACLogger.logger.debug("Host to Add"+line);
+						String hostToAdd = line.trim();
+						(new TFAHost(line.trim(),"blah","blah","/bah")).store();
 						
 						// A port is looked up only for hosts not already mapped, so existing
 						// mappings are never overwritten. If the lookup fails, the host stays
 						// stored without a mapping, and syncHosts then skips it.
 						if(!Global.getPortMapping().containsKey(hostToAdd)){
-							String port1 = SocketManager.getTFAPort(hostToAdd);
-							if(port1 == null){
+							String port = SocketManager.getTFAPort(hostToAdd);
+							if(port == null){
 								TFACLogger.logger.debug("Could not determine the port on which TFA is running on node "+hostToAdd);
 							}else{
-								TFACLogger.logger.debug("Port on which TFA is listening in node "+hostToAdd+" : "+port1);
-								Map<String,Integer> map1 = Global.getPortMapping();
-								map1.put(hostToAdd, 
-										Integer.valueOf(port1));
-								Properties.writePortMappingToFile(map1);
+								TFACLogger.logger.debug("Port on which TFA is listening in node "+hostToAdd+" : "+port);
+								Map<String,Integer> portMapping = Global.getPortMapping();
+								portMapping.put(hostToAdd, 
+										Integer.valueOf(port));
+								Properties.writePortMappingToFile(portMapping);
 								TFACLogger.logger.debug("After determining remotePort, portMapping in Global : " +
 										Global.getPortMapping());	
 							}
@@ -277,7 +277,7 @@ public class TFAHostManager {
 					}
 	            // Checked after the "Host Name" handling and matched exactly; a peer that closes
 	            // without "DONE" also ends the loop.
-	            if(status.contentEquals("DONE")){
+	            if(line.contentEquals("DONE")){
 	            	TFACLogger.logger.debug("Received Done for printhosts request");
 	            	break;
 	            }
@@ -294,9 +294,9 @@ public class TFAHostManager {
 			checkAndUpdateNodesInTFASetup();
 			cmdStatus = "SUCCESS";
 		}catch (UnknownHostException e) {
-		    TFACLogger.logger.info("Don't know about host:" + host1);
+		    TFACLogger.logger.info("Don't know about host:" + remoteHost);
 		} catch (IOException e1) {
-		    TFACLogger.logger.info("Couldn't get I/O for the connection to: " + host1);
+		    TFACLogger.logger.info("Couldn't get I/O for the connection to: " + remoteHost);
 		    e1.printStackTrace();
 		}finally{
 			try{
