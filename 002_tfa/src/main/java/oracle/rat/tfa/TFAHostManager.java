@@ -76,8 +76,8 @@ public class TFAHostManager {
 			cursor = pIdx.entities(null,cc);
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				TFAHost u = iterator.next();
-				remoteHost = u.getHostname().trim();
+				TFAHost tfaHost = iterator.next();
+				remoteHost = tfaHost.getHostname().trim();
 				TFACLogger.logger.debug("I AM : " + host + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -100,15 +100,15 @@ public class TFAHostManager {
 					cursor1 = pIdx.entities(null,cc);
 					Iterator<TFAHost> iterator1 = cursor1.iterator();	
 					while(iterator1.hasNext()) {
-						TFAHost u1 = iterator1.next();
-						TFACLogger.logger.debug("Sending Add for Sync Host : "+u1.getHostname());
+						TFAHost syncHost = iterator1.next();
+						TFACLogger.logger.debug("Sending Add for Sync Host : "+syncHost.getHostname());
 						
-						String node = u1.getHostname().trim();
+						String node = syncHost.getHostname().trim();
 						Integer port = Global.getPortMapping().get(node);
 						if(port == null) continue;
 						//Communicating with the Server
 						out.println(host + ":hostsync:"+node+":"+port);
-						TFACLogger.logger.debug("Sending Add for Sync Host : "+u1.getHostname() + " with port : "+port);
+						TFACLogger.logger.debug("Sending Add for Sync Host : "+syncHost.getHostname() + " with port : "+port);
 						    
 						    String fromServer;
 						    // Waits for "SUCCESS" (any case) before sending the next host; a
@@ -130,7 +130,7 @@ public class TFAHostManager {
 						sock.close();
 					}
 				}else{
-					TFACLogger.logger.debug("Not sending Add to myself - I am : "+u.getHostname());
+					TFACLogger.logger.debug("Not sending Add to myself - I am : "+tfaHost.getHostname());
 				}
 			}
 		}catch (UnknownHostException e) {
@@ -366,10 +366,10 @@ public class TFAHostManager {
 		        cursor = pIdx.entities();
 		        Iterator<TFAHost> iterator = cursor.iterator(); 
 		        while(iterator.hasNext()){
-		            TFAHost u = iterator.next();
-		            TFACLogger.logger.debug("Host: "+u.getUsername()+"@"+u.getHostname());
-		            TFACLogger.logger.debug("  --> TFA Home: "+u.getTfaHomeDir());
-		            if( u.getPassword() != null){
+		            TFAHost tfaHost = iterator.next();
+		            TFACLogger.logger.debug("Host: "+tfaHost.getUsername()+"@"+tfaHost.getHostname());
+		            TFACLogger.logger.debug("  --> TFA Home: "+tfaHost.getTfaHomeDir());
+		            if( tfaHost.getPassword() != null){
 		            	TFACLogger.logger.debug("  --> password supplied");
 		            }else{
 		            	TFACLogger.logger.debug("  --> password *NOT* supplied");
@@ -457,8 +457,8 @@ public class TFAHostManager {
 			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cc);
 			String remoteHost;
 			TFACLogger.logger.debug("Trying to remove all nodes from " + localHostname );
-			for (TFAHost u : cursor) {
-				remoteHost = u.getHostname().trim();
+			for (TFAHost tfaHost : cursor) {
+				remoteHost = tfaHost.getHostname().trim();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -479,7 +479,7 @@ public class TFAHostManager {
 						}
 				}
 				else {
-						TFACLogger.logger.debug("Not removing myself - I am : "+u.getHostname());
+						TFACLogger.logger.debug("Not removing myself - I am : "+tfaHost.getHostname());
 				}
 		    }
 		} catch (Exception e) {
@@ -506,8 +506,8 @@ public class TFAHostManager {
 		cc.setReadUncommitted(true);
 		try{
 			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cc);
-			for (TFAHost u : cursor) {
-				remoteHost = u.getHostname().trim();
+			for (TFAHost tfaHost : cursor) {
+				remoteHost = tfaHost.getHostname().trim();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -529,7 +529,7 @@ public class TFAHostManager {
 		            }
 		         }
 		         else {
-		            TFACLogger.logger.debug("Not sending Remove to myself - I am : "+u.getHostname());
+		            TFACLogger.logger.debug("Not sending Remove to myself - I am : "+tfaHost.getHostname());
 		         }
 		      }
 		    } catch (UnknownHostException e) {
@@ -606,8 +606,8 @@ public class TFAHostManager {
 			try {
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				TFAHost u = iterator.next();
-				remoteHost = u.getHostname();
+				TFAHost tfaHost = iterator.next();
+				remoteHost = tfaHost.getHostname();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -646,7 +646,7 @@ public class TFAHostManager {
 						sock.close();
 					}
 				} else {
-					TFACLogger.logger.debug("Not sending Remove to myself - I am : "+u.getHostname());
+					TFACLogger.logger.debug("Not sending Remove to myself - I am : "+tfaHost.getHostname());
 				}
 			}
 		}catch (UnknownHostException e) {
@@ -692,9 +692,9 @@ public class TFAHostManager {
 		try{
 		Iterator<TFAHost> iterator = cursor.iterator(); 
 		while(iterator.hasNext()){
-			TFAHost u = iterator.next();
+			TFAHost tfaHost = iterator.next();
 			List<String> hostsInRemoteHost = new ArrayList<String>();
-			remoteHost = u.getHostname();
+			remoteHost = tfaHost.getHostname();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				if (!remoteHost.trim().equalsIgnoreCase(localHostname)){
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
@@ -712,9 +712,9 @@ public class TFAHostManager {
 				        if(fromServer.contains(":")){
 				        	// Takes the second colon-separated field, so "Host Name : node3"
 				        	// yields "node3"; a line with no colon is ignored.
-				        	String[] tmp = fromServer.split(":");
-				        	if(tmp.length > 1){
-				        		hostsInRemoteHost.add(tmp[1].trim());	
+				        	String[] fields = fromServer.split(":");
+				        	if(fields.length > 1){
+				        		hostsInRemoteHost.add(fields[1].trim());	
 				        	}
 				        }
 			        }				
@@ -808,8 +808,8 @@ public class TFAHostManager {
 			try {
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				TFAHost u = iterator.next();
-				remoteHost =u.getHostname();
+				TFAHost tfaHost = iterator.next();
+				remoteHost =tfaHost.getHostname();
 				 if (!remoteHost.trim().equalsIgnoreCase(localHostname)){
 					 TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					 Properties props = Properties.getInstance();
@@ -850,8 +850,8 @@ public class TFAHostManager {
 			try {
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				TFAHost u = iterator.next();
-				remoteHost = u.getHostname();
+				TFAHost tfaHost = iterator.next();
+				remoteHost = tfaHost.getHostname();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				// This node qualifies without a connection check.
 				if (remoteHost.trim().equalsIgnoreCase(localHostname) && !skipLocalNode){
