@@ -208,7 +208,7 @@ public class TFAMasterNodePollingThread extends Thread
             if(setMasterNode)
             {
                 TFACLogger.logger.info("TFAMasterNodePollingThread: Setting new Master Node");
-                List hosts_in_tfa = TFAHost.getHostsInTFA();
+                List<String> hosts_in_tfa = TFAHost.getHostsInTFA();
                 // With several hosts, TFAHostManager chooses the master. A single host makes
                 // itself master. With an empty list the master is left as it is, and it may be
                 // broadcast as "null".
