@@ -81,7 +81,9 @@ public class TFAMonitor extends Thread
               // The script is started without waiting for it to finish.
               Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", cmd });
             }
-          } } else { return;
+          }
+        } else {
+          return;
         }
       }
       catch (InterruptedException ie) {
@@ -178,8 +180,10 @@ public class TFAMonitor extends Thread
         }
       }
       out.close();
-      in.close(); in = null;
-      if (!tfamain_socket.isClosed()) { tfamain_socket.close();
+      in.close();
+      in = null;
+      if (!tfamain_socket.isClosed()) {
+        tfamain_socket.close();
       }
       tfamain_socket = null;
     } catch (UnknownHostException uhe) {
