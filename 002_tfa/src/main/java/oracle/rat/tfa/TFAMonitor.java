@@ -102,7 +102,7 @@ public class TFAMonitor extends Thread
     String cmd = Properties.ahfHome + File.separator + "common" + File.separator + "telemetry_adapter" + 
       File.separator + "oracle" + File.separator + "telemetry_adapter_client.py";
     HashMap<String, String[]> queryMap = new HashMap<>();
-    Map resultStr = new HashMap();
+    Map<String, String> results = new HashMap<>();
     String running = null;
     // Defaults to true, so a failed check never starts a second adapter.
     boolean status = true;
@@ -111,8 +111,8 @@ public class TFAMonitor extends Thread
       // word, ignoring case.
       queryMap.put("running", new String[] { HandlersUtil.getCommandLocation("sh"), "-c", 
         HandlersUtil.getCommandLocation("ps") + " -ef | " + HandlersUtil.getCommandLocation("grep") + " -v grep | " + HandlersUtil.getCommandLocation("grep") + " -iw telemetry_adapter_client.py" });
-      resultStr = HandlersUtil.exec2Cmds(queryMap, true);
-      running = (String)resultStr.get("running");
+      results = HandlersUtil.exec2Cmds(queryMap, true);
+      running = results.get("running");
       // Whitespace is removed so that blank output counts as not running.
       running = running != null ? running.replaceAll("\\s+", "") : "";
       if (running.length() <= 0) {
