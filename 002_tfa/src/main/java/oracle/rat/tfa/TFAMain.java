@@ -2,7 +2,6 @@ package oracle.rat.tfa;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 
 import oracle.rat.tfa.analysis.Globals.Global;
