@@ -246,7 +246,7 @@ public class TFAAccessManager
   {
     // The name is trimmed before lookup; a null name throws NullPointerException. Returns null
     // when the name is not listed.
-    return (TFAUser)new TFAUserDA().pIdx.get(userName.trim());
+    return new TFAUserDA().pIdx.get(userName.trim());
   }
 
   public static List<TFAUser> getAllUsers()
@@ -259,7 +259,7 @@ public class TFAAccessManager
       EntityCursor<TFAUser> users = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAUser.class).entities();
       for (Iterator<TFAUser> iterator = users.iterator(); iterator.hasNext();)
       {
-        TFAUser userItem = (TFAUser) iterator.next();
+        TFAUser userItem = iterator.next();
         list.add(userItem);
       }
       users.close();
@@ -413,15 +413,15 @@ public class TFAAccessManager
   {
     SSLSocket s = null;
     BufferedReader inputFromServer = null;
-    String command = null;
-    String From = new Host().getHostname().trim();
+    String reply = null;
+    String localHost = new Host().getHostname().trim();
     String jksLoc = Properties.trustStore;
     String passwordVar = Properties.trustStorePassword;
     boolean hasAccess = false ;
     try
     {
       String msg = hostName + ":checktfaaccess:" + userName;
-      if (!hostName.equals(From))
+      if (!hostName.equals(localHost))
       {
         TFACLogger.logger.debug("Making Socket connection to :" + hostName);
           s = SocketManager.getSecureSocketConnection(hostName.trim(), Global.getSocketPort(), jksLoc, passwordVar);
@@ -431,20 +431,20 @@ public class TFAAccessManager
             send.println(msg);
             inputFromServer = new BufferedReader(new InputStreamReader(s.getInputStream()));
             // Stop reading at the first status reply
-            while ((command = inputFromServer.readLine()) != null)
+            while ((reply = inputFromServer.readLine()) != null)
             {
-              TFACLogger.logger.debug("checkUserAccessOnRemote: From " + hostName + " : " + command);
-              if (command.equals("SUCCESS"))
+              TFACLogger.logger.debug("checkUserAccessOnRemote: From " + hostName + " : " + reply);
+              if (reply.equals("SUCCESS"))
               {
                hasAccess = true;
                break;
               }
-              else if(command.equals("FAILED"))
+              else if(reply.equals("FAILED"))
               {
                 hasAccess = false ;
                 break;
               }
-              else if(command.equals("TFA is not yet secured to run all commands"))
+              else if(reply.equals("TFA is not yet secured to run all commands"))
               {
                 // Without a client pipe, this notice does not end the read, and reading continues
                 // until SUCCESS, FAILED or end of stream.
@@ -525,9 +525,9 @@ public class TFAAccessManager
   {
     SSLSocket s = null;
     BufferedReader inputFromServer = null;
-    String Status = null;
-    String Host = null;
-    String From = new Host().getHostname().trim();
+    String reply = null;
+    String remoteHost = null;
+    String localHost = new Host().getHostname().trim();
     EntityCursor<TFAHost> hosts = null;
     String jksLoc = Properties.trustStore;
     String passwordVar = Properties.trustStorePassword;
@@ -536,19 +536,19 @@ public class TFAAccessManager
 
     try{
       hosts = DbManager.getInstance().getEntityStore().getPrimaryIndex(String.class, TFAHost.class).entities(null, cursorConfig);
-      String msg = From + ":" + command.trim() + ":" + action;
+      String msg = localHost + ":" + command.trim() + ":" + action;
       for (Iterator<TFAHost> it = hosts.iterator(); it.hasNext();)
       {
-        TFAHost host = (TFAHost)it.next();
-        Host = host.getHostname();
+        TFAHost host = it.next();
+        remoteHost = host.getHostname();
         // This comparison ignores case, unlike the exact match in checkUserAccessOnRemote.
-        if (!Host.equalsIgnoreCase(From))
+        if (!remoteHost.equalsIgnoreCase(localHost))
         {
-          TFACLogger.logger.debug("Making Socket connection to : " + Host);
-          s = SocketManager.getSecureSocketConnection(Host.trim(), Global.getSocketPort(), jksLoc, passwordVar);
+          TFACLogger.logger.debug("Making Socket connection to : " + remoteHost);
+          s = SocketManager.getSecureSocketConnection(remoteHost.trim(), Global.getSocketPort(), jksLoc, passwordVar);
           if (s == null)
           {
-            toClientPipe.println("Connection refused!" + Host);
+            toClientPipe.println("Connection refused!" + remoteHost);
           }
           else
           {
@@ -556,11 +556,11 @@ public class TFAAccessManager
             send.println(msg);
             inputFromServer = new BufferedReader(new InputStreamReader(s.getInputStream()));
 
-            while ((Status = inputFromServer.readLine()) != null)
+            while ((reply = inputFromServer.readLine()) != null)
             {
-              if (Status.equals("DONE") || Status.startsWith(successPrefix.trim()) || Status.startsWith(failurePrefix.trim()))
+              if (reply.equals("DONE") || reply.startsWith(successPrefix.trim()) || reply.startsWith(failurePrefix.trim()))
               {
-                TFACLogger.logger.debug("Status from " + Host + " : " + Status);
+                TFACLogger.logger.debug("Status from " + remoteHost + " : " + reply);
                 break;
               }
             }
@@ -574,11 +574,11 @@ public class TFAAccessManager
     }
     catch (UnknownHostException e)
     {
-      TFACLogger.logger.info("Don't know about host: " + Host);
+      TFACLogger.logger.info("Don't know about host: " + remoteHost);
     }
     catch (IOException e)
     {
-      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + Host);
+      TFACLogger.logger.info("Couldn't get I/O for the connection to Host : " + remoteHost);
       TFACLogger.logger.error("IOException in performActionsInRemoteNodes : " + e.getMessage());
       e.printStackTrace();
     }
@@ -648,9 +648,9 @@ public class TFAAccessManager
       if(user.getUserType().equals("USER"))
       {
         String userName = user.getUserName();
-        String bFname = Properties.getEscapedUserName(userName);
+        String escapedName = Properties.getEscapedUserName(userName);
         String pvtKeyDir = Properties.internalDir + File.separator + ".root";
-        String keyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa";
+        String keyFilepath = pvtKeyDir + File.separator + escapedName + "_mykey.rsa";
         File privateKeyfile = new File(keyFilepath);
         boolean setupKeys = false;
 
@@ -658,7 +658,7 @@ public class TFAAccessManager
         {
           setupKeys = true;
         }
-        if (setupKeys == true )
+        if (setupKeys)
         {
           createKeysForUser(userName);
         }
@@ -673,11 +673,9 @@ public class TFAAccessManager
    */
   private static void createKeysForUser(String userName) throws Exception
   {
-
-    String curUser = Properties.getUserName();
-    String bFname = Properties.getEscapedUserName(userName);
+    String escapedName = Properties.getEscapedUserName(userName);
     String pvtKeyDir = Properties.internalDir + File.separator + ".root";
-    String keyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa";
+    String keyFilepath = pvtKeyDir + File.separator + escapedName + "_mykey.rsa";
     File file = new File(pvtKeyDir);
     if (!file.exists())
     {
@@ -686,16 +684,15 @@ public class TFAAccessManager
     }
 
     // Create Private Keys
-    KeyGen keygen = new KeyGen();
     KeyGen.generateKeyFiles("rsa", keyFilepath, userName);
 
-    String pubKeyFilepath = pvtKeyDir + File.separator + bFname + "_mykey.rsa.pub";
+    String pubKeyFilepath = pvtKeyDir + File.separator + escapedName + "_mykey.rsa.pub";
     FileHelper.changePermission("400", keyFilepath);
     FileHelper.changePermission("400", pubKeyFilepath);
 
     //Create Public Keys
-    String pubKeyDirLoc = Properties.dataDir + File.separator + "." + bFname;
-    File oFile = new File(pubKeyDirLoc);
+    String pubKeyDirLoc = Properties.dataDir + File.separator + "." + escapedName;
+    File pubKeyDirFile = new File(pubKeyDirLoc);
     String idCmd = "/usr/bin/id";
     if (Properties.isSolaris())
     {
@@ -729,9 +726,9 @@ public class TFAAccessManager
     }
     String ownerName = userName;
     String groupName = line;
-    if (!oFile.exists())
+    if (!pubKeyDirFile.exists())
     {
-      oFile.mkdirs();
+      pubKeyDirFile.mkdirs();
     }
     FileHelper.copy(pubKeyFilepath, pubKeyDirLoc, "1");
 
@@ -761,7 +758,7 @@ public class TFAAccessManager
     String publicKeyFilepath = null;
     String userDir = null;
     String loggedinUser = Properties.getUserName();
-    String bFname = Properties.getEscapedUserName(userName);
+    String escapedName = Properties.getEscapedUserName(userName);
 
     if(Properties.isWindows())
     {
@@ -784,8 +781,8 @@ public class TFAAccessManager
 
     try
     {
-      String pvtKey = bFname + "_mykey.rsa";
-      String pubKey = bFname + "_mykey.rsa.pub";
+      String pvtKey = escapedName + "_mykey.rsa";
+      String pubKey = escapedName + "_mykey.rsa.pub";
 
       String inDir = Properties.internalDir + File.separator + ".root";
       privateKeyFilepath = inDir + File.separator + pvtKey;
@@ -809,7 +806,7 @@ public class TFAAccessManager
         }
       }
 
-      userDir = Properties.dataDir + File.separator + "." + bFname;
+      userDir = Properties.dataDir + File.separator + "." + escapedName;
       File userFile = new File(userDir);
       TFACLogger.logger.info("Removing User Public Key " + userFile.getAbsolutePath());
 
@@ -829,10 +826,10 @@ public class TFAAccessManager
   {
     // OS_ROOT of tfa_setup.txt (empty: the machine's root) is where the OS files below are read.
     String osRoot = Utilities.getSetupValue("OS_ROOT", Properties.tfaPropertiesFile);
-    String oraInstFilePath = osRoot + File.separator +  "etc"  + File.separator  + "oratab";
+    String oratabFilePath = osRoot + File.separator +  "etc"  + File.separator  + "oratab";
     String oraInstLocFilePath = osRoot + File.separator + "etc" + File.separator + "oraInst.loc";
 
-    File oratabFile = new File(oraInstFilePath);
+    File oratabFile = new File(oratabFilePath);
     File oraInstLocFile = new File(oraInstLocFilePath);
 
     // Starts true, so finding no homes or no new owners still reports success.
@@ -842,13 +839,13 @@ public class TFAAccessManager
     {
     	// Both paths switch to /var/opt/oracle together, even if /etc/oraInst.loc exists, whenever
     	// /etc/oratab is missing.
-    	oraInstFilePath = osRoot + File.separator +  "var" + File.separator +  "opt"  + File.separator + "oracle" + File.separator +  "oratab";
-    	oratabFile = new File(oraInstFilePath);
+    	oratabFilePath = osRoot + File.separator +  "var" + File.separator +  "opt"  + File.separator + "oracle" + File.separator +  "oratab";
+    	oratabFile = new File(oratabFilePath);
 				oraInstLocFilePath = osRoot + File.separator + "var" + File.separator + "opt" + File.separator + "oracle" + File.separator + "oraInst.loc";
     	oraInstLocFile = new File(oraInstLocFilePath);
     }
 
-    TFACLogger.logger.debug("Oratab File : " + oraInstFilePath);
+    TFACLogger.logger.debug("Oratab File : " + oratabFilePath);
     TFACLogger.logger.debug("OraInst File : " + oraInstLocFilePath);
 
     ArrayList<String> homeList = new ArrayList<String>();
@@ -892,7 +889,7 @@ public class TFAAccessManager
       }
       else
       {
-      	TFACLogger.logger.error("Oratab File " + oraInstFilePath + " not exists");
+      	TFACLogger.logger.error("Oratab File " + oratabFilePath + " not exists");
       }
 
       if(oraInstLocFile.exists())
@@ -977,7 +974,7 @@ public class TFAAccessManager
 
       for (Iterator<String> it = owners.iterator(); it.hasNext(); )
       {
-      	String owner = (String) it.next();
+      	String owner = it.next();
       	// An owner already on the access list makes addTFAUser return false, which turns the
       	// overall result false.
       	boolean addStatus = addTFAUser(owner, "USER", true);

@@ -41,12 +41,12 @@ public class TFAHostManager {
 			host = hostnamePort.split(":")[0];
 			String port = hostnamePort.split(":")[1];
 			Map<String,Integer> portMapping = Global.getPortMapping();
-			portMapping.put(host, new Integer(port));
+			portMapping.put(host, Integer.valueOf(port));
 			TFACLogger.logger.debug("After updating port mapping in node : "+Global.getPortMapping());
 			Properties.writePortMappingToFile(portMapping);
 		}
-		TFAHost host1 = new TFAHost(host.trim(),username,password,tfaHome);
-		host1.store();
+		TFAHost tfaHost = new TFAHost(host.trim(),username,password,tfaHome);
+		tfaHost.store();
 		TFACLogger.logger.debug("Successfully added host : " + hostnamePort);
 		// Runs after store() so the new host is included when NODE_NAMES is compared.
 		checkAndUpdateNodesInTFASetup();
@@ -76,8 +76,8 @@ public class TFAHostManager {
 			cursor = pIdx.entities(null,cc);
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				TFAHost u = iterator.next();
-				remoteHost = u.getHostname().trim();
+				TFAHost tfaHost = iterator.next();
+				remoteHost = tfaHost.getHostname().trim();
 				TFACLogger.logger.debug("I AM : " + host + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -100,15 +100,15 @@ public class TFAHostManager {
 					cursor1 = pIdx.entities(null,cc);
 					Iterator<TFAHost> iterator1 = cursor1.iterator();	
 					while(iterator1.hasNext()) {
-						TFAHost u1 = iterator1.next();
-						TFACLogger.logger.debug("Sending Add for Sync Host : "+u1.getHostname());
+						TFAHost syncHost = iterator1.next();
+						TFACLogger.logger.debug("Sending Add for Sync Host : "+syncHost.getHostname());
 						
-						String node = u1.getHostname().trim();
-						Integer port = (Integer)Global.getPortMapping().get(node);
+						String node = syncHost.getHostname().trim();
+						Integer port = Global.getPortMapping().get(node);
 						if(port == null) continue;
 						//Communicating with the Server
 						out.println(host + ":hostsync:"+node+":"+port);
-						TFACLogger.logger.debug("Sending Add for Sync Host : "+u1.getHostname() + " with port : "+port);
+						TFACLogger.logger.debug("Sending Add for Sync Host : "+syncHost.getHostname() + " with port : "+port);
 						    
 						    String fromServer;
 						    // Waits for "SUCCESS" (any case) before sending the next host; a
@@ -130,7 +130,7 @@ public class TFAHostManager {
 						sock.close();
 					}
 				}else{
-					TFACLogger.logger.debug("Not sending Add to myself - I am : "+u.getHostname());
+					TFACLogger.logger.debug("Not sending Add to myself - I am : "+tfaHost.getHostname());
 				}
 			}
 		}catch (UnknownHostException e) {
@@ -223,8 +223,7 @@ public class TFAHostManager {
 		BufferedReader in = null;
 		
 		String localHostname=new Host().getHostname();
-		String host1 = hostname.trim();
-		TFAHost placeHolder = new TFAHost(host1,username,password,tfaHome);
+		String remoteHost = hostname.trim();
 		
 		String runMode = Properties.getTFARunMode();
 		
@@ -233,11 +232,11 @@ public class TFAHostManager {
 		try{	
 			keyStore = Properties.trustStore;
 			pwd = Properties.trustStorePassword;
-			TFACLogger.logger.debug("Making a socket connection to : "+host1);
-			sock =  SocketManager.getSecureSocketConnection(host1,Global.getSocketPort(), keyStore, pwd);
+			TFACLogger.logger.debug("Making a socket connection to : "+remoteHost);
+			sock =  SocketManager.getSecureSocketConnection(remoteHost,Global.getSocketPort(), keyStore, pwd);
 			if(sock == null) {
-				TFACLogger.logger.debug("Failed to get secure socket connection to : "+host1);
-				cmdStatus = "FAILED TO CONNECT SECURELY TO "+host1 ;
+				TFACLogger.logger.debug("Failed to get secure socket connection to : "+remoteHost);
+				cmdStatus = "FAILED TO CONNECT SECURELY TO "+remoteHost ;
 				return cmdStatus;
 			}
 			
@@ -246,31 +245,31 @@ public class TFAHostManager {
 			
 			//Communicating with the Server
 			out.println(localHostname + ":printhosts");
-			String status=null;
+			String line=null;
 			
 			// Reading data from Server and writing it to populate BDB
-			while((status = in.readLine()) != null){   
+			while((line = in.readLine()) != null){   
 					// Only lines containing "Host Name" are host records; the name is what follows
 					// the last colon, e.g. "Host Name : node3" gives "node3".
-					if(status.contains("Host Name")){
-						status = status.substring(status.lastIndexOf(":")+1);
-						TFACLogger.logger.debug("Host to Add"+status);
-						String hostToAdd = status.trim();
-						(new TFAHost(status.trim(),"blah","blah","/bah")).store();
+					if(line.contains("Host Name")){
+						line = line.substring(line.lastIndexOf(":")+1);
+						TFACLogger.logger.debug("Host to Add"+line);
+						String hostToAdd = line.trim();
+						(new TFAHost(line.trim(),"blah","blah","/bah")).store();
 						
 						// A port is looked up only for hosts not already mapped, so existing
 						// mappings are never overwritten. If the lookup fails, the host stays
 						// stored without a mapping, and syncHosts then skips it.
 						if(!Global.getPortMapping().containsKey(hostToAdd)){
-							String port1 = SocketManager.getTFAPort(hostToAdd);
-							if(port1 == null){
+							String port = SocketManager.getTFAPort(hostToAdd);
+							if(port == null){
 								TFACLogger.logger.debug("Could not determine the port on which TFA is running on node "+hostToAdd);
 							}else{
-								TFACLogger.logger.debug("Port on which TFA is listening in node "+hostToAdd+" : "+port1);
-								Map<String,Integer> map1 = Global.getPortMapping();
-								map1.put(hostToAdd, 
-										new Integer(port1));
-								Properties.writePortMappingToFile(map1);
+								TFACLogger.logger.debug("Port on which TFA is listening in node "+hostToAdd+" : "+port);
+								Map<String,Integer> portMapping = Global.getPortMapping();
+								portMapping.put(hostToAdd, 
+										Integer.valueOf(port));
+								Properties.writePortMappingToFile(portMapping);
 								TFACLogger.logger.debug("After determining remotePort, portMapping in Global : " +
 										Global.getPortMapping());	
 							}
@@ -278,7 +277,7 @@ public class TFAHostManager {
 					}
 	            // Checked after the "Host Name" handling and matched exactly; a peer that closes
 	            // without "DONE" also ends the loop.
-	            if(status.contentEquals("DONE")){
+	            if(line.contentEquals("DONE")){
 	            	TFACLogger.logger.debug("Received Done for printhosts request");
 	            	break;
 	            }
@@ -295,9 +294,9 @@ public class TFAHostManager {
 			checkAndUpdateNodesInTFASetup();
 			cmdStatus = "SUCCESS";
 		}catch (UnknownHostException e) {
-		    TFACLogger.logger.info("Don't know about host:" + host1);
+		    TFACLogger.logger.info("Don't know about host:" + remoteHost);
 		} catch (IOException e1) {
-		    TFACLogger.logger.info("Couldn't get I/O for the connection to: " + host1);
+		    TFACLogger.logger.info("Couldn't get I/O for the connection to: " + remoteHost);
 		    e1.printStackTrace();
 		}finally{
 			try{
@@ -367,10 +366,10 @@ public class TFAHostManager {
 		        cursor = pIdx.entities();
 		        Iterator<TFAHost> iterator = cursor.iterator(); 
 		        while(iterator.hasNext()){
-		            TFAHost u = iterator.next();
-		            TFACLogger.logger.debug("Host: "+u.getUsername()+"@"+u.getHostname());
-		            TFACLogger.logger.debug("  --> TFA Home: "+u.getTfaHomeDir());
-		            if( u.getPassword() != null){
+		            TFAHost tfaHost = iterator.next();
+		            TFACLogger.logger.debug("Host: "+tfaHost.getUsername()+"@"+tfaHost.getHostname());
+		            TFACLogger.logger.debug("  --> TFA Home: "+tfaHost.getTfaHomeDir());
+		            if( tfaHost.getPassword() != null){
 		            	TFACLogger.logger.debug("  --> password supplied");
 		            }else{
 		            	TFACLogger.logger.debug("  --> password *NOT* supplied");
@@ -384,27 +383,27 @@ public class TFAHostManager {
 	}
 	
 	public static void main(String[] argv){
-		String command;
+		String tfaHome;
 		String flag;
-		String args1;
-		String args2;
-		String args3;
-		String args4;
+		String hostname;
+		String username;
+		String password;
+		String hostTfaHome;
 		// Six arguments are required even for -l and -r; with -a, argv[2..5] are host, user,
 		// password and TFA home.
 		if(argv.length < 6){
 			TFACLogger.logger.info("Not Enough Arguments");
 			System.exit(1);
 		}
-		command = argv[0];
+		tfaHome = argv[0];
 		flag    = argv[1];
-		args1   = argv[2];
-		args2   = argv[3];
-		args3   = argv[4];
-		args4   = argv[5];
+		hostname = argv[2];
+		username = argv[3];
+		password = argv[4];
+		hostTfaHome = argv[5];
 		String localhostname = new Host().getHostname().trim();
 		// Must run before any method here reads the trust store or file paths from Properties.
-		Properties.getInstance(command);
+		Properties.getInstance(tfaHome);
 		HsJvmHeapDumper.installDumper();
 		
 		TFACLogger.logger.debug("Flag: *"+flag+"*");
@@ -417,12 +416,12 @@ public class TFAHostManager {
 		}
 
 		if(flag.equals("-a")){
-			addHost(args1,args2,args3,args4);
+			addHost(hostname,username,password,hostTfaHome);
 			dumpHosts();
 		}else if(flag.equals("-l")){
 			dumpHosts();
 		}else if(flag.equals("-r")){
-			removeHost(args1,localhostname);
+			removeHost(hostname,localhostname);
 		}
 	}
 	
@@ -458,8 +457,8 @@ public class TFAHostManager {
 			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cc);
 			String remoteHost;
 			TFACLogger.logger.debug("Trying to remove all nodes from " + localHostname );
-			for (TFAHost u : cursor) {
-				remoteHost = u.getHostname().trim();
+			for (TFAHost tfaHost : cursor) {
+				remoteHost = tfaHost.getHostname().trim();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -480,7 +479,7 @@ public class TFAHostManager {
 						}
 				}
 				else {
-						TFACLogger.logger.debug("Not removing myself - I am : "+u.getHostname());
+						TFACLogger.logger.debug("Not removing myself - I am : "+tfaHost.getHostname());
 				}
 		    }
 		} catch (Exception e) {
@@ -507,8 +506,8 @@ public class TFAHostManager {
 		cc.setReadUncommitted(true);
 		try{
 			cursor = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null,cc);
-			for (TFAHost u : cursor) {
-				remoteHost = u.getHostname().trim();
+			for (TFAHost tfaHost : cursor) {
+				remoteHost = tfaHost.getHostname().trim();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -516,7 +515,6 @@ public class TFAHostManager {
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					sock = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) {
@@ -531,7 +529,7 @@ public class TFAHostManager {
 		            }
 		         }
 		         else {
-		            TFACLogger.logger.debug("Not sending Remove to myself - I am : "+u.getHostname());
+		            TFACLogger.logger.debug("Not sending Remove to myself - I am : "+tfaHost.getHostname());
 		         }
 		      }
 		    } catch (UnknownHostException e) {
@@ -559,7 +557,6 @@ public class TFAHostManager {
 			TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 			Properties props = Properties.getInstance();
 			String keyStore = props.trustStore;
-			props = Properties.getInstance();
 			String pwd = props.trustStorePassword;
 			sock = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 			if(sock == null) {
@@ -609,8 +606,8 @@ public class TFAHostManager {
 			try {
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				TFAHost u = iterator.next();
-				remoteHost = u.getHostname();
+				TFAHost tfaHost = iterator.next();
+				remoteHost = tfaHost.getHostname();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				
 				//If Host in BDB is not myself
@@ -618,7 +615,6 @@ public class TFAHostManager {
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					sock =  SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) continue;
@@ -650,7 +646,7 @@ public class TFAHostManager {
 						sock.close();
 					}
 				} else {
-					TFACLogger.logger.debug("Not sending Remove to myself - I am : "+u.getHostname());
+					TFACLogger.logger.debug("Not sending Remove to myself - I am : "+tfaHost.getHostname());
 				}
 			}
 		}catch (UnknownHostException e) {
@@ -696,15 +692,14 @@ public class TFAHostManager {
 		try{
 		Iterator<TFAHost> iterator = cursor.iterator(); 
 		while(iterator.hasNext()){
-			TFAHost u = iterator.next();
+			TFAHost tfaHost = iterator.next();
 			List<String> hostsInRemoteHost = new ArrayList<String>();
-			remoteHost = u.getHostname();
+			remoteHost = tfaHost.getHostname();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				if (!remoteHost.trim().equalsIgnoreCase(localHostname)){
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					sock =  SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) continue;
@@ -717,9 +712,9 @@ public class TFAHostManager {
 				        if(fromServer.contains(":")){
 				        	// Takes the second colon-separated field, so "Host Name : node3"
 				        	// yields "node3"; a line with no colon is ignored.
-				        	String[] tmp = fromServer.split(":");
-				        	if(tmp.length > 1){
-				        		hostsInRemoteHost.add(tmp[1].trim());	
+				        	String[] fields = fromServer.split(":");
+				        	if(fields.length > 1){
+				        		hostsInRemoteHost.add(fields[1].trim());	
 				        	}
 				        }
 			        }				
@@ -813,13 +808,12 @@ public class TFAHostManager {
 			try {
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				TFAHost u = iterator.next();
-				remoteHost =u.getHostname();
+				TFAHost tfaHost = iterator.next();
+				remoteHost =tfaHost.getHostname();
 				 if (!remoteHost.trim().equalsIgnoreCase(localHostname)){
 					 TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					 Properties props = Properties.getInstance();
 					 String keyStore = props.trustStore;
-					 props = Properties.getInstance();
 					 String pwd = props.trustStorePassword;
 					 SSLSocket sock = SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					 if(sock == null) continue;
@@ -856,9 +850,8 @@ public class TFAHostManager {
 			try {
 			Iterator<TFAHost> iterator = cursor.iterator(); 
 			while(iterator.hasNext()){
-				List<String> hostsInRemoteHost = new ArrayList<String>();
-				TFAHost u = iterator.next();
-				remoteHost = u.getHostname();
+				TFAHost tfaHost = iterator.next();
+				remoteHost = tfaHost.getHostname();
 				TFACLogger.logger.debug("I AM : " + localHostname + " & TFAHOST is : " + remoteHost);
 				// This node qualifies without a connection check.
 				if (remoteHost.trim().equalsIgnoreCase(localHostname) && !skipLocalNode){
@@ -867,7 +860,6 @@ public class TFAHostManager {
 					TFACLogger.logger.debug("Making Socket connection to :"+remoteHost);
 					Properties props = Properties.getInstance();
 					String keyStore = props.trustStore;
-					props = Properties.getInstance();
 					String pwd = props.trustStorePassword;
 					SSLSocket sock =  SocketManager.getSecureSocketConnection(remoteHost.trim(),Global.getSocketPort(), keyStore, pwd);
 					if(sock == null) continue;

@@ -81,7 +81,9 @@ public class TFAMonitor extends Thread
               // The script is started without waiting for it to finish.
               Runtime.getRuntime().exec(new String[] { "/bin/sh", "-c", cmd });
             }
-          } } else { return;
+          }
+        } else {
+          return;
         }
       }
       catch (InterruptedException ie) {
@@ -100,7 +102,7 @@ public class TFAMonitor extends Thread
     String cmd = Properties.ahfHome + File.separator + "common" + File.separator + "telemetry_adapter" + 
       File.separator + "oracle" + File.separator + "telemetry_adapter_client.py";
     HashMap<String, String[]> queryMap = new HashMap<>();
-    Map resultStr = new HashMap();
+    Map<String, String> results = new HashMap<>();
     String running = null;
     // Defaults to true, so a failed check never starts a second adapter.
     boolean status = true;
@@ -109,8 +111,8 @@ public class TFAMonitor extends Thread
       // word, ignoring case.
       queryMap.put("running", new String[] { HandlersUtil.getCommandLocation("sh"), "-c", 
         HandlersUtil.getCommandLocation("ps") + " -ef | " + HandlersUtil.getCommandLocation("grep") + " -v grep | " + HandlersUtil.getCommandLocation("grep") + " -iw telemetry_adapter_client.py" });
-      resultStr = HandlersUtil.exec2Cmds(queryMap, true);
-      running = (String)resultStr.get("running");
+      results = HandlersUtil.exec2Cmds(queryMap, true);
+      running = results.get("running");
       // Whitespace is removed so that blank output counts as not running.
       running = running != null ? running.replaceAll("\\s+", "") : "";
       if (running.length() <= 0) {
@@ -178,8 +180,10 @@ public class TFAMonitor extends Thread
         }
       }
       out.close();
-      in.close(); in = null;
-      if (!tfamain_socket.isClosed()) { tfamain_socket.close();
+      in.close();
+      in = null;
+      if (!tfamain_socket.isClosed()) {
+        tfamain_socket.close();
       }
       tfamain_socket = null;
     } catch (UnknownHostException uhe) {
