@@ -53,8 +53,8 @@ public class SocketManager {
     return instance;
   }
   
-  public static void loadKeyStore(String keyStoreFile, String keyStorePass, String clientKeyStoreAlias) throws Exception{
-    loadKeyStore(keyStoreFile, keyStorePass, clientKeyStoreAlias, null);
+  public static void loadKeyStore(String keyStoreFile, String keyStorePass, String trustStorePassword) throws Exception{
+    loadKeyStore(keyStoreFile, keyStorePass, trustStorePassword, null);
   }
 
   /**
@@ -62,10 +62,10 @@ public class SocketManager {
    * @param keyStoreFile
    * @throws Exception
    */
-  public static void loadKeyStore(String keyStoreFile, String keyStorePass, String clientKeyStoreAlias, String tfaHome)
+  public static void loadKeyStore(String keyStoreFile, String keyStorePass, String trustStorePassword, String tfaHome)
       throws Exception {
     
-    char[] clientKeyStorePassword = clientKeyStoreAlias.toCharArray();
+    char[] clientKeyStorePassword = trustStorePassword.toCharArray();
     char[] keyStorePassword = keyStorePass.toCharArray();
 
     KeyStore ks = KeyStore.getInstance("JKS");
@@ -116,32 +116,32 @@ public class SocketManager {
    * @param host
    * @param port
    * @param clientKeyStoreFile
-   * @param clientKeyStoreAlias
+   * @param trustStorePassword
    * @return SSLSocket
    */
   public static SSLSocket getSecureSocketConnection(String host, int port,
-      String clientKeyStoreFile, String clientKeyStoreAlias) {
-    return getSecureSocketConnection(host, port, clientKeyStoreFile, Properties.clientKeyStorePassword, clientKeyStoreAlias);
+      String clientKeyStoreFile, String trustStorePassword) {
+    return getSecureSocketConnection(host, port, clientKeyStoreFile, Properties.clientKeyStorePassword, trustStorePassword);
   }
   
   
   public static SSLSocket getSecureSocketConnection(String host, int port,
-      String clientKeyStoreFile, String keyStorePasswordKey, String clientKeyStoreAlias) {
+      String clientKeyStoreFile, String keyStorePasswordKey, String trustStorePassword) {
     return getSecureSocketConnection(host, port,
-        clientKeyStoreFile, keyStorePasswordKey, clientKeyStoreAlias, Properties.tfaHome);
+        clientKeyStoreFile, keyStorePasswordKey, trustStorePassword, Properties.tfaHome);
   }
   
   public static SSLSocket getSecureSocketConnection(String host, int port,
-      String clientKeyStoreFile, String keyStorePasswordKey, String clientKeyStoreAlias, String tfaHome) {
+      String clientKeyStoreFile, String keyStorePasswordKey, String trustStorePassword, String tfaHome) {
 
     SSLSocket socket = null;
 
     System.setProperty("javax.net.ssl.trustStore", clientKeyStoreFile);
-    System.setProperty("javax.net.ssl.trustStorePassword", clientKeyStoreAlias);
+    System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
     System.setProperty("javax.net.ssl.keyStorePassword", keyStorePasswordKey);
     try {
       if (socketFactory == null) {
-        loadKeyStore(clientKeyStoreFile, keyStorePasswordKey, clientKeyStoreAlias, tfaHome);
+        loadKeyStore(clientKeyStoreFile, keyStorePasswordKey, trustStorePassword, tfaHome);
       }
       String certValidityStatus = Properties.getCertValidityStatus("client");
       if(certValidityStatus.startsWith("WARNING - Certificate")){
@@ -244,12 +244,12 @@ public class SocketManager {
       String authResult = null;
 
       String clientKeyStoreFile = prop.trustStore;
-      String clientKeyStoreAlias = prop.clientKeyStorePassword;
-      String hostKeyAlias = prop.trustStorePassword;
+      String keyStorePasswordKey = prop.clientKeyStorePassword;
+      String trustStorePassword = prop.trustStorePassword;
 
       socket = getSecureSocketConnectionReceiver(host, port,
           clientKeyStoreFile,
-          clientKeyStoreAlias, hostKeyAlias,null);
+          keyStorePasswordKey, trustStorePassword,null);
       if (socket == null) {
     	TFACLogger.logger.error("Failed to get secure socket connection to : " + host);
         return socket;
@@ -293,12 +293,12 @@ public class SocketManager {
       String authResult = null;
 
       String clientKeyStoreFile = prop.trustStore;
-      String clientKeyStoreAlias = prop.clientKeyStorePassword;
-      String hostKeyAlias = prop.trustStorePassword;
+      String keyStorePasswordKey = prop.clientKeyStorePassword;
+      String trustStorePassword = prop.trustStorePassword;
 
       socket = getSecureSocketConnectionReceiver(host, port,
           clientKeyStoreFile,
-          clientKeyStoreAlias, hostKeyAlias,null);
+          keyStorePasswordKey, trustStorePassword,null);
       if (socket == null) {
     	  TFACLogger.logger.error("Failed to get secure socket connection to : " + host);
         return socket;
@@ -402,7 +402,7 @@ public class SocketManager {
     Properties prop = Properties.getInstance();
 
     String clientKeyStoreFile = prop.trustStore;
-    String host_key_alias = prop.trustStorePassword;
+    String trustStorePassword = prop.trustStorePassword;
 
     Socket socket;
     
@@ -420,7 +420,7 @@ public class SocketManager {
           
           socket = SocketManager.getSecureSocketConnection(
               node.trim(), port, clientKeyStoreFile,
-              host_key_alias);
+              trustStorePassword);
           if (socket != null) {
             out = new PrintWriter(socket.getOutputStream(), true);
             out.println(chkConnMainTFA);
@@ -790,15 +790,15 @@ public class SocketManager {
       socketFactory = null;
   }
   public static SSLSocket getSecureSocketConnectionReceiver(String host, int port,
-      String clientKeyStoreFile, String clientKeyStoreAlias, String host_key_alias, String tfaHome) {
+      String clientKeyStoreFile, String keyStorePasswordKey, String trustStorePassword, String tfaHome) {
 
     SSLSocket socket = null;
 
     System.setProperty("javax.net.ssl.trustStore", clientKeyStoreFile);
-    System.setProperty("javax.net.ssl.trustStorePassword", host_key_alias);
+    System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
     try {
       if (socketFactory == null) {
-        loadKeyStore(clientKeyStoreFile, clientKeyStoreAlias, host_key_alias, tfaHome);
+        loadKeyStore(clientKeyStoreFile, keyStorePasswordKey, trustStorePassword, tfaHome);
       }
       
       int timeout = 30000; // default for internal scripts
@@ -848,7 +848,7 @@ public class SocketManager {
         } catch ( SSLHandshakeException e ) {
           // The server's chain is not trusted on sight: rebuild the socket factory from the trust store before retrying
           TFACLogger.logger.debug("handshake failed, now re-initializing..");
-          loadKeyStore(clientKeyStoreFile, clientKeyStoreAlias, host_key_alias, tfaHome);
+          loadKeyStore(clientKeyStoreFile, keyStorePasswordKey, trustStorePassword, tfaHome);
           TFACLogger.logger.debug("re-initializing done...");
           
         }
