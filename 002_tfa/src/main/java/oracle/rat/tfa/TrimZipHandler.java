@@ -90,7 +90,7 @@ public class TrimZipHandler extends Thread {
 
             List<EventMapEntity> eventsWithLapsedSync = Global.getCriticalEvents();
             // The batch must hold at least one event; an empty list throws here.
-            EventMapEntity firstEvent = (EventMapEntity) eventsWithLapsedSync.get(0);
+            EventMapEntity firstEvent = eventsWithLapsedSync.get(0);
             TFACLogger.logger.debug("First event at : " + firstEvent.getTimestamp());
             TFACLogger.logger.info("Getting all critical events now : " + eventsWithLapsedSync.size());
 
@@ -113,7 +113,7 @@ public class TrimZipHandler extends Thread {
                     // one queued event is pulled per pass with a 300 s sleep after each. The loop
                     // stops as soon as the newest event is recent or the queue is empty.
                     while (continueCollecting) {
-                        EventMapEntity lastEventSoFar = (EventMapEntity) eventsWithLapsedSync
+                        EventMapEntity lastEventSoFar = eventsWithLapsedSync
                                 .get(eventsWithLapsedSync.size() - 1);
                         Date lastEventSoFarDate = lastEventSoFar.getTimestamp();
                         if (Calendar.getInstance().getTimeInMillis() - lastEventSoFarDate.getTime() >= 30 * 60
@@ -145,7 +145,7 @@ public class TrimZipHandler extends Thread {
                     while (continueCollecting && timeDiff <= zip_max_wait_time * 1000) {
                         TFACLogger.logger.debug("diff in minutes : " + timeDiff / 60000);
 
-                        EventMapEntity lastEventSoFar = (EventMapEntity) eventsWithLapsedSync
+                        EventMapEntity lastEventSoFar = eventsWithLapsedSync
                                 .get(eventsWithLapsedSync.size() - 1);
                         Date lastEventSoFarDate = lastEventSoFar.getTimestamp();
                         if (Global.criticalEvents.size() > 0) {
@@ -419,7 +419,7 @@ public class TrimZipHandler extends Thread {
             TFACLogger.logger.info(
                     "Processing event " + critEvents.get(k).getStr() + " at .... " + critEvents.get(k).getTimestamp());
 
-            EventMapEntity currentEvent = (EventMapEntity) critEvents.get(k);
+            EventMapEntity currentEvent = critEvents.get(k);
 	    if(currentEvent == null){
 	    	TFACLogger.logger.error("Not Processing event as it is null.");
 		continue;
@@ -441,7 +441,7 @@ public class TrimZipHandler extends Thread {
             if (autosrdcs.containsKey(currentEvent.getEventName())) {
                 // Get DB information
                 FileEntityDA da = new FileEntityDA();
-                FileEntity file = (FileEntity) da.pIdx.get(currentEvent.getFileName());
+                FileEntity file = da.pIdx.get(currentEvent.getFileName());
                 if (file != null) {
                     // A file with no database falls back to +ASM, +APX or +IOS when the instance
                     // name contains one. Otherwise db stays null or empty and that value becomes
@@ -621,7 +621,7 @@ public class TrimZipHandler extends Thread {
                 for (SrdcEvent p : value) {
                     TFACLogger.logger.info(p.getEvent().getEventName());
                     FileEntityDA da = new FileEntityDA();
-                    FileEntity fe = (FileEntity) da.pIdx.get(p.getEvent().getFileName());
+                    FileEntity fe = da.pIdx.get(p.getEvent().getFileName());
 		    // latestTS and latestFileName come from the first event the set's iterator yields.
 		    // HashSet order is unspecified.
 		    if(latestTS == null) {
@@ -925,11 +925,11 @@ public class TrimZipHandler extends Thread {
                 // The TreeSet orders events by EventMapEntity's natural ordering and drops any
                 // that compare equal. EventMapEntity must be Comparable or this throws.
                 Set<EventMapEntity> events = new TreeSet(eventList);
-                Iterator i = events.iterator();
+                Iterator<EventMapEntity> i = events.iterator();
                 int count = 0;
 
                 while (i.hasNext()) {
-                    EventMapEntity event = (EventMapEntity) i.next();
+                    EventMapEntity event = i.next();
 
                     if (event == null || event.getTimestamp() == null)
                         continue;
@@ -949,7 +949,7 @@ public class TrimZipHandler extends Thread {
                         temp.put("requestClient", "CHA_EVENT");
                     } else {
                         FileEntityDA da = new FileEntityDA();
-                        FileEntity file = (FileEntity) da.pIdx.get(event.getFileName());
+                        FileEntity file = da.pIdx.get(event.getFileName());
                         if (file == null) {
                             TFACLogger.logger.error("Not processing Composite Event as FileEntity was null. str  : "
                                     + event.getStr());
@@ -1044,15 +1044,15 @@ public class TrimZipHandler extends Thread {
 
                 EventMapEntity event = ((EventMapEntity) obj);
                 FileEntityDA da = new FileEntityDA();
-                FileEntity file = (FileEntity) da.pIdx.get(event.getFileName());
+                FileEntity file = da.pIdx.get(event.getFileName());
 
                 zipFilename = "tfa_" + df.format(ts) + ".zip";
 
                 Map temp = new HashMap();
-                if (((EventMapEntity) obj).getSearchString().contentEquals("CHA_EVENT")) {
-                    temp.put("str", ((EventMapEntity) obj).getStr());
-                    temp.put("timestamp", ((EventMapEntity) obj).getTimestamp());
-                    temp.put("searchString", ((EventMapEntity) obj).getSearchString());
+                if (event.getSearchString().contentEquals("CHA_EVENT")) {
+                    temp.put("str", event.getStr());
+                    temp.put("timestamp", event.getTimestamp());
+                    temp.put("searchString", event.getSearchString());
                     temp.put("fileName", "CHA_EVENT");
                     temp.put("host", new Host().getHostname().trim());
                     temp.put("database", "mydb");
@@ -1060,11 +1060,11 @@ public class TrimZipHandler extends Thread {
                     temp.put("component", "CHA");
                     temp.put("alsoCollectFor", null);
                     temp.put("requestClient", "CHA_EVENT");
-                } else if (((EventMapEntity) obj).getSearchString().contentEquals("BOOT_IMAGE")) {
-                    temp.put("str", ((EventMapEntity) obj).getStr());
-                    temp.put("timestamp", ((EventMapEntity) obj).getTimestamp());
-                    temp.put("searchString", ((EventMapEntity) obj).getSearchString());
-                    temp.put("fileName", ((EventMapEntity) obj).getFileName());
+                } else if (event.getSearchString().contentEquals("BOOT_IMAGE")) {
+                    temp.put("str", event.getStr());
+                    temp.put("timestamp", event.getTimestamp());
+                    temp.put("searchString", event.getSearchString());
+                    temp.put("fileName", event.getFileName());
                     temp.put("host", new Host().getHostname().trim());
                     temp.put("database", "");
                     temp.put("instance", "");
@@ -1073,14 +1073,14 @@ public class TrimZipHandler extends Thread {
                     temp.put("requestClient", "SYS_REBOOT");
                 } else if (file == null) {
                     TFACLogger.logger.error("Not processing Solitary Event as FileEntity was null. str  : "
-                            + ((EventMapEntity) obj).getStr());
+                            + event.getStr());
                     continue;
                 } else {
 
-                    temp.put("str", ((EventMapEntity) obj).getStr());
-                    temp.put("timestamp", ((EventMapEntity) obj).getTimestamp());
-                    temp.put("searchString", ((EventMapEntity) obj).getSearchString());
-                    temp.put("fileName", ((EventMapEntity) obj).getFileName());
+                    temp.put("str", event.getStr());
+                    temp.put("timestamp", event.getTimestamp());
+                    temp.put("searchString", event.getSearchString());
+                    temp.put("fileName", event.getFileName());
                     temp.put("database", file.getDatabase());
                     temp.put("instance", file.getInstance());
                     temp.put("component", file.getComponent());
@@ -1088,24 +1088,24 @@ public class TrimZipHandler extends Thread {
                     temp.put("requestClient", "TFAScanning");
                 }
 
-                if (((EventMapEntity) obj).getExtraComponents() != null
-                        && ((EventMapEntity) obj).getExtraComponents().size() > 0) {
-                    temp.put("extraFilesToCollect", ((EventMapEntity) obj).getExtraComponents());
+                if (event.getExtraComponents() != null
+                        && event.getExtraComponents().size() > 0) {
+                    temp.put("extraFilesToCollect", event.getExtraComponents());
                 }
                 temp.put("collectionType", "auto");
-                if (((EventMapEntity) obj).getCellIdentifier() != null)
-                    temp.put("cellip", ((EventMapEntity) obj).getCellIdentifier());
+                if (event.getCellIdentifier() != null)
+                    temp.put("cellip", event.getCellIdentifier());
                 metadata.add(temp);
 
                 if (!isNotify || !isClusterwide) {
-                    if (((EventMapEntity) obj).isNotify())
+                    if (event.isNotify())
                         isNotify = true;
-                    if (((EventMapEntity) obj).isClusterwide())
+                    if (event.isClusterwide())
                         isClusterwide = true;
                 }
-                ((EventMapEntity) obj).setProcessTime(new Date());
-                ((EventMapEntity) obj).setProcessStatus(false);
-                ((EventMapEntity) obj).store();
+                event.setProcessTime(new Date());
+                event.setProcessStatus(false);
+                event.store();
             }
 
             TFACLogger.logger.info("Starting Auto Collect with start : " + startTime + " and end : " + endTime);
