@@ -108,7 +108,7 @@ public class TrimZipHandler extends Thread {
             Thread.sleep(zip_event_check_time * 1000);
 
             if (Global.criticalEvents.size() > 0) {
-                if (isLongWait == true) {
+                if (isLongWait) {
                     // Long-wait path: while the newest batched event is at least 30 minutes old,
                     // one queued event is pulled per pass with a 300 s sleep after each. The loop
                     // stops as soon as the newest event is recent or the queue is empty.
@@ -361,8 +361,8 @@ public class TrimZipHandler extends Thread {
 		
 		HashMap<String, AutoSRDCType> autoSrdcs = srdcMappingsInstance.getAutoSrdcs();
 		for (EventMapEntity event : criticalEventsNew) {
-			if (autoSrdcs.isEmpty() == false && true == autoSrdcs.containsKey(event.getEventName())) {
-				if (null != localEvents && true == localEvents.contains(event))
+			if (!autoSrdcs.isEmpty() && autoSrdcs.containsKey(event.getEventName())) {
+				if (null != localEvents && localEvents.contains(event))
 				{
 					localEvents.remove(event);
 				}
@@ -589,7 +589,7 @@ public class TrimZipHandler extends Thread {
                 processSRDCS();
         }
 
-        if (null != processedEvents && Global.allowZips == true) {
+        if (null != processedEvents && Global.allowZips) {
             fireTrimZips(processedEvents);
         } else {
             TFACLogger.logger.debug("No auto diag collection as processedEvents is null");
@@ -1010,7 +1010,7 @@ public class TrimZipHandler extends Thread {
                 calendar.setTimeInMillis(ts.getTime() + trimEnd);
                 endTime = calendar.getTime();
 
-                if (Global.allowZips == true) {
+                if (Global.allowZips) {
                     if (ts.getTime() > Calendar.getInstance().getTimeInMillis() - 1000 * 60 * 30) {
                         endTime = Calendar.getInstance().getTime();
                     }
@@ -1034,7 +1034,7 @@ public class TrimZipHandler extends Thread {
                 calendar.setTimeInMillis(ts.getTime() + trimEnd);
                 endTime = calendar.getTime();
 
-                if (Global.allowZips == true) {
+                if (Global.allowZips) {
                     if (ts.getTime() > Calendar.getInstance().getTimeInMillis() - 1000 * 60 * 30) { // event within the
                                                                                                      // last 30 min:
                                                                                                      // collect up to now
@@ -1192,7 +1192,7 @@ public class TrimZipHandler extends Thread {
                 }
             }
             // Only this group is skipped; groups later in the list are still collected.
-            if (performAutoCollect == false)
+            if (!performAutoCollect)
                 continue;
 
             String args = " -from " + fromDate + " -to " + toDate + " -z " + zipFilename + node_ext + " -tag "
