@@ -194,13 +194,11 @@ public class TrimZipHandler extends Thread {
             	
             	if (!nodeName.equals(Global.MCInitiatingNode) && Global.MCComponentsNotCollected) {
             		
-            			String req = "";
             			String request = nodeName + ":getMergedCollection";
-		            		String mergeMCnode = null;
-		            		mergeMCnode = Utilities.processRequestOnRemoteNode(Global.MCInitiatingNode, request);
+		            		String mergeMCnode = Utilities.processRequestOnRemoteNode(Global.MCInitiatingNode, request);
 		            		if (mergeMCnode.equals("NULL"))
 		            		{	
-		            			req = nodeName + ":resetMasterNodeMCVariables:" + Global.MCCollectionID;
+		            			String req = nodeName + ":resetMasterNodeMCVariables:" + Global.MCCollectionID;
 		            			Utilities.processRequestOnRemoteNode(Global.master_node, req);
 		            			Global.registerForMergedCollection(Global.MCCollectionID);
 		            		}
@@ -244,8 +242,7 @@ public class TrimZipHandler extends Thread {
             		cursorConfig.setReadUncommitted(true);
 
             		EntityCursor<TFAHost> allHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
-				String request = null;
-            			request = nodeName + ":getComponentsForMC:" + Global.MCCollectionID;
+            			String request = nodeName + ":getComponentsForMC:" + Global.MCCollectionID;
             			String allComponents = null;
 					String components = null;
 					TFACLogger.logger.info("Getting component list from remote nodes"); 
@@ -341,8 +338,7 @@ public class TrimZipHandler extends Thread {
      */
     public void resetMasterNodeMCVariables(String collectionId){
     	String localNode = new Host().getHostname().trim();
-    	String request = "";
-		request = localNode + ":resetMasterNodeMCVariables:" + collectionId;
+		String request = localNode + ":resetMasterNodeMCVariables:" + collectionId;
 		TFACLogger.logger.info("Request to master " + request);
 		Utilities.processRequestOnRemoteNode(Global.master_node, request);
 		
@@ -604,8 +600,6 @@ public class TrimZipHandler extends Thread {
     private void processSRDCS() {
         AutoSRDCMappings srdcMappings = AutoSRDCMappings.getInstance();
         HashMap<String, AutoSRDCType> autosrdcs = srdcMappings.getAutoSrdcs();
-        String uploadID = "";
-	String uploadStartTime = "";
         SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd'T'HH_mm_ss");
 
         String node = new Host().getHostname().trim();
@@ -652,9 +646,7 @@ public class TrimZipHandler extends Thread {
                 }
                 SrdcCollection src = SrdcMergeManager.merge(sources);
                 if (src != null) {
-                    String path = "";
-
-                    path = Properties.resourcesDir + File.separator + "srdc_autosrdc.xml";
+                    String path = Properties.resourcesDir + File.separator + "srdc_autosrdc.xml";
                     boolean success = false;
                     try (BufferedWriter out = new BufferedWriter(new FileWriter(path))) {
                         out.write(src.toString());
@@ -780,7 +772,7 @@ public class TrimZipHandler extends Thread {
         else
             execdir = Properties.tfaHome + File.separator + "bin" + File.separator + "tfactl";
 
-        tfactlCommand = "" + execdir + " diagcollect " + args;
+        tfactlCommand = execdir + " diagcollect " + args;
 
         boolean accessGranted = false;
         String username = "";
@@ -997,8 +989,7 @@ public class TrimZipHandler extends Thread {
                 // The window is anchored on the first event in the composite's insertion order,
                 // not TreeSet order. trimStart and trimEnd are the largest buffers across the
                 // group, in milliseconds.
-                Date timeTo = ((EventMapEntity) eventList.get(0)).getTimestamp();
-                ts = timeTo;
+                ts = ((EventMapEntity) eventList.get(0)).getTimestamp();
                 // Example: event at 10:00, start buffer 3,600,000 ms and end buffer 600,000 ms
                 // give a window of 09:00 to 10:10. If the event is within the last 30 minutes, the
                 // end becomes now.
@@ -1023,8 +1014,7 @@ public class TrimZipHandler extends Thread {
                 trimStart = ((EventMapEntity) obj).getEventStartTrimBuffer();
                 trimEnd = ((EventMapEntity) obj).getEventEndTrimBuffer();
 
-                Date timeTo = ((EventMapEntity) obj).getTimestamp();
-                ts = timeTo;
+                ts = ((EventMapEntity) obj).getTimestamp();
                 long timeFrom = ts.getTime() - trimStart;
 
                 Calendar calendar = Calendar.getInstance();
@@ -1129,7 +1119,7 @@ public class TrimZipHandler extends Thread {
 
             if (logid == existingUploadID) {
                 cal.add(Calendar.SECOND, 1); // add if same event trigger equal upload ID
-                logid = "" + cal.getTimeInMillis();;
+                logid = "" + cal.getTimeInMillis();
             }
 
             TFACLogger.logger.debug("tagName : " + tagName + " logid  : " + logid);
@@ -1289,8 +1279,7 @@ public class TrimZipHandler extends Thread {
      * Returns the larger value; on a tie, a.
      */
     private Long getMax(long a, long b) {
-        Long first = new Long(a);
-        if (first.compareTo(new Long(b)) >= 0)
+        if (a >= b)
             return a;
         else
             return b;
