@@ -247,12 +247,12 @@ public class TrimZipHandler extends Thread {
 					String components = null;
 					TFACLogger.logger.info("Getting component list from remote nodes"); 
             			for (TFAHost tfahost : allHosts) {
-            				String master_host = tfahost.getHostname();
+            				String hostname = tfahost.getHostname();
             				
             				// The local host is skipped, compared without regard to case.
-            				if(!master_host.equalsIgnoreCase(nodeName)) { 
+            				if(!hostname.equalsIgnoreCase(nodeName)) { 
             					
-            					components = Utilities.processRequestOnRemoteNode(master_host, request);
+            					components = Utilities.processRequestOnRemoteNode(hostname, request);
             					if (!components.equals("NULL"))
             					{
             						if (null == allComponents) {
@@ -815,13 +815,13 @@ public class TrimZipHandler extends Thread {
             try {
 
                 if (new File(resultsFile).exists()) {
-                    BufferedReader br2 = new BufferedReader(new FileReader(resultsFile));
+                    BufferedReader br = new BufferedReader(new FileReader(resultsFile));
                     String fileLine = "";
                     String results = "\n";
-                    while ((fileLine = br2.readLine()) != null) {
+                    while ((fileLine = br.readLine()) != null) {
                         results += fileLine + "\n";
                     }
-                    br2.close();
+                    br.close();
                     body += results;
                 } else {
                     TFACLogger.logger.error("Result file not found");
@@ -843,13 +843,13 @@ public class TrimZipHandler extends Thread {
                                 + username
                                 + " does not have permissions to run TFA.";
                     if (new File(resultsFile).exists()) {
-                        BufferedReader br2 = new BufferedReader(new FileReader(resultsFile));
+                        BufferedReader br = new BufferedReader(new FileReader(resultsFile));
                         String fileLine = "";
                         String results = "\n";
-                        while ((fileLine = br2.readLine()) != null) {
+                        while ((fileLine = br.readLine()) != null) {
                             results += fileLine + "\n";
                         }
-                        br2.close();
+                        br.close();
                         body += results;
                     } else {
                         TFACLogger.logger.error("Result file not found");
@@ -1126,7 +1126,7 @@ public class TrimZipHandler extends Thread {
 
             Set<String> allCompsToCollect = new HashSet<String>();
             Set<String> dbsToCollect = new HashSet<>();
-            StringBuffer cutips = new StringBuffer();
+            StringBuffer cellIps = new StringBuffer();
             for (Map m : metadata) {
                 // The component is lower-cased before use. Each RDBMS entry also adds its trimmed
                 // database name.
@@ -1145,7 +1145,7 @@ public class TrimZipHandler extends Thread {
                     }
                 }
                 if (m.get("cellip") != null)
-                    cutips.append(m.get("cellip") + ",");
+                    cellIps.append(m.get("cellip") + ",");
             }
             TFACLogger.logger.debug("Components to collect : " + allCompsToCollect);
             TFACLogger.logger.debug("dbsToCollect: " + dbsToCollect);
@@ -1207,9 +1207,9 @@ public class TrimZipHandler extends Thread {
                 }
             }
 
-            if (cutips.length() > 0) {
+            if (cellIps.length() > 0) {
                 // Drops the trailing comma left by the loop above.
-                StringBuffer usefulIPs = cutips.deleteCharAt(cutips.length() - 1);
+                StringBuffer usefulIPs = cellIps.deleteCharAt(cellIps.length() - 1);
                 args += " -cell " + usefulIPs.toString();
             }
 
