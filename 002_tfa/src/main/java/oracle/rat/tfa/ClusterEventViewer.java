@@ -155,27 +155,27 @@ public class ClusterEventViewer extends Thread implements EventHandler {
         TFACLogger.scanlogger.debug(" Properties:");
         for (Iterator i = properties.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry) i.next();
-            TFACLogger.scanlogger.debug("  " + (String) entry.getKey() + " = '" + (String)entry.getValue() + "'");
+            TFACLogger.scanlogger.debug("  " + entry.getKey() + " = '" + entry.getValue() + "'");
         }
 
         Map data = e.getDataMap();
         TFACLogger.scanlogger.debug(" Data:");
         for (Iterator i = data.entrySet().iterator(); i.hasNext();) {
             Map.Entry entry = (Map.Entry) i.next();
-            TFACLogger.scanlogger.debug("  " + (String) entry.getKey() + " = '" + (String)entry.getValue() + "'");
+            TFACLogger.scanlogger.debug("  " + entry.getKey() + " = '" + entry.getValue() + "'");
         }
     
         // Both alternatives require PREVIOUS_STATE. A change to either CURRENT_STATE or
         // DERIVED_STATE counts, so ONLINE/ONLINE with DERIVED_STATE PARTIAL is still handled.
-        if (e.getType().contentEquals("CRS_RESOURCE_STATE_CHANGE") && ( data.get("PREVIOUS_STATE") != null && data.get("CURRENT_STATE") != null && !((String)data.get("PREVIOUS_STATE")).equals((String)data.get("CURRENT_STATE"))
-            || (data.get("PREVIOUS_STATE") != null && data.get("DERIVED_STATE") != null && !((String)data.get("PREVIOUS_STATE")).equals((String)data.get("DERIVED_STATE")))
+        if (e.getType().contentEquals("CRS_RESOURCE_STATE_CHANGE") && ( data.get("PREVIOUS_STATE") != null && data.get("CURRENT_STATE") != null && !data.get("PREVIOUS_STATE").equals(data.get("CURRENT_STATE"))
+            || (data.get("PREVIOUS_STATE") != null && data.get("DERIVED_STATE") != null && !data.get("PREVIOUS_STATE").equals(data.get("DERIVED_STATE")))
             )) {
         	TFACLogger.scanlogger.debug("ClusterEventViewer ATTR MONITOR EVENT, CRS_RESOURCE_STATE_CHANGE");
         	
         	CrsResource.eventHandler(e.getType(), properties, data, "MODIFY");   // --> call EVENT Handler
 
         } else if (e.getType().contentEquals("CRS_RESOURCE_PROFILE_CHANGE") && data.get("PROFILE_OPERATION") != null 
-            && (((String)data.get("PROFILE_OPERATION")).equals("ADD") || ((String)data.get("PROFILE_OPERATION")).equals("DELETE"))) {
+            && (data.get("PROFILE_OPERATION").equals("ADD") || data.get("PROFILE_OPERATION").equals("DELETE"))) {
         	// Other profile operations match no branch and end in the final else.
         	TFACLogger.scanlogger.debug("ClusterEventViewer ATTR MONITOR EVENT, CRS_RESOURCE_PROFILE_CHANGE ADD/DELETE");
 
@@ -396,7 +396,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 		// identical data finds an existing entry.
 		EventMapKey eventMapKey = new EventMapKey(timestamp, "CHA_EVENT", data.toString(), "CHA_EVENT");
 		List<String> instanceslist = null;
-        EventMapEntity elem = (EventMapEntity)new EventMapDA().pIdx.get(eventMapKey);
+        EventMapEntity elem = new EventMapDA().pIdx.get(eventMapKey);
         
 		if (elem == null) {
 
