@@ -125,14 +125,7 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 	 * Event handling, called when asynchrous events are received.
 	 */
 	public void handleEvent(Event e, int flags) {
-        String eventType = "";
-        String eventData = "";
-        String profileOp = "";
-        String description = "";
-        String cause = "";
-        String action = "";
         String collectionId = "";
-        String state = "";
         
         // Only normal events are handled here; any flag set means the event is skipped.
         if (0 != flags) {
@@ -146,8 +139,6 @@ public class ClusterEventViewer extends Thread implements EventHandler {
         }
 
  		String hostname = new Host().getHostname().trim();
-		String time= "";
-		String crsType = null;
 		
         TFACLogger.scanlogger.debug("ClusterEventViewer EVENT TYPE " + e.getType());
 
@@ -214,7 +205,6 @@ public class ClusterEventViewer extends Thread implements EventHandler {
 
             String chaIncidentState = (String)data.get("STATE") ;
 
-            String estampstr = null;
         String defaultFormatStr = "yyyy-MM-dd HH:mm:ss";
             Date estamp = null;
            
