@@ -77,7 +77,7 @@ public class TFAScanningMainOD implements Runnable {
      */
     public void run() {
         // Five worker slots. A null slot has never been used.
-        Thread[] threads = new Thread[Integer.valueOf(5)];
+        Thread[] threads = new Thread[5];
         try {
             TFACLogger.scanlogger.info("OD SCAN: Start : " + Utilities.getDateTime());
             TFACLogger.scanlogger.debug("OD SCAN: Start : " + Utilities.getDateTime());
@@ -100,7 +100,6 @@ public class TFAScanningMainOD implements Runnable {
                 TFACLogger.scanlogger.info("SCAN: Exiting due to lack of files to process");
                 return;
             }
-            Vector<File> logFiles = new Vector<File>();        // vector of files
 
             TFACLogger.scanlogger.debug("OD SCAN: Loading All Seach Strings");
             AllSearchStrings allSearchStrings = AllSearchStrings.getInstance();
@@ -204,8 +203,8 @@ public class TFAScanningMainOD implements Runnable {
                 }
             }
             //Keep cycling all threads and stay in loop until the last one is finished
-            Boolean stillRunning = true;
-            Integer activeThreadCount = 0;
+            boolean stillRunning = true;
+            int activeThreadCount = 0;
             while(stillRunning){
                 try {
 
