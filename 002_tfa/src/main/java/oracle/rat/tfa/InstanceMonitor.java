@@ -79,7 +79,7 @@ public class InstanceMonitor extends Thread {
             // The loop also ends when the "rtscan" flag turns false, not only on stopThread or
             // interrupt.
             while(!stopThread && Global.kvBool.get("rtscan")) {
-		List instList = null;
+		List<String> instList = null;
                 try{
                     instList = Utilities.getOracleInstanceList(Properties.isWindows());
                     // Sort the list so that it can be compared element by element with the previous one
@@ -108,20 +108,20 @@ public class InstanceMonitor extends Thread {
                                 // lacks. Example: old [A,C], new [B,C] gives A stopped, then B
                                 // new, then C unchanged.
                                 while (i<instances.size() && j<instList.size()){
-                                    if (instances.get(i).compareTo((String) instList.get(j)) == 0){
+                                    if (instances.get(i).compareTo(instList.get(j)) == 0){
                                         // this instance has not changed carry on continuing to check on the other elements
                                         i++;
                                         j++;
                                         continue;
                                     } 
                                                 
-                                    if (instances.get(i).compareTo((String) instList.get(j)) < 0){
+                                    if (instances.get(i).compareTo(instList.get(j)) < 0){
                                         // this the case where the instance is stopped
                                         // remove the thread and continue going
-                                        String inst=(String) instances.get(i);
+                                        String inst=instances.get(i);
                                         // A stopped instance with no live thread is only skipped;
                                         // the map entry stays.
-                                        Thread t = (Thread) Global.alertLogThreadMap.get(inst);
+                                        Thread t = Global.alertLogThreadMap.get(inst);
                                         if (t != null && t.isAlive()){
                                             TFACLogger.logger.info("Stopping Thread : "+ t.getName() + " as instance "+inst+ " is not running" );
                                             DriverClassMT dc = (DriverClassMT) t;
@@ -132,7 +132,7 @@ public class InstanceMonitor extends Thread {
                                         continue;
                                     } 
                                                 
-                                    if (instances.get(i).compareTo((String) instList.get(j)) > 0){
+                                    if (instances.get(i).compareTo(instList.get(j)) > 0){
                                         // this is the case where a new instance is added
                                         newInstanceAdded=true;
                                         j++;
@@ -145,8 +145,8 @@ public class InstanceMonitor extends Thread {
                                     // Anything left in the old list sorts after every new entry,
                                     // so all of it belongs to stopped instances.
                                     for (; i <instances.size(); i++){
-                                        String inst=(String) instances.get(i);
-                                        Thread t = (Thread) Global.alertLogThreadMap.get(inst);
+                                        String inst=instances.get(i);
+                                        Thread t = Global.alertLogThreadMap.get(inst);
                                         // if the thread is alive stop and remove it from the hashmap
                                         if (t != null && t.isAlive()) {
                                             // found tailing thread that is not running
