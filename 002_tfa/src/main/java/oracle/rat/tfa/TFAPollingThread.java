@@ -110,7 +110,7 @@ public class TFAPollingThread extends Thread {
         {
             TFACLogger.logger.debug("Using previously connected node - " + TFAPollingThread.activeNodeName);
             task = TFAPollingThread.getActionFromR(activeNodeName, activeNodePort);
-            if (null == task || (null != task && !task.equals("NODE_NOT_REACHABLE")))
+            if (null == task || !task.equals("NODE_NOT_REACHABLE"))
             {
                 TFACLogger.logger.debug("Polling Thread: Action1 - " + task);
                 return task;
@@ -131,7 +131,7 @@ public class TFAPollingThread extends Thread {
             TFACLogger.logger.debug("Polling Thread: Action2 - " + task);
             // A null reply still counts as reachable, so a receiver with no pending action is
             // cached too.
-            if (null == task || (null != task && !task.equals("NODE_NOT_REACHABLE"))) {
+            if (null == task || !task.equals("NODE_NOT_REACHABLE")) {
               TFAPollingThread.activeNodeName = receivername;
               TFAPollingThread.activeNodePort = port;
               break;
@@ -268,7 +268,7 @@ public class TFAPollingThread extends Thread {
       
       // Unboxing needs a port mapping for the receiver. A missing entry throws
       // NullPointerException.
-      port = (Integer) (Global.getPortMapping()).get(rcvr);
+      port = Global.getPortMapping().get(rcvr);
       String hname = new Host().getHostname();
       TFACLogger.logger.debug("process_action:"+ hname + rcvr + port + hostkey);
       TFAReceiverManager.addReceiver(hname, rcvr, port, hostkey);
@@ -434,7 +434,7 @@ public class TFAPollingThread extends Thread {
   private void resetAndStartMonitor() {
     String mainrname = TopicManager.get_mainreceiver();
     boolean mastermon = false;
-    int port = (Integer) (Global.getPortMapping()).get(mainrname);
+    int port = Global.getPortMapping().get(mainrname);
     String host = new Host().getHostname().trim();
     String dirName = (String) RGlobal.collectorKeys.get(host);
     FileMonitor15 fmon = new FileMonitor15(mainrname, port, dirName, mastermon);
