@@ -342,12 +342,12 @@ public class TFAPollingThread extends Thread {
    * "port=5000=x" gives "5000". It returns null if no line matches or the file cannot be read. A
    * matching line with nothing after '=' throws ArrayIndexOutOfBoundsException.
    */
-  private String getKey(String key, String str) {
+  private String getKey(String key, String fileName) {
     BufferedReader br = null;
     String line = "";
     String retval = null;
     try {
-      br = new BufferedReader(new FileReader(str));
+      br = new BufferedReader(new FileReader(fileName));
       while ((line = br.readLine()) != null) {
         if (line.startsWith(key)) {
           retval = line.split("=")[1];
@@ -355,7 +355,7 @@ public class TFAPollingThread extends Thread {
         }
       }
     } catch (FileNotFoundException e) {
-      TFACLogger.logger.error("Pollingthread : File " + str + " not found");
+      TFACLogger.logger.error("Pollingthread : File " + fileName + " not found");
       e.printStackTrace();
     } catch (IOException e) {
       TFACLogger.logger.error("Pollingthread : IOException in getKey call");
