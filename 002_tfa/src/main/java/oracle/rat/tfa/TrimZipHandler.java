@@ -90,7 +90,7 @@ public class TrimZipHandler extends Thread {
 
             List<EventMapEntity> eventsWithLapsedSync = Global.getCriticalEvents();
             // The batch must hold at least one event; an empty list throws here.
-            EventMapEntity firstEvent = (EventMapEntity) eventsWithLapsedSync.get(0);
+            EventMapEntity firstEvent = eventsWithLapsedSync.get(0);
             TFACLogger.logger.debug("First event at : " + firstEvent.getTimestamp());
             TFACLogger.logger.info("Getting all critical events now : " + eventsWithLapsedSync.size());
 
@@ -108,12 +108,12 @@ public class TrimZipHandler extends Thread {
             Thread.sleep(zip_event_check_time * 1000);
 
             if (Global.criticalEvents.size() > 0) {
-                if (isLongWait == true) {
+                if (isLongWait) {
                     // Long-wait path: while the newest batched event is at least 30 minutes old,
                     // one queued event is pulled per pass with a 300 s sleep after each. The loop
                     // stops as soon as the newest event is recent or the queue is empty.
                     while (continueCollecting) {
-                        EventMapEntity lastEventSoFar = (EventMapEntity) eventsWithLapsedSync
+                        EventMapEntity lastEventSoFar = eventsWithLapsedSync
                                 .get(eventsWithLapsedSync.size() - 1);
                         Date lastEventSoFarDate = lastEventSoFar.getTimestamp();
                         if (Calendar.getInstance().getTimeInMillis() - lastEventSoFarDate.getTime() >= 30 * 60
@@ -145,7 +145,7 @@ public class TrimZipHandler extends Thread {
                     while (continueCollecting && timeDiff <= zip_max_wait_time * 1000) {
                         TFACLogger.logger.debug("diff in minutes : " + timeDiff / 60000);
 
-                        EventMapEntity lastEventSoFar = (EventMapEntity) eventsWithLapsedSync
+                        EventMapEntity lastEventSoFar = eventsWithLapsedSync
                                 .get(eventsWithLapsedSync.size() - 1);
                         Date lastEventSoFarDate = lastEventSoFar.getTimestamp();
                         if (Global.criticalEvents.size() > 0) {
@@ -194,13 +194,11 @@ public class TrimZipHandler extends Thread {
             	
             	if (!nodeName.equals(Global.MCInitiatingNode) && Global.MCComponentsNotCollected) {
             		
-            			String req = "";
             			String request = nodeName + ":getMergedCollection";
-		            		String mergeMCnode = null;
-		            		mergeMCnode = Utilities.processRequestOnRemoteNode(Global.MCInitiatingNode, request);
+		            		String mergeMCnode = Utilities.processRequestOnRemoteNode(Global.MCInitiatingNode, request);
 		            		if (mergeMCnode.equals("NULL"))
 		            		{	
-		            			req = nodeName + ":resetMasterNodeMCVariables:" + Global.MCCollectionID;
+		            			String req = nodeName + ":resetMasterNodeMCVariables:" + Global.MCCollectionID;
 		            			Utilities.processRequestOnRemoteNode(Global.master_node, req);
 		            			Global.registerForMergedCollection(Global.MCCollectionID);
 		            		}
@@ -244,18 +242,17 @@ public class TrimZipHandler extends Thread {
             		cursorConfig.setReadUncommitted(true);
 
             		EntityCursor<TFAHost> allHosts = DbManager.getInstance().getAllEntities(TFAHost.class).entities(null, cursorConfig);
-				String request = null;
-            			request = nodeName + ":getComponentsForMC:" + Global.MCCollectionID;
+            			String request = nodeName + ":getComponentsForMC:" + Global.MCCollectionID;
             			String allComponents = null;
 					String components = null;
 					TFACLogger.logger.info("Getting component list from remote nodes"); 
             			for (TFAHost tfahost : allHosts) {
-            				String master_host = tfahost.getHostname();
+            				String hostname = tfahost.getHostname();
             				
             				// The local host is skipped, compared without regard to case.
-            				if(!master_host.equalsIgnoreCase(nodeName)) { 
+            				if(!hostname.equalsIgnoreCase(nodeName)) { 
             					
-            					components = Utilities.processRequestOnRemoteNode(master_host, request);
+            					components = Utilities.processRequestOnRemoteNode(hostname, request);
             					if (!components.equals("NULL"))
             					{
             						if (null == allComponents) {
@@ -341,8 +338,7 @@ public class TrimZipHandler extends Thread {
      */
     public void resetMasterNodeMCVariables(String collectionId){
     	String localNode = new Host().getHostname().trim();
-    	String request = "";
-		request = localNode + ":resetMasterNodeMCVariables:" + collectionId;
+		String request = localNode + ":resetMasterNodeMCVariables:" + collectionId;
 		TFACLogger.logger.info("Request to master " + request);
 		Utilities.processRequestOnRemoteNode(Global.master_node, request);
 		
@@ -361,8 +357,8 @@ public class TrimZipHandler extends Thread {
 		
 		HashMap<String, AutoSRDCType> autoSrdcs = srdcMappingsInstance.getAutoSrdcs();
 		for (EventMapEntity event : criticalEventsNew) {
-			if (autoSrdcs.isEmpty() == false && true == autoSrdcs.containsKey(event.getEventName())) {
-				if (null != localEvents && true == localEvents.contains(event))
+			if (!autoSrdcs.isEmpty() && autoSrdcs.containsKey(event.getEventName())) {
+				if (null != localEvents && localEvents.contains(event))
 				{
 					localEvents.remove(event);
 				}
@@ -419,7 +415,7 @@ public class TrimZipHandler extends Thread {
             TFACLogger.logger.info(
                     "Processing event " + critEvents.get(k).getStr() + " at .... " + critEvents.get(k).getTimestamp());
 
-            EventMapEntity currentEvent = (EventMapEntity) critEvents.get(k);
+            EventMapEntity currentEvent = critEvents.get(k);
 	    if(currentEvent == null){
 	    	TFACLogger.logger.error("Not Processing event as it is null.");
 		continue;
@@ -441,7 +437,7 @@ public class TrimZipHandler extends Thread {
             if (autosrdcs.containsKey(currentEvent.getEventName())) {
                 // Get DB information
                 FileEntityDA da = new FileEntityDA();
-                FileEntity file = (FileEntity) da.pIdx.get(currentEvent.getFileName());
+                FileEntity file = da.pIdx.get(currentEvent.getFileName());
                 if (file != null) {
                     // A file with no database falls back to +ASM, +APX or +IOS when the instance
                     // name contains one. Otherwise db stays null or empty and that value becomes
@@ -589,7 +585,7 @@ public class TrimZipHandler extends Thread {
                 processSRDCS();
         }
 
-        if (null != processedEvents && Global.allowZips == true) {
+        if (null != processedEvents && Global.allowZips) {
             fireTrimZips(processedEvents);
         } else {
             TFACLogger.logger.debug("No auto diag collection as processedEvents is null");
@@ -604,8 +600,6 @@ public class TrimZipHandler extends Thread {
     private void processSRDCS() {
         AutoSRDCMappings srdcMappings = AutoSRDCMappings.getInstance();
         HashMap<String, AutoSRDCType> autosrdcs = srdcMappings.getAutoSrdcs();
-        String uploadID = "";
-	String uploadStartTime = "";
         SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd'T'HH_mm_ss");
 
         String node = new Host().getHostname().trim();
@@ -621,7 +615,7 @@ public class TrimZipHandler extends Thread {
                 for (SrdcEvent p : value) {
                     TFACLogger.logger.info(p.getEvent().getEventName());
                     FileEntityDA da = new FileEntityDA();
-                    FileEntity fe = (FileEntity) da.pIdx.get(p.getEvent().getFileName());
+                    FileEntity fe = da.pIdx.get(p.getEvent().getFileName());
 		    // latestTS and latestFileName come from the first event the set's iterator yields.
 		    // HashSet order is unspecified.
 		    if(latestTS == null) {
@@ -652,9 +646,7 @@ public class TrimZipHandler extends Thread {
                 }
                 SrdcCollection src = SrdcMergeManager.merge(sources);
                 if (src != null) {
-                    String path = "";
-
-                    path = Properties.resourcesDir + File.separator + "srdc_autosrdc.xml";
+                    String path = Properties.resourcesDir + File.separator + "srdc_autosrdc.xml";
                     boolean success = false;
                     try (BufferedWriter out = new BufferedWriter(new FileWriter(path))) {
                         out.write(src.toString());
@@ -780,7 +772,7 @@ public class TrimZipHandler extends Thread {
         else
             execdir = Properties.tfaHome + File.separator + "bin" + File.separator + "tfactl";
 
-        tfactlCommand = "" + execdir + " diagcollect " + args;
+        tfactlCommand = execdir + " diagcollect " + args;
 
         boolean accessGranted = false;
         String username = "";
@@ -823,13 +815,13 @@ public class TrimZipHandler extends Thread {
             try {
 
                 if (new File(resultsFile).exists()) {
-                    BufferedReader br2 = new BufferedReader(new FileReader(resultsFile));
+                    BufferedReader br = new BufferedReader(new FileReader(resultsFile));
                     String fileLine = "";
                     String results = "\n";
-                    while ((fileLine = br2.readLine()) != null) {
+                    while ((fileLine = br.readLine()) != null) {
                         results += fileLine + "\n";
                     }
-                    br2.close();
+                    br.close();
                     body += results;
                 } else {
                     TFACLogger.logger.error("Result file not found");
@@ -851,13 +843,13 @@ public class TrimZipHandler extends Thread {
                                 + username
                                 + " does not have permissions to run TFA.";
                     if (new File(resultsFile).exists()) {
-                        BufferedReader br2 = new BufferedReader(new FileReader(resultsFile));
+                        BufferedReader br = new BufferedReader(new FileReader(resultsFile));
                         String fileLine = "";
                         String results = "\n";
-                        while ((fileLine = br2.readLine()) != null) {
+                        while ((fileLine = br.readLine()) != null) {
                             results += fileLine + "\n";
                         }
-                        br2.close();
+                        br.close();
                         body += results;
                     } else {
                         TFACLogger.logger.error("Result file not found");
@@ -925,11 +917,11 @@ public class TrimZipHandler extends Thread {
                 // The TreeSet orders events by EventMapEntity's natural ordering and drops any
                 // that compare equal. EventMapEntity must be Comparable or this throws.
                 Set<EventMapEntity> events = new TreeSet(eventList);
-                Iterator i = events.iterator();
+                Iterator<EventMapEntity> i = events.iterator();
                 int count = 0;
 
                 while (i.hasNext()) {
-                    EventMapEntity event = (EventMapEntity) i.next();
+                    EventMapEntity event = i.next();
 
                     if (event == null || event.getTimestamp() == null)
                         continue;
@@ -949,7 +941,7 @@ public class TrimZipHandler extends Thread {
                         temp.put("requestClient", "CHA_EVENT");
                     } else {
                         FileEntityDA da = new FileEntityDA();
-                        FileEntity file = (FileEntity) da.pIdx.get(event.getFileName());
+                        FileEntity file = da.pIdx.get(event.getFileName());
                         if (file == null) {
                             TFACLogger.logger.error("Not processing Composite Event as FileEntity was null. str  : "
                                     + event.getStr());
@@ -997,8 +989,7 @@ public class TrimZipHandler extends Thread {
                 // The window is anchored on the first event in the composite's insertion order,
                 // not TreeSet order. trimStart and trimEnd are the largest buffers across the
                 // group, in milliseconds.
-                Date timeTo = ((EventMapEntity) eventList.get(0)).getTimestamp();
-                ts = timeTo;
+                ts = ((EventMapEntity) eventList.get(0)).getTimestamp();
                 // Example: event at 10:00, start buffer 3,600,000 ms and end buffer 600,000 ms
                 // give a window of 09:00 to 10:10. If the event is within the last 30 minutes, the
                 // end becomes now.
@@ -1010,7 +1001,7 @@ public class TrimZipHandler extends Thread {
                 calendar.setTimeInMillis(ts.getTime() + trimEnd);
                 endTime = calendar.getTime();
 
-                if (Global.allowZips == true) {
+                if (Global.allowZips) {
                     if (ts.getTime() > Calendar.getInstance().getTimeInMillis() - 1000 * 60 * 30) {
                         endTime = Calendar.getInstance().getTime();
                     }
@@ -1023,8 +1014,7 @@ public class TrimZipHandler extends Thread {
                 trimStart = ((EventMapEntity) obj).getEventStartTrimBuffer();
                 trimEnd = ((EventMapEntity) obj).getEventEndTrimBuffer();
 
-                Date timeTo = ((EventMapEntity) obj).getTimestamp();
-                ts = timeTo;
+                ts = ((EventMapEntity) obj).getTimestamp();
                 long timeFrom = ts.getTime() - trimStart;
 
                 Calendar calendar = Calendar.getInstance();
@@ -1034,7 +1024,7 @@ public class TrimZipHandler extends Thread {
                 calendar.setTimeInMillis(ts.getTime() + trimEnd);
                 endTime = calendar.getTime();
 
-                if (Global.allowZips == true) {
+                if (Global.allowZips) {
                     if (ts.getTime() > Calendar.getInstance().getTimeInMillis() - 1000 * 60 * 30) { // event within the
                                                                                                      // last 30 min:
                                                                                                      // collect up to now
@@ -1044,15 +1034,15 @@ public class TrimZipHandler extends Thread {
 
                 EventMapEntity event = ((EventMapEntity) obj);
                 FileEntityDA da = new FileEntityDA();
-                FileEntity file = (FileEntity) da.pIdx.get(event.getFileName());
+                FileEntity file = da.pIdx.get(event.getFileName());
 
                 zipFilename = "tfa_" + df.format(ts) + ".zip";
 
                 Map temp = new HashMap();
-                if (((EventMapEntity) obj).getSearchString().contentEquals("CHA_EVENT")) {
-                    temp.put("str", ((EventMapEntity) obj).getStr());
-                    temp.put("timestamp", ((EventMapEntity) obj).getTimestamp());
-                    temp.put("searchString", ((EventMapEntity) obj).getSearchString());
+                if (event.getSearchString().contentEquals("CHA_EVENT")) {
+                    temp.put("str", event.getStr());
+                    temp.put("timestamp", event.getTimestamp());
+                    temp.put("searchString", event.getSearchString());
                     temp.put("fileName", "CHA_EVENT");
                     temp.put("host", new Host().getHostname().trim());
                     temp.put("database", "mydb");
@@ -1060,11 +1050,11 @@ public class TrimZipHandler extends Thread {
                     temp.put("component", "CHA");
                     temp.put("alsoCollectFor", null);
                     temp.put("requestClient", "CHA_EVENT");
-                } else if (((EventMapEntity) obj).getSearchString().contentEquals("BOOT_IMAGE")) {
-                    temp.put("str", ((EventMapEntity) obj).getStr());
-                    temp.put("timestamp", ((EventMapEntity) obj).getTimestamp());
-                    temp.put("searchString", ((EventMapEntity) obj).getSearchString());
-                    temp.put("fileName", ((EventMapEntity) obj).getFileName());
+                } else if (event.getSearchString().contentEquals("BOOT_IMAGE")) {
+                    temp.put("str", event.getStr());
+                    temp.put("timestamp", event.getTimestamp());
+                    temp.put("searchString", event.getSearchString());
+                    temp.put("fileName", event.getFileName());
                     temp.put("host", new Host().getHostname().trim());
                     temp.put("database", "");
                     temp.put("instance", "");
@@ -1073,14 +1063,14 @@ public class TrimZipHandler extends Thread {
                     temp.put("requestClient", "SYS_REBOOT");
                 } else if (file == null) {
                     TFACLogger.logger.error("Not processing Solitary Event as FileEntity was null. str  : "
-                            + ((EventMapEntity) obj).getStr());
+                            + event.getStr());
                     continue;
                 } else {
 
-                    temp.put("str", ((EventMapEntity) obj).getStr());
-                    temp.put("timestamp", ((EventMapEntity) obj).getTimestamp());
-                    temp.put("searchString", ((EventMapEntity) obj).getSearchString());
-                    temp.put("fileName", ((EventMapEntity) obj).getFileName());
+                    temp.put("str", event.getStr());
+                    temp.put("timestamp", event.getTimestamp());
+                    temp.put("searchString", event.getSearchString());
+                    temp.put("fileName", event.getFileName());
                     temp.put("database", file.getDatabase());
                     temp.put("instance", file.getInstance());
                     temp.put("component", file.getComponent());
@@ -1088,24 +1078,24 @@ public class TrimZipHandler extends Thread {
                     temp.put("requestClient", "TFAScanning");
                 }
 
-                if (((EventMapEntity) obj).getExtraComponents() != null
-                        && ((EventMapEntity) obj).getExtraComponents().size() > 0) {
-                    temp.put("extraFilesToCollect", ((EventMapEntity) obj).getExtraComponents());
+                if (event.getExtraComponents() != null
+                        && event.getExtraComponents().size() > 0) {
+                    temp.put("extraFilesToCollect", event.getExtraComponents());
                 }
                 temp.put("collectionType", "auto");
-                if (((EventMapEntity) obj).getCellIdentifier() != null)
-                    temp.put("cellip", ((EventMapEntity) obj).getCellIdentifier());
+                if (event.getCellIdentifier() != null)
+                    temp.put("cellip", event.getCellIdentifier());
                 metadata.add(temp);
 
                 if (!isNotify || !isClusterwide) {
-                    if (((EventMapEntity) obj).isNotify())
+                    if (event.isNotify())
                         isNotify = true;
-                    if (((EventMapEntity) obj).isClusterwide())
+                    if (event.isClusterwide())
                         isClusterwide = true;
                 }
-                ((EventMapEntity) obj).setProcessTime(new Date());
-                ((EventMapEntity) obj).setProcessStatus(false);
-                ((EventMapEntity) obj).store();
+                event.setProcessTime(new Date());
+                event.setProcessStatus(false);
+                event.store();
             }
 
             TFACLogger.logger.info("Starting Auto Collect with start : " + startTime + " and end : " + endTime);
@@ -1129,14 +1119,14 @@ public class TrimZipHandler extends Thread {
 
             if (logid == existingUploadID) {
                 cal.add(Calendar.SECOND, 1); // add if same event trigger equal upload ID
-                logid = "" + cal.getTimeInMillis();;
+                logid = "" + cal.getTimeInMillis();
             }
 
             TFACLogger.logger.debug("tagName : " + tagName + " logid  : " + logid);
 
             Set<String> allCompsToCollect = new HashSet<String>();
             Set<String> dbsToCollect = new HashSet<>();
-            StringBuffer cutips = new StringBuffer();
+            StringBuffer cellIps = new StringBuffer();
             for (Map m : metadata) {
                 // The component is lower-cased before use. Each RDBMS entry also adds its trimmed
                 // database name.
@@ -1155,7 +1145,7 @@ public class TrimZipHandler extends Thread {
                     }
                 }
                 if (m.get("cellip") != null)
-                    cutips.append(m.get("cellip") + ",");
+                    cellIps.append(m.get("cellip") + ",");
             }
             TFACLogger.logger.debug("Components to collect : " + allCompsToCollect);
             TFACLogger.logger.debug("dbsToCollect: " + dbsToCollect);
@@ -1192,7 +1182,7 @@ public class TrimZipHandler extends Thread {
                 }
             }
             // Only this group is skipped; groups later in the list are still collected.
-            if (performAutoCollect == false)
+            if (!performAutoCollect)
                 continue;
 
             String args = " -from " + fromDate + " -to " + toDate + " -z " + zipFilename + node_ext + " -tag "
@@ -1217,9 +1207,9 @@ public class TrimZipHandler extends Thread {
                 }
             }
 
-            if (cutips.length() > 0) {
+            if (cellIps.length() > 0) {
                 // Drops the trailing comma left by the loop above.
-                StringBuffer usefulIPs = cutips.deleteCharAt(cutips.length() - 1);
+                StringBuffer usefulIPs = cellIps.deleteCharAt(cellIps.length() - 1);
                 args += " -cell " + usefulIPs.toString();
             }
 
@@ -1289,8 +1279,7 @@ public class TrimZipHandler extends Thread {
      * Returns the larger value; on a tie, a.
      */
     private Long getMax(long a, long b) {
-        Long first = new Long(a);
-        if (first.compareTo(new Long(b)) >= 0)
+        if (a >= b)
             return a;
         else
             return b;
